@@ -319,6 +319,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 	@Override
 	public void onStart() {
 		super.onStart();
+		isInBookTaxi = true;
 		if (isDialogVisible == false) {
 			MainActivity act = (MainActivity) getActivity();
 			// Attributes are refreshed from the server only when the last query is more than
