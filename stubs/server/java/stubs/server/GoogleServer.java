@@ -29,8 +29,6 @@ import java.util.Map;
 import java.util.Set;
 
 public final class GoogleServer {
-    /** The box that holds every address of the table: the town's service area. */
-    public static final double AREA_SOUTH = 47.60, AREA_NORTH = 47.68, AREA_WEST = -101.32, AREA_EAST = -101.20;
     /** Road distance is the straight-line distance times this. */
     static final double ROAD_FACTOR = 1.3;
     /** Driving speed for the route duration, metres per second (30 km/h). */

@@ -542,7 +542,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 
 				rjReq.sendRequest(
 						"http://service.example/",
-						"https://mb.taxi-company.example:7443/service.asmx?wsdl");
+						"https://mb.taxi-service.example:7443/service.asmx?wsdl");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

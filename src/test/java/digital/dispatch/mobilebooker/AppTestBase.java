@@ -1,0 +1,103 @@
+package digital.dispatch.mobilebooker;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowGeocoder;
+
+import java.util.concurrent.Callable;
+
+import digital.dispatch.mobilebooker.GCM.GCMIntentService;
+import stubs.server.DispatchServer;
+import stubs.server.GoogleServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app as the device would: the stand-ins are up, the main looper is run while the
+ * app waits for answers, and services that the app starts are run as Android runs them.
+ */
+// the JDK, not Conscrypt, does TLS for the app and the dispatch stand-in in one JVM
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected Application app;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        DispatchServer.start();
+        GoogleServer.start();
+    }
+
+    @Before
+    public void resetServers() {
+        DispatchServer.reset();
+        app = RuntimeEnvironment.getApplication();
+        // the device has no platform geocoder, so the map screens use the web service
+        ShadowGeocoder.setIsPresent(false);
+    }
+
+    /** Runs the main looper and started services until the condition holds (fails after 10 s). */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Runs the main looper and every service the app has started, until nothing is left. */
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (GCMIntentService.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(GCMIntentService.class).create().get().onHandleIntent(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Starts the app through the manifest's launcher intent. */
+    protected ActivityController<MainActivity> launch() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        idle();
+        return controller;
+    }
+
+    /** Starts the app and accepts the agreement through its dialog, as a user does. */
+    protected MainActivity launchAccepted() throws Exception {
+        MainActivity activity = launch().get();
+        AlertDialog eula = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        if (eula != null && eula.isShowing()) {
+            eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idle();
+        return activity;
+    }
+
+    /** The newest alert dialog that is still showing, or null. */
+    protected static AlertDialog shownAlert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+}
