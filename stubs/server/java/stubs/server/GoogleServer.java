@@ -88,7 +88,7 @@ public final class GoogleServer {
                 ADDRESSES.add(new Addr(line.split(",", -1)));
             }
         }
-        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+        HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stubs.address", "127.0.0.1")), 80), 0);
         s.createContext("/maps/api/geocode/json", ex -> {
             Map<String, String> q = query(ex);
             reply(ex, "application/json", geocode(q.get("latlng"), q.get("address")));
