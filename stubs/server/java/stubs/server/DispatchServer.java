@@ -444,6 +444,7 @@ public final class DispatchServer {
                 if (!inArea(in.get("pickUpLatitude"), in.get("pickUpLongitude")))
                     return refuse(3, 12, "pickup area not bookable");
                 String acc = in.getOrDefault("accountCode", "");
+                if (!acc.isEmpty() && list("closed.accounts").contains(acc)) return refuse(1, 36, "account closed");
                 if (!acc.isEmpty() && !list("accounts").contains(acc))
                     return refuse(1, 23, "invalid account");
                 int id = nextTrip++;
