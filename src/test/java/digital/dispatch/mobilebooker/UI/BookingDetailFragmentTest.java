@@ -112,9 +112,10 @@ public class BookingDetailFragmentTest extends AppTestBase {
         assertEquals(1, favourites());
         book(2);
         assertEquals(app.getString(R.string.favorite_route_msg), answer());
-        // book and save: the route is a favourite already, so it is booked only
+        // with a drop-off it is another route: book and save stores it too
+        address(R.id.ll_to, "5", "Airport Way", "47.6650", "-101.2350");
         book(1);
-        assertEquals(1, favourites());
+        assertEquals(2, favourites());
         AlertDialog booked = shownAlert();
         assertEquals(app.getString(R.string.book_taxi_confirmation_asap), shadowOf(booked).getMessage());
         booked.getButton(BUTTON_POSITIVE).performClick();

@@ -14,6 +14,7 @@ import digital.dispatch.mbsqldatabasev2.MBAddressDBHandling;
 import digital.dispatch.mbsqldatabasev2.MBRoute;
 import digital.dispatch.mbsqldatabasev2.MBRouteDBHandling;
 import digital.dispatch.mobilebooker.AppTestBase;
+import digital.dispatch.mobilebooker.MBConfig;
 import digital.dispatch.mobilebooker.MainActivity;
 import digital.dispatch.mobilebooker.R;
 import digital.dispatch.mobilebooker.UserAccount;
@@ -40,7 +41,7 @@ public class BookingFragmentTest extends AppTestBase {
                 address(db, "5", "Airport Way", "47.6650", "-101.2350"));
         favourite(db, address(db, "77", "River Road", "47.6190", "-101.2625"), 0);
         act = launchAccepted();
-        waitFor(() -> act.checkIsLogin());
+        waitFor(() -> act.checkIsLogin() && MBConfig.baseRate(act) != -1);
         if (shownAlert() != null) {
             shownAlert().getButton(BUTTON_NEGATIVE).performClick();
         }
