@@ -165,8 +165,8 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 	public void onResume() {
 		super.onResume();
 		startGetTrackingInfo();
-		// Payment is offered if card payment is enabled or useAccountPassword returns 3.
-		isPaymentEnable = (MBConfig.ccPayEnable(getActivity()) || MBConfig.useAccountPassword(getActivity())==3);
+		// Payment is offered if card payment or account payment (useAccountPassword not 3) is enabled.
+		isPaymentEnable = (MBConfig.ccPayEnable(getActivity()) || MBConfig.useAccountPassword(getActivity())!=3);
 	}
 
 	private View.OnClickListener onActionBarRefreshClickListerner(){

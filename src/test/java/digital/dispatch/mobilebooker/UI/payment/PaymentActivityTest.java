@@ -3,9 +3,11 @@ package digital.dispatch.mobilebooker.UI.payment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -207,6 +210,13 @@ public class PaymentActivityTest extends AppTestBase {
         MBConfig.setMultiPayAllow(app, true);
         refreshTrack(main);
         assertEquals("[Recent St, Paid St]", payableRows(main));
+        // no way to pay at all: no card payment, no account payment
+        MBConfig.setCCPayEnable(app, false);
+        MBConfig.setUseAccPassword(app, 3);
+        assertEquals("[]", reopenTrack(main));
+        // account payment alone is enough
+        MBConfig.setUseAccPassword(app, 1);
+        assertEquals("[Recent St, Paid St]", reopenTrack(main));
 
         // without passenger-initiated payment only a fare sent by dispatch makes a trip payable
         MBConfig.setPassengerInitPay(app, false);
@@ -224,24 +234,36 @@ public class PaymentActivityTest extends AppTestBase {
 
     private int routeId;
 
-    /** A verified user with a favourite route (when asked), started as the device would. */
+    /**
+     * A verified user (with a favourite route when asked), started as the device would; the
+     * agreement is accepted and the first login's offer to register a card is declined.
+     */
     private MainActivity startVerified(boolean withRoute) throws Exception {
+        verifiedUser(app);
+        if (withRoute)
+            routeId = favouriteRoute();
+        final MainActivity main = launch().get();
+        waitFor(() -> main.checkIsLogin() && MBConfig.baseRate(main) != -1 && alertWith(R.string.ask_register_cc) != null);
+        click(alertWith(R.string.eula_text), DialogInterface.BUTTON_POSITIVE);
+        click(alertWith(R.string.ask_register_cc), DialogInterface.BUTTON_NEGATIVE);
+        return main;
+    }
+
+    static void verifiedUser(Context app) {
         app.getSharedPreferences("mobile_booker", 0).edit().putBoolean("REGISTER_DONE", true).commit();
         UserAccount.setUserName(app, "Ann Lee");
         UserAccount.setPhoneNum(app, "6045550123");
-        if (withRoute) {
-            MBRoute r = new MBRoute();
-            r.setPickupAddrLink(address(new DatabaseHandler(app), "Main St"));
-            r.setFavorite(1);
-            routeId = new MBRouteDBHandling(new DatabaseHandler(app)).addRoute(r);
-        }
-        final MainActivity main = launchAccepted();
-        waitFor(() -> main.checkIsLogin() && MBConfig.baseRate(main) != -1);
-        // the first login asks to register a card: not now
-        AlertDialog ask = shownAlert();
-        if (ask != null)
-            click(ask, DialogInterface.BUTTON_NEGATIVE);
-        return main;
+        // parameters as an earlier start fetched them
+        MBConfig.setCCPayEnable(app, true);
+    }
+
+    /** A favourite route from 120 Main St, stored before the app starts; returns its id. */
+    static int favouriteRoute() {
+        DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
+        MBRoute r = new MBRoute();
+        r.setPickupAddrLink(address(db, "Main St"));
+        r.setFavorite(1);
+        return new MBRouteDBHandling(db).addRoute(r);
     }
 
     private static int address(DatabaseHandler db, String street) {
@@ -289,7 +311,8 @@ public class PaymentActivityTest extends AppTestBase {
         waitFor(() -> shownAlert() != null && shownAlert() != d);
     }
 
-    private void stored(int trip, String street, String completed, int paid) {
+    /** A completed trip as the Track tab stores it. */
+    static void stored(int trip, String street, String completed, int paid) {
         DatabaseHandler db = MobileBookerApp.getInstance().getDatabase();
         MBRoute r = new MBRoute();
         r.setPickupAddrLink(address(db, street));
@@ -304,7 +327,7 @@ public class PaymentActivityTest extends AppTestBase {
         bookings().addBookingJob(b);
     }
 
-    private static String minutesAgo(int minutes) {
+    static String minutesAgo(int minutes) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - minutes * 60000L));
     }
 
@@ -324,6 +347,15 @@ public class PaymentActivityTest extends AppTestBase {
         return rows.toString();
     }
 
+    /** Leaves the Track tab and comes back to it; returns payableRows once the rows are drawn. */
+    private String reopenTrack(final MainActivity main) throws Exception {
+        main.findViewById(R.id.btn_setting).performClick();
+        idle();
+        main.findViewById(R.id.btn_track_booking).performClick();
+        waitFor(() -> ((ViewGroup) main.findViewById(R.id.ll_prev_booking)).getChildCount() == 3);
+        return payableRows(main);
+    }
+
     /** Taps the Track tab's refresh action and waits until the list is drawn again. */
     private void refreshTrack(MainActivity main) throws Exception {
         ViewGroup bar = (ViewGroup) main.findViewById(R.id.track_taxi_actionbar);
@@ -332,12 +364,21 @@ public class PaymentActivityTest extends AppTestBase {
         waitFor(() -> !progress.isShowing());
     }
 
-    private void click(AlertDialog d, int button) {
-        d.getButton(button).performClick();
-        idle();
+    /** The showing alert with this message (the agreement and the card offer can come in either order). */
+    static AlertDialog alertWith(int message) {
+        String text = RuntimeEnvironment.getApplication().getString(message);
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d instanceof AlertDialog && text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+                return (AlertDialog) d;
+        return null;
     }
 
-    private MBBookingJobDBHandling bookings() {
+    static void click(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static MBBookingJobDBHandling bookings() {
         return new MBBookingJobDBHandling(MobileBookerApp.getInstance().getDatabase());
     }
 
