@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -20,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -41,7 +41,6 @@ import digital.dispatch.mobilebooker.MBConfig;
 import digital.dispatch.mobilebooker.MainActivity;
 import digital.dispatch.mobilebooker.MobileBookerApp;
 import digital.dispatch.mobilebooker.R;
-import digital.dispatch.mobilebooker.UI.BookingDetailFragment;
 import digital.dispatch.mobilebooker.UserAccount;
 import digital.dispatch.mobilebooker.Util.PIN;
 import stubs.server.DispatchServer;
@@ -171,7 +170,7 @@ public class PaymentActivityTest extends AppTestBase {
         assertEquals("0.00", fare(pay).getText().toString());
         assertEquals("0.05", total(pay));
         ((RadioButton) pay.findViewById(R.id.rdb_tip_percentage)).setChecked(true);
-        ((android.widget.Spinner) pay.findViewById(R.id.sp_tip_percentage)).setSelection(2); // 10 %
+        ((Spinner) pay.findViewById(R.id.sp_tip_percentage)).setSelection(2); // 10 %
         fare(pay).setText("4000");
         assertEquals("44.00", total(pay));
 
@@ -190,6 +189,7 @@ public class PaymentActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.credit_card_not_yet_register), shadowOf(shownAlert()).getMessage().toString());
         click(shownAlert(), DialogInterface.BUTTON_POSITIVE);
         ((RadioButton) pay.findViewById(R.id.rdb_account)).setChecked(true);
+        assertNotNull(alertWith(R.string.account_not_yet_register));
         assertTrue(((RadioButton) pay.findViewById(R.id.rdb_credit_card)).isChecked());
         c.destroy();
     }
@@ -279,16 +279,17 @@ public class PaymentActivityTest extends AppTestBase {
     private int bookAndComplete(MainActivity main) throws Exception {
         main.findViewById(routeId).performClick();
         idle();
+        // Book, from the button's menu
         main.findViewById(R.id.btn_book_now).performClick();
-        ((BookingDetailFragment) main.getSupportFragmentManager().findFragmentByTag("book_taxi"))
-                .onContextItemSelected(new RoboMenuItem(0));
-        waitFor(() -> DispatchServer.trip(101) != null && shownAlert() != null);
-        click(shownAlert(), DialogInterface.BUTTON_POSITIVE);
-        DispatchServer.accept(101, "42", 47.64, -101.26);
-        DispatchServer.arrive(101);
-        DispatchServer.inService(101);
-        DispatchServer.complete(101);
-        return 101;
+        shadowOf(shownAlert()).clickOnItem(0);
+        waitFor(() -> alertWith(R.string.book_taxi_confirmation_asap) != null);
+        click(alertWith(R.string.book_taxi_confirmation_asap), DialogInterface.BUTTON_POSITIVE);
+        int trip = bookings().getBookingJobByBookingType(3).get(0).getTaxiRideID();
+        DispatchServer.accept(trip, "42", 47.64, -101.26);
+        DispatchServer.arrive(trip);
+        DispatchServer.inService(trip);
+        DispatchServer.complete(trip);
+        return trip;
     }
 
     /** Adds a card through the card screen, which has dispatch issue its token. */
