@@ -33,7 +33,6 @@ import static digital.dispatch.mobilebooker.UI.payment.PaymentActivityTest.click
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,6 +223,14 @@ public class CreditCardActivitiesTest extends AppTestBase {
         c = Robolectric.buildActivity(AccountInfoActivity.class, toAccount).setup();
         account(c, "", null);
         assertEquals("", UserAccount.accountNum(app));
+        // policy 3: no account payment, so Settings offers no account button
+        MBConfig.setUseAccPassword(app, 3);
+        main.findViewById(R.id.btn_new_booking).performClick();
+        idle();
+        main.findViewById(R.id.btn_setting).performClick();
+        idle();
+        assertEquals(View.GONE, main.findViewById(R.id.btn_account_info).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_credit_card).getVisibility());
     }
 
     // ---- helpers ----

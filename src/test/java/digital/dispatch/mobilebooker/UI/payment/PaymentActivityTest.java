@@ -136,6 +136,13 @@ public class PaymentActivityTest extends AppTestBase {
         click(shownAlert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, bookings().getBookingJobByTripID(trip).getAlready_paid());
         c.destroy();
+
+        // dispatch refuses to charge the trip twice
+        c = Robolectric.buildActivity(PaymentActivity.class, payIntent).setup();
+        enterPin(c.get(), "2468");
+        assertEquals(app.getString(R.string.payment_cc_err_duplicate), shadowOf(shownAlert()).getMessage().toString());
+        assertEquals(paid, DispatchServer.trip(trip).get("paid"));
+        c.destroy();
     }
 
     @Test
