@@ -2,6 +2,7 @@ package digital.dispatch.mobilebooker;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 
 import java.util.concurrent.Callable;
@@ -87,9 +89,11 @@ public abstract class AppTestBase {
     /** Starts the app and accepts the agreement through its dialog, as a user does. */
     protected MainActivity launchAccepted() throws Exception {
         MainActivity activity = launch().get();
-        AlertDialog eula = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        if (eula != null && eula.isShowing()) {
-            eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String title = app.getString(R.string.eula_title);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && title.contentEquals(shadowOf((AlertDialog) dialog).getTitle())) {
+                ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
         }
         idle();
         return activity;
