@@ -3,6 +3,8 @@
 // address table stubs/server/data/addresses.csv (read relative to the working directory, the
 // project root): latlng=lat,lng gives the nearest addresses, address=text the addresses that
 // hold every word of the text (or, failing that, the street named in it without its number).
+// Formatted addresses follow the country's order: "street number, postal city" where the street
+// name comes first (STREET_FIRST), "number street, city, state postal" elsewhere.
 // Directions (/maps/api/directions/xml) gives the straight-line distance between origin and
 // destination ("lat,lng") times a road factor.
 package stubs.server;
@@ -20,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -36,6 +39,7 @@ public final class GoogleServer {
     /** Reverse geocoding finds no address farther than this, in metres. */
     static final double REVERSE_LIMIT = 5000;
     static final int REVERSE_RESULTS = 3;
+    static final List<String> STREET_FIRST = Arrays.asList("AT", "CH", "DE", "NL");
 
     private static final Map<String, String> ABBREVIATIONS = new HashMap<String, String>();
     static {
@@ -177,8 +181,9 @@ public final class GoogleServer {
                 .append(component(a.state, a.state, "\"administrative_area_level_1\",\"political\"")).append(',')
                 .append(component(countryName, a.country, "\"country\",\"political\"")).append(',')
                 .append(component(a.postal, a.postal, "\"postal_code\""));
-        String formatted = (withNumber ? a.number + " " : "") + a.street + ", " + a.city + ", " + a.state + " "
-                + a.postal + ", " + countryName;
+        String formatted = STREET_FIRST.contains(a.country)
+                ? a.street + (withNumber ? " " + a.number : "") + ", " + a.postal + " " + a.city + ", " + countryName
+                : (withNumber ? a.number + " " : "") + a.street + ", " + a.city + ", " + a.state + " " + a.postal + ", " + countryName;
         return "{\"address_components\":[" + c + "],\"formatted_address\":" + json(formatted)
                 + ",\"geometry\":{\"location\":{\"lat\":" + lat + ",\"lng\":" + lng + "},\"location_type\":\""
                 + (withNumber ? "ROOFTOP" : "GEOMETRIC_CENTER") + "\"},\"types\":[\""

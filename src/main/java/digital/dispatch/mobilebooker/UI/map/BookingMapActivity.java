@@ -2378,6 +2378,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
                     mAddrObj.setHouseNumber(streetNum);
                     mAddrObj.setStreetName(streetName);
                     mAddrObj.setDistrict(cityName);
+                    mAddrObj.setCountry(countryCode);
                     mAddrObj.setLatitude(String.valueOf(result.getLatitude()));
                     mAddrObj.setLongitude(String.valueOf(result.getLongitude()));
                     mAddrObj.setPostal(result.getPostalCode());

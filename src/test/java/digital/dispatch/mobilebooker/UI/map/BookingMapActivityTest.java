@@ -167,19 +167,20 @@ public class BookingMapActivityTest extends AppTestBase {
     }
 
     @Test
-    public void storedAddressesAreWrittenInTheirCountrysOrder() throws Exception {
-        BookingMapActivity map = openStored(address("5", "120", "Main Street", "Springfield", "US", 47.6358, -101.2573));
-        assertEquals("5-120 Main Street, Springfield", text(map));
-        AddressEditActivity edit = openEdit(touch(map));
-        assertEquals("5", text(edit, R.id.edt_apt_num));
-        assertEquals("120 Main Street, Springfield", text(edit, R.id.edt_address));
+    public void streetNameFirstCountriesKeepTheirOrder() throws Exception {
+        BookingMapActivity map = openDirect(2, 0);
+        type(map, "3", "Hauptstrasse 30");
+        waitFor(() -> text(map).equals(" Hauptstrasse 30/3, 10115 Mittelfeld"));
+        saveButton(map).performClick();
 
-        map = openStored(address("5", "12", "Hauptstrasse", "Mitte", "DE", 47.6300, -101.3010));
-        assertEquals("Hauptstrasse, 12/5, Mitte", text(map));
-        assertEquals(new LatLng(47.6300, -101.3010).toString(), googleMap(map).getMarkers().get(0).getPosition().toString());
-        edit = openEdit(touch(map));
-        assertEquals("5", text(edit, R.id.edt_apt_num));
-        assertEquals("Hauptstrasse, 12, Mitte", text(edit, R.id.edt_address));
+        final BookingMapActivity again = openDirect(2, resultId(map));
+        assertEquals("Hauptstrasse, 30/3, Mittelfeld", text(again));
+        AddressEditActivity edit = openEdit(touch(again));
+        assertEquals("3", text(edit, R.id.edt_apt_num));
+        assertEquals("Hauptstrasse, 30, Mittelfeld", text(edit, R.id.edt_address));
+
+        googleMap(again).performLongClick(new LatLng(52.5201, 13.4049));
+        waitFor(() -> text(again).equals("Hauptstrasse 12, 10115 Mittelfeld"));
     }
 
     @Test
