@@ -170,9 +170,11 @@ public class BookingMapActivityTest extends AppTestBase {
     public void streetNameFirstCountriesKeepTheirOrder() throws Exception {
         BookingMapActivity map = openDirect(2, 0);
         type(map, "3", "Hauptstrasse 30");
+        // (the app puts a space before the street here and strips it again for the edit screen)
         waitFor(() -> text(map).equals(" Hauptstrasse 30/3, 10115 Mittelfeld"));
         saveButton(map).performClick();
 
+        // the saved address keeps its country, so it opens street first again
         final BookingMapActivity again = openDirect(2, resultId(map));
         assertEquals("Hauptstrasse, 30/3, Mittelfeld", text(again));
         AddressEditActivity edit = openEdit(touch(again));
