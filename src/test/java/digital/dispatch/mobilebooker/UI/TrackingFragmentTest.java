@@ -1,0 +1,275 @@
+package digital.dispatch.mobilebooker.UI;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import digital.dispatch.mbsqldatabasev2.MBAddress;
+import digital.dispatch.mbsqldatabasev2.MBAddressDBHandling;
+import digital.dispatch.mbsqldatabasev2.MBBooking;
+import digital.dispatch.mbsqldatabasev2.MBBookingJobDBHandling;
+import digital.dispatch.mobilebooker.AppTestBase;
+import digital.dispatch.mobilebooker.MainActivity;
+import digital.dispatch.mobilebooker.MobileBookerApp;
+import digital.dispatch.mobilebooker.R;
+import digital.dispatch.mobilebooker.UserAccount;
+import stubs.server.DispatchServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J9-J11, J13 and the status rules of the Track tab, from a verified user's start. */
+public class TrackingFragmentTest extends AppTestBase {
+
+    /** AppTestBase.waitFor, handed to the shared helpers below (TrackingMapActivityTest uses them). */
+    public interface Waiter {
+        void waitFor(Callable<Boolean> condition) throws Exception;
+    }
+
+    private MainActivity act;
+    private final Waiter w = this::waitFor;
+
+    /** Starts the app as a verified user who has accepted the agreement. */
+    public static MainActivity startVerified(android.app.Application app, Callable<MainActivity> launch, Waiter w) throws Exception {
+        app.getSharedPreferences("mobile_booker", 0).edit().putBoolean("REGISTER_DONE", true).commit();
+        UserAccount.setUserName(app, "Ann Lee");
+        UserAccount.setPhoneNum(app, "6045550123");
+        final MainActivity act = launch.call();
+        w.waitFor(act::checkIsLogin);
+        return act;
+    }
+
+    /** Books a taxi from this pickup through New Booking; leaves the confirmation showing; the trip id. */
+    public static int bookUnconfirmed(MainActivity act, Waiter w, String house, double lat) throws Exception {
+        if (act.findViewById(R.id.btn_book_taxi) == null) act.findViewById(R.id.btn_new_booking).performClick();
+        w.waitFor(() -> act.findViewById(R.id.btn_book_taxi) != null);
+        act.findViewById(R.id.btn_book_taxi).performClick();
+        w.waitFor(() -> act.findViewById(R.id.ll_from) != null);
+        // the map screen's result: an address it saved
+        MBAddress a = new MBAddress();
+        a.setHouseNumber(house);
+        a.setStreetName("Main St");
+        a.setLatitude(String.valueOf(lat));
+        a.setLongitude("-101.25");
+        a.setCountry("US");
+        Bundle b = new Bundle();
+        b.putInt("ADDRESSTYPE", 1);
+        b.putInt("ADDRESSID", new MBAddressDBHandling(db()).addAddress(a));
+        act.findViewById(R.id.ll_from).performClick();
+        shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("ADDRESSBDL", b));
+        w.waitFor(() -> true);
+        act.findViewById(R.id.btn_book_now).performClick();
+        w.waitFor(() -> alert() != null);
+        shadowOf(alert()).clickOnItem(0);
+        w.waitFor(() -> alert() != null && title(alert()).equals(act.getString(R.string.Book_Taxi)));
+        List<MBBooking> booked = bookings();
+        return booked.get(booked.size() - 1).getTaxiRideID();
+    }
+
+    /** bookUnconfirmed, then OK on the confirmation, which leads to the Track tab. */
+    public static int book(MainActivity act, Waiter w, String house, double lat) throws Exception {
+        int trip = bookUnconfirmed(act, w, house, lat);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitRefreshed(w);
+        return trip;
+    }
+
+    /** The refresh button of the Track tab's action bar. */
+    public static void refresh(MainActivity act, Waiter w) throws Exception {
+        ViewGroup bar = act.findViewById(R.id.track_taxi_actionbar);
+        ((ViewGroup) bar.getChildAt(1)).getChildAt(0).performClick();
+        waitRefreshed(w);
+    }
+
+    /** Waits until no tracking progress dialog (custom_dialog) is showing. */
+    private static void waitRefreshed(Waiter w) throws Exception {
+        w.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d == null || !d.isShowing() || d instanceof AlertDialog;
+        });
+    }
+
+    /** Taps row i of the open (R.id.ll_open_booking) or previous bookings; its dialog. */
+    public static AlertDialog tap(MainActivity act, int list, int i) {
+        ((ViewGroup) act.findViewById(list)).getChildAt(i).performClick();
+        return alert();
+    }
+
+    /** The rows of a list as "address status car", joined by " | ". */
+    public static String rows(MainActivity act, int list) {
+        ViewGroup ll = act.findViewById(list);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < ll.getChildCount(); i++) {
+            StringBuilder sb = new StringBuilder();
+            for (int id : new int[] {R.id.address, R.id.status, R.id.carNum}) {
+                TextView t = ll.getChildAt(i).findViewById(id);
+                if (t != null && t.getText().length() > 0) sb.append(sb.length() > 0 ? " " : "").append(t.getText());
+            }
+            out.add(sb.toString());
+        }
+        return String.join(" | ", out);
+    }
+
+    /** Presses a dialog button; the app hears of it through the main looper. */
+    public void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        idle();
+    }
+
+    public static AlertDialog alert() {
+        return shownAlert();
+    }
+
+    public static String message(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getMessage());
+    }
+
+    public static String title(AlertDialog d) {
+        return String.valueOf(shadowOf(d).getTitle());
+    }
+
+    /** The texts of the dialog's shown buttons, positive, negative, neutral. */
+    public static String buttons(AlertDialog d) {
+        StringBuilder sb = new StringBuilder();
+        for (int b : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL})
+            if (d.getButton(b).getVisibility() == android.view.View.VISIBLE) sb.append('[').append(d.getButton(b).getText()).append(']');
+        return sb.toString();
+    }
+
+    private static digital.dispatch.mbsqldatabasev2.DatabaseHandler db() {
+        return MobileBookerApp.getInstance().getDatabase();
+    }
+
+    public static List<MBBooking> bookings() {
+        return new MBBookingJobDBHandling(db()).getBookingJobByBookingType(3);
+    }
+
+    private void start() throws Exception {
+        act = startVerified(app, this::launchAccepted, w);
+    }
+
+    @Test
+    public void trackTabShowsStatusCarAndDialogPerStatus() throws Exception {
+        start();
+        int trip = book(act, w, "12", 47.64);
+        assertEquals("12 Main St Booked", rows(act, R.id.ll_open_booking));
+        assertEquals("[Cancel Booking][OK]", buttons(tap(act, R.id.ll_open_booking, 0)));
+
+        DispatchServer.accept(trip, "42", 47.65, -101.26);
+        refresh(act, w);
+        assertEquals("12 Main St Accepted Car #42", rows(act, R.id.ll_open_booking));
+        assertEquals("[Track][Cancel Booking][Message Driver]", buttons(tap(act, R.id.ll_open_booking, 0)));
+
+        DispatchServer.arrive(trip);
+        refresh(act, w);
+        assertEquals("12 Main St Arrived Car #42", rows(act, R.id.ll_open_booking));
+
+        DispatchServer.complete(trip);
+        refresh(act, w);
+        assertEquals("", rows(act, R.id.ll_open_booking));
+        assertEquals("12 Main St Completed", rows(act, R.id.ll_prev_booking));
+        AlertDialog d = tap(act, R.id.ll_prev_booking, 0);
+        assertEquals("[New Booking][Remove]", buttons(d));
+        assertTrue(message(d).contains("Car number: 42"));
+    }
+
+    @Test
+    public void cancelFromBookingDialogAndFromLateTripDialog() throws Exception {
+        start();
+        int first = book(act, w, "12", 47.64);
+        press(tap(act, R.id.ll_open_booking, 0), DialogInterface.BUTTON_NEGATIVE);
+        press(alert(), DialogInterface.BUTTON_POSITIVE);   // "Yes" to cancel
+        waitFor(() -> alert() != null && message(alert()).equals("Your booking is cancelled. (Trip " + first + ")"));
+        assertEquals("5/3", status(first));
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        waitRefreshed(w);
+        assertEquals("12 Main St Cancelled", rows(act, R.id.ll_prev_booking));
+
+        int late = book(act, w, "30", 47.645);
+        Bundle push = new Bundle();
+        push.putString("message", "Trip " + late + " is running late");
+        com.google.android.gcm.GCMRegistrar.deliverMessage(app, push);
+        waitFor(() -> alert() != null && title(alert()).equals(app.getString(R.string.late_trip)));
+        press(alert(), DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> "5/3".equals(status(late)) && alert() != null && title(alert()).equals(app.getString(R.string.cancel_job)));
+        waitRefreshed(w);
+        assertEquals("12 Main St Cancelled | 30 Main St Cancelled", rows(act, R.id.ll_prev_booking));
+    }
+
+    @Test
+    public void messageTheDriverOfAnAcceptedBooking() throws Exception {
+        start();
+        int trip = book(act, w, "12", 47.64);
+        DispatchServer.accept(trip, "42", 47.65, -101.26);
+        refresh(act, w);
+        press(tap(act, R.id.ll_open_booking, 0), DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog input = alert();
+        // a blank message is refused
+        press(input, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.err_msg_send_msg_driver_blank), message(alert()));
+
+        press(tap(act, R.id.ll_open_booking, 0), DialogInterface.BUTTON_NEUTRAL);
+        input = alert();
+        ((EditText) shadowOf(input).getView()).setText("At the side door");
+        press(input, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> alert() != null && title(alert()).equals(app.getString(R.string.title_send_driver_msg)));
+        // the progress dialog came and went
+        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
+        assertFalse(progress.isShowing());
+        assertEquals("[Message from Ann Lee : At the side door]", DispatchServer.messages(trip).toString());
+
+        // the trip ended meanwhile: the server refuses and the app says so
+        DispatchServer.complete(trip);
+        press(tap(act, R.id.ll_open_booking, 0), DialogInterface.BUTTON_NEUTRAL);
+        input = alert();
+        ((EditText) shadowOf(input).getView()).setText("Too late?");
+        press(input, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> alert() != null && title(alert()).equals(app.getString(R.string.err_error_response)));
+        assertEquals(1, DispatchServer.messages(trip).size());
+    }
+
+    @Test
+    public void removeAPastBookingAndBookAgainFromOne() throws Exception {
+        start();
+        int done = book(act, w, "12", 47.64);
+        int gone = book(act, w, "30", 47.645);
+        DispatchServer.complete(done);
+        DispatchServer.cancel(gone);
+        refresh(act, w);
+        assertEquals("12 Main St Completed | 30 Main St Cancelled", rows(act, R.id.ll_prev_booking));
+
+        press(tap(act, R.id.ll_prev_booking, 0), DialogInterface.BUTTON_NEGATIVE);
+        waitRefreshed(w);
+        assertEquals("30 Main St Cancelled", rows(act, R.id.ll_prev_booking));
+        assertEquals(1, bookings().size());
+
+        press(tap(act, R.id.ll_prev_booking, 0), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> act.findViewById(R.id.tv_from_address) != null);
+        assertEquals("30 Main St", ((TextView) act.findViewById(R.id.tv_from_address)).getText().toString());
+    }
+
+    private static String status(int trip) {
+        java.util.Map<String, String> t = DispatchServer.trip(trip);
+        String d = t.get("detailTripStatusUniformCode");
+        return t.get("tripStatusUniformCode") + (d.isEmpty() ? "" : "/" + d);
+    }
+}
