@@ -491,6 +491,11 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		}
 		
 		
+		// The rows are drawn before the zombie pass below, which may delete stored bookings that
+		// the lists still hold.
+		createFavouriteView(llOpenBooking, openAddrList, openStatusList, openTRIDList, openCarNumList);
+		createFavouriteView(llPrevBooking, prevAddrList, prevStatusList, prevTRIDList, emptyCarNumList);
+		
 		// Re-read after the trim above so that bookings deleted there are not considered.
 		final List<MBBooking> bookedList = mBkDb.getBookingJobByBookingType(3);
 		
@@ -553,8 +558,6 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 			}
 		}
 		
-		createFavouriteView(llOpenBooking, openAddrList, openStatusList, openTRIDList, openCarNumList);
-		createFavouriteView(llPrevBooking, prevAddrList, prevStatusList, prevTRIDList, emptyCarNumList);
 		
 		
 		
@@ -1459,7 +1462,8 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		protected void onPreExecute() {
 			
 			Logger.v(TAG, "onPreExecute: Cancel Job");
-			isRefreshing = true;
+			// A quiet (zombie) cancel has no callback that clears the flag, so it leaves it unset.
+			isRefreshing = !noProgress;
 			progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			Drawable d = new ColorDrawable(0xFF000000);
 			d.setAlpha(0);

@@ -80,7 +80,7 @@ public class TrackingFragmentTest extends AppTestBase {
         act.findViewById(R.id.btn_book_now).performClick();
         w.waitFor(() -> alert() != null);
         shadowOf(alert()).clickOnItem(0);
-        w.waitFor(() -> alert() != null && title(alert()).equals(act.getString(R.string.Book_Taxi)));
+        w.waitFor(() -> showing(act.getString(R.string.Book_Taxi)));
         List<MBBooking> booked = bookings();
         return booked.get(booked.size() - 1).getTaxiRideID();
     }
@@ -139,6 +139,12 @@ public class TrackingFragmentTest extends AppTestBase {
         return shownAlert();
     }
 
+    /** Whether an alert with this title or message is showing. */
+    public static boolean showing(String text) {
+        AlertDialog d = alert();
+        return d != null && (title(d).equals(text) || message(d).equals(text));
+    }
+
     public static String message(AlertDialog d) {
         return String.valueOf(shadowOf(d).getMessage());
     }
@@ -179,9 +185,10 @@ public class TrackingFragmentTest extends AppTestBase {
         assertEquals("12 Main St Accepted Car #42", rows(act, R.id.ll_open_booking));
         assertEquals("[Track][Cancel Booking][Message Driver]", buttons(tap(act, R.id.ll_open_booking, 0)));
 
-        DispatchServer.arrive(trip);
+        DispatchServer.inService(trip);
         refresh(act, w);
-        assertEquals("12 Main St Arrived Car #42", rows(act, R.id.ll_open_booking));
+        assertEquals("12 Main St In Service Car #42", rows(act, R.id.ll_open_booking));
+        assertEquals("[Track]", buttons(tap(act, R.id.ll_open_booking, 0)));
 
         DispatchServer.complete(trip);
         refresh(act, w);
@@ -198,7 +205,7 @@ public class TrackingFragmentTest extends AppTestBase {
         int first = book(act, w, "12", 47.64);
         press(tap(act, R.id.ll_open_booking, 0), DialogInterface.BUTTON_NEGATIVE);
         press(alert(), DialogInterface.BUTTON_POSITIVE);   // "Yes" to cancel
-        waitFor(() -> alert() != null && message(alert()).equals("Your booking is cancelled. (Trip " + first + ")"));
+        waitFor(() -> showing("Your booking is cancelled. (Trip " + first + ")"));
         assertEquals("5/3", status(first));
         press(alert(), DialogInterface.BUTTON_POSITIVE);
         waitRefreshed(w);
@@ -208,19 +215,23 @@ public class TrackingFragmentTest extends AppTestBase {
         Bundle push = new Bundle();
         push.putString("message", "Trip " + late + " is running late");
         com.google.android.gcm.GCMRegistrar.deliverMessage(app, push);
-        waitFor(() -> alert() != null && title(alert()).equals(app.getString(R.string.late_trip)));
+        waitFor(() -> showing(app.getString(R.string.late_trip)));
         press(alert(), DialogInterface.BUTTON_NEGATIVE);
-        waitFor(() -> "5/3".equals(status(late)) && alert() != null && title(alert()).equals(app.getString(R.string.cancel_job)));
-        waitRefreshed(w);
-        assertEquals("12 Main St Cancelled | 30 Main St Cancelled", rows(act, R.id.ll_prev_booking));
+        waitFor(() -> showing(app.getString(R.string.cancel_job)));
+        assertEquals("5/3", status(late));
+        // the tracking is refreshed
+        waitFor(() -> rows(act, R.id.ll_prev_booking).equals("12 Main St Cancelled | 30 Main St Cancelled"));
     }
 
     @Test
-    public void messageTheDriverOfAnAcceptedBooking() throws Exception {
+    public void messageTheDriverOfAnArrivedCar() throws Exception {
         start();
         int trip = book(act, w, "12", 47.64);
         DispatchServer.accept(trip, "42", 47.65, -101.26);
+        DispatchServer.arrive(trip);
         refresh(act, w);
+        assertEquals("12 Main St Arrived Car #42", rows(act, R.id.ll_open_booking));
+        assertEquals("[Track][Cancel Booking][Message Driver]", buttons(tap(act, R.id.ll_open_booking, 0)));
         press(tap(act, R.id.ll_open_booking, 0), DialogInterface.BUTTON_NEUTRAL);
         AlertDialog input = alert();
         // a blank message is refused
@@ -231,7 +242,7 @@ public class TrackingFragmentTest extends AppTestBase {
         input = alert();
         ((EditText) shadowOf(input).getView()).setText("At the side door");
         press(input, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> alert() != null && title(alert()).equals(app.getString(R.string.title_send_driver_msg)));
+        waitFor(() -> showing(app.getString(R.string.title_send_driver_msg)));
         // the progress dialog came and went
         Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).findFirst().get();
         assertFalse(progress.isShowing());
@@ -243,7 +254,7 @@ public class TrackingFragmentTest extends AppTestBase {
         input = alert();
         ((EditText) shadowOf(input).getView()).setText("Too late?");
         press(input, DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> alert() != null && title(alert()).equals(app.getString(R.string.err_error_response)));
+        waitFor(() -> showing(app.getString(R.string.err_error_response)));
         assertEquals(1, DispatchServer.messages(trip).size());
     }
 
@@ -265,6 +276,86 @@ public class TrackingFragmentTest extends AppTestBase {
         press(tap(act, R.id.ll_prev_booking, 0), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> act.findViewById(R.id.tv_from_address) != null);
         assertEquals("30 Main St", ((TextView) act.findViewById(R.id.tv_from_address)).getText().toString());
+    }
+
+    @Test
+    public void recallRulesBeforeBookingAndOnRefresh() throws Exception {
+        start();
+        int a = book(act, w, "12", 47.64);
+        int b = book(act, w, "30", 47.645);
+        DispatchServer.accept(a, "7", 47.65, -101.26);
+        int b2 = DispatchServer.redispatch(b);
+        // booking again recalls the open trips first (BookingDetailFragment.RecallJobTask)
+        int c = bookUnconfirmed(act, w, "45", 47.65);
+        MBBookingJobDBHandling bk = new MBBookingJobDBHandling(db());
+        assertEquals(12, bk.getBookingJobByTripID(a).getTripStatus());
+        assertEquals("7", bk.getBookingJobByTripID(a).getDispatchedCar());
+        assertNull(bk.getBookingJobByTripID(b));
+        assertEquals(11, bk.getBookingJobByTripID(b2).getTripStatus());
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        waitRefreshed(w);
+        assertEquals("12 Main St Accepted Car #7 | 30 Main St Booked | 45 Main St Booked", rows(act, R.id.ll_open_booking));
+
+        // the Track tab follows a redispatched trip to its new number
+        int a2 = DispatchServer.redispatch(a);
+        refresh(act, w);
+        assertEquals(a2, bookings().get(0).getTaxiRideID());
+        assertTrue(message(tap(act, R.id.ll_open_booking, 0)).contains("Trip number: " + a2));
+
+        // a cancel the server refuses (the trip ended) still counts as cancelled on the phone
+        DispatchServer.complete(b2);
+        press(tap(act, R.id.ll_open_booking, 1), DialogInterface.BUTTON_NEGATIVE);
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> showing(app.getString(R.string.track_cancel_unsuccess)));
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        refresh(act, w);
+        assertEquals("30 Main St Cancelled", rows(act, R.id.ll_prev_booking));
+
+        // trips the server no longer knows keep their stored state, but cannot be cancelled
+        DispatchServer.reset();
+        refresh(act, w);
+        assertTrue(rows(act, R.id.ll_open_booking).endsWith(" | 45 Main St Booked"));
+        assertEquals("[OK]", buttons(tap(act, R.id.ll_open_booking, 1)));
+        assertEquals(1, bk.getBookingJobByTripID(c).getIsUnknown());
+    }
+
+    @Test
+    public void zombieTripsOnTheServerAreCancelledQuietly() throws Exception {
+        start();
+        int a = book(act, w, "12", 47.64);
+        int b = book(act, w, "30", 47.645);
+        MBBookingJobDBHandling bk = new MBBookingJobDBHandling(db());
+        MBBooking lost = bk.getBookingJobByTripID(b);
+        // the phone loses its record of trip b while the recall is under way
+        recallLosing(b);
+        assertEquals("1", status(b));   // a stored booking made near b's time: b is left alone
+        assertEquals(1, bookings().size());
+
+        MBBooking old = bk.getBookingJobByTripID(a);
+        old.setTripCreationTime(String.valueOf(System.currentTimeMillis() - 2 * 3600000L));
+        bk.updateBookingJob(old);
+        bk.addBookingJob(lost);
+        recallLosing(b);
+        // only bookings made more than time_range_check_zombie_booking minutes from b's time: b
+        // is cancelled without a word, and that old booking is dropped
+        waitFor(() -> "5/3".equals(status(b)));
+        assertNull(alert());
+        assertEquals("1", status(a));
+        assertTrue(bookings().isEmpty());
+        refresh(act, w);
+        assertEquals("", rows(act, R.id.ll_open_booking));
+    }
+
+    /** Refreshes the Track tab, deleting the booking of this trip after the recall went out. */
+    private void recallLosing(int trip) throws Exception {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        ViewGroup bar = act.findViewById(R.id.track_taxi_actionbar);
+        ((ViewGroup) bar.getChildAt(1)).getChildAt(0).performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        queued.get(0).run();
+        new MBBookingJobDBHandling(db()).deleteBookingJobByTripId(trip);
+        waitRefreshed(w);
     }
 
     private static String status(int trip) {
