@@ -58,7 +58,7 @@ public class TrackingFragmentTest extends AppTestBase {
     }
 
     /** Books a taxi from this pickup through New Booking; leaves the confirmation showing; the trip id. */
-    public static int bookUnconfirmed(MainActivity act, Waiter w, String house, double lat) throws Exception {
+    private static int bookUnconfirmed(MainActivity act, Waiter w, String house, double lat) throws Exception {
         if (act.findViewById(R.id.btn_book_taxi) == null) act.findViewById(R.id.btn_new_booking).performClick();
         w.waitFor(() -> act.findViewById(R.id.btn_book_taxi) != null);
         act.findViewById(R.id.btn_book_taxi).performClick();
@@ -76,10 +76,10 @@ public class TrackingFragmentTest extends AppTestBase {
         act.findViewById(R.id.ll_from).performClick();
         shadowOf(act).receiveResult(shadowOf(act).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("ADDRESSBDL", b));
-        w.waitFor(() -> true);
+        w.waitFor(() -> true);   // runs the looper
         act.findViewById(R.id.btn_book_now).performClick();
-        w.waitFor(() -> alert() != null);
-        shadowOf(alert()).clickOnItem(0);
+        w.waitFor(() -> shownAlert() != null);
+        shadowOf(shownAlert()).clickOnItem(0);
         w.waitFor(() -> showing(act.getString(R.string.Book_Taxi)));
         List<MBBooking> booked = bookings();
         return booked.get(booked.size() - 1).getTaxiRideID();
@@ -88,7 +88,7 @@ public class TrackingFragmentTest extends AppTestBase {
     /** bookUnconfirmed, then OK on the confirmation, which leads to the Track tab. */
     public static int book(MainActivity act, Waiter w, String house, double lat) throws Exception {
         int trip = bookUnconfirmed(act, w, house, lat);
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shownAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitRefreshed(w);
         return trip;
     }
@@ -111,11 +111,11 @@ public class TrackingFragmentTest extends AppTestBase {
     /** Taps row i of the open (R.id.ll_open_booking) or previous bookings; its dialog. */
     public static AlertDialog tap(MainActivity act, int list, int i) {
         ((ViewGroup) act.findViewById(list)).getChildAt(i).performClick();
-        return alert();
+        return shownAlert();
     }
 
     /** The rows of a list as "address status car", joined by " | ". */
-    public static String rows(MainActivity act, int list) {
+    private static String rows(MainActivity act, int list) {
         ViewGroup ll = act.findViewById(list);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < ll.getChildCount(); i++) {
@@ -135,26 +135,22 @@ public class TrackingFragmentTest extends AppTestBase {
         idle();
     }
 
-    public static AlertDialog alert() {
-        return shownAlert();
-    }
-
     /** Whether an alert with this title or message is showing. */
-    public static boolean showing(String text) {
-        AlertDialog d = alert();
+    private static boolean showing(String text) {
+        AlertDialog d = shownAlert();
         return d != null && (title(d).equals(text) || message(d).equals(text));
     }
 
-    public static String message(AlertDialog d) {
+    private static String message(AlertDialog d) {
         return String.valueOf(shadowOf(d).getMessage());
     }
 
-    public static String title(AlertDialog d) {
+    private static String title(AlertDialog d) {
         return String.valueOf(shadowOf(d).getTitle());
     }
 
     /** The texts of the dialog's shown buttons, positive, negative, neutral. */
-    public static String buttons(AlertDialog d) {
+    private static String buttons(AlertDialog d) {
         StringBuilder sb = new StringBuilder();
         for (int b : new int[] {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL})
             if (d.getButton(b).getVisibility() == android.view.View.VISIBLE) sb.append('[').append(d.getButton(b).getText()).append(']');
@@ -204,10 +200,10 @@ public class TrackingFragmentTest extends AppTestBase {
         start();
         int first = book(act, w, "12", 47.64);
         press(tap(act, R.id.ll_open_booking, 0), DialogInterface.BUTTON_NEGATIVE);
-        press(alert(), DialogInterface.BUTTON_POSITIVE);   // "Yes" to cancel
+        press(shownAlert(), DialogInterface.BUTTON_POSITIVE);   // "Yes" to cancel
         waitFor(() -> showing("Your booking is cancelled. (Trip " + first + ")"));
         assertEquals("5/3", status(first));
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        press(shownAlert(), DialogInterface.BUTTON_POSITIVE);
         waitRefreshed(w);
         assertEquals("12 Main St Cancelled", rows(act, R.id.ll_prev_booking));
 
@@ -216,7 +212,7 @@ public class TrackingFragmentTest extends AppTestBase {
         push.putString("message", "Trip " + late + " is running late");
         com.google.android.gcm.GCMRegistrar.deliverMessage(app, push);
         waitFor(() -> showing(app.getString(R.string.late_trip)));
-        press(alert(), DialogInterface.BUTTON_NEGATIVE);
+        press(shownAlert(), DialogInterface.BUTTON_NEGATIVE);
         waitFor(() -> showing(app.getString(R.string.cancel_job)));
         assertEquals("5/3", status(late));
         // the tracking is refreshed
@@ -233,13 +229,13 @@ public class TrackingFragmentTest extends AppTestBase {
         assertEquals("12 Main St Arrived Car #42", rows(act, R.id.ll_open_booking));
         assertEquals("[Track][Cancel Booking][Message Driver]", buttons(tap(act, R.id.ll_open_booking, 0)));
         press(tap(act, R.id.ll_open_booking, 0), DialogInterface.BUTTON_NEUTRAL);
-        AlertDialog input = alert();
+        AlertDialog input = shownAlert();
         // a blank message is refused
         press(input, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.err_msg_send_msg_driver_blank), message(alert()));
+        assertEquals(app.getString(R.string.err_msg_send_msg_driver_blank), message(shownAlert()));
 
         press(tap(act, R.id.ll_open_booking, 0), DialogInterface.BUTTON_NEUTRAL);
-        input = alert();
+        input = shownAlert();
         ((EditText) shadowOf(input).getView()).setText("At the side door");
         press(input, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> showing(app.getString(R.string.title_send_driver_msg)));
@@ -251,7 +247,7 @@ public class TrackingFragmentTest extends AppTestBase {
         // the trip ended meanwhile: the server refuses and the app says so
         DispatchServer.complete(trip);
         press(tap(act, R.id.ll_open_booking, 0), DialogInterface.BUTTON_NEUTRAL);
-        input = alert();
+        input = shownAlert();
         ((EditText) shadowOf(input).getView()).setText("Too late?");
         press(input, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> showing(app.getString(R.string.err_error_response)));
@@ -292,7 +288,7 @@ public class TrackingFragmentTest extends AppTestBase {
         assertEquals("7", bk.getBookingJobByTripID(a).getDispatchedCar());
         assertNull(bk.getBookingJobByTripID(b));
         assertEquals(11, bk.getBookingJobByTripID(b2).getTripStatus());
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        press(shownAlert(), DialogInterface.BUTTON_POSITIVE);
         waitRefreshed(w);
         assertEquals("12 Main St Accepted Car #7 | 30 Main St Booked | 45 Main St Booked", rows(act, R.id.ll_open_booking));
 
@@ -305,9 +301,9 @@ public class TrackingFragmentTest extends AppTestBase {
         // a cancel the server refuses (the trip ended) still counts as cancelled on the phone
         DispatchServer.complete(b2);
         press(tap(act, R.id.ll_open_booking, 1), DialogInterface.BUTTON_NEGATIVE);
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        press(shownAlert(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> showing(app.getString(R.string.track_cancel_unsuccess)));
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        press(shownAlert(), DialogInterface.BUTTON_POSITIVE);
         refresh(act, w);
         assertEquals("30 Main St Cancelled", rows(act, R.id.ll_prev_booking));
 
@@ -326,36 +322,41 @@ public class TrackingFragmentTest extends AppTestBase {
         int b = book(act, w, "30", 47.645);
         MBBookingJobDBHandling bk = new MBBookingJobDBHandling(db());
         MBBooking lost = bk.getBookingJobByTripID(b);
-        // the phone loses its record of trip b while the recall is under way
-        recallLosing(b);
-        assertEquals("1", status(b));   // a stored booking made near b's time: b is left alone
+        // the phone loses its record of trip b while a recall for it is under way; its other
+        // booking was made near b's booking time, so b is left alone
+        assertEquals(0, recallLosing(b));
         assertEquals(1, bookings().size());
 
+        // again, now that the other booking is older than time_range_check_zombie_booking minutes
+        // from b's time: b is cancelled without a word, and that old booking is dropped
         MBBooking old = bk.getBookingJobByTripID(a);
         old.setTripCreationTime(String.valueOf(System.currentTimeMillis() - 2 * 3600000L));
         bk.updateBookingJob(old);
         bk.addBookingJob(lost);
-        recallLosing(b);
-        // only bookings made more than time_range_check_zombie_booking minutes from b's time: b
-        // is cancelled without a word, and that old booking is dropped
+        assertEquals(1, recallLosing(b));
         waitFor(() -> "5/3".equals(status(b)));
-        assertNull(alert());
+        assertNull(shownAlert());
         assertEquals("1", status(a));
         assertTrue(bookings().isEmpty());
         refresh(act, w);
         assertEquals("", rows(act, R.id.ll_open_booking));
     }
 
-    /** Refreshes the Track tab, deleting the booking of this trip after the recall went out. */
-    private void recallLosing(int trip) throws Exception {
-        List<Runnable> queued = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+    /**
+     * Refreshes the Track tab and deletes the booking of this trip after the recall went out;
+     * returns the number of cancels the refresh starts.
+     */
+    private int recallLosing(int trip) throws Exception {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         ViewGroup bar = act.findViewById(R.id.track_taxi_actionbar);
         ((ViewGroup) bar.getChildAt(1)).getChildAt(0).performClick();
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        queued.get(0).run();
+        tasks.remove(0).run();
         new MBBookingJobDBHandling(db()).deleteBookingJobByTripId(trip);
         waitRefreshed(w);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        tasks.forEach(Runnable::run);
+        return tasks.size();
     }
 
     private static String status(int trip) {
