@@ -1,9 +1,11 @@
 package digital.dispatch.mobilebooker.UI.map;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.android.m4b.maps.GoogleMap;
@@ -73,6 +75,12 @@ public class TrackingMapActivityTest extends AppTestBase {
         int trip = trackAcceptedTrip();
         assertEquals("Car: 42\nStatus: Accepted", status());
         assertEquals(View.VISIBLE, map.findViewById(R.id.sendMsgDriver).getVisibility());
+        map.findViewById(R.id.sendMsgDriver).performClick();
+        AlertDialog input = shownAlert();
+        ((EditText) shadowOf(input).getView()).setText("Coming down");
+        input.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> DispatchServer.messages(trip).size() == 1);
+        assertEquals("Message from Ann Lee : Coming down", DispatchServer.messages(trip).get(0));
 
         DispatchServer.accept(trip, "42", 47.645, -101.255);   // the car drives on
         nextUpdate(PICKUP + " Your taxi@47.645,-101.255");
