@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import digital.dispatch.mobilebooker.Util.Logger;
@@ -44,8 +45,11 @@ public class MBBookingJobDBHandling {
     }
 
     /** Never null. */
+    /** Newest first: the track list keeps the first few previous bookings and deletes the rest. */
     public List<MBBooking> getBookingJobByBookingType(int type) {
-        return query("bookingType = ?", DatabaseHandler.arg(type));
+        List<MBBooking> list = query("bookingType = ?", DatabaseHandler.arg(type));
+        Collections.reverse(list);
+        return list;
     }
 
     /** The oldest booking with that trip id, or null. */

@@ -2,8 +2,6 @@ package digital.dispatch.mobilebooker;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,42 +9,24 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import stubs.server.DispatchServer;
-import stubs.server.GoogleServer;
 
 /**
  * The start: runs the app under Robolectric as a device would, through the manifest's launcher
  * intent, with the dispatch and Google stand-ins up; prints what the first screen shows and writes
  * a PNG of it to target/start.png. Run it with the README's start command.
  */
-@RunWith(RobolectricTestRunner.class)
-// the JDK, not Conscrypt, does TLS for the app and the dispatch stand-in in one JVM
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTestBase {
 
     @Test
     public void start() throws Exception {
-        DispatchServer.start();
-        GoogleServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity activity = Robolectric.buildActivity(main, launch).setup().get();
-        settle(5000);
+        final Activity activity = launch().get();
+        waitFor(() -> MBConfig.baseRate(activity) != -1);
 
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         print(activity.getWindow().getDecorView(), "");
@@ -55,20 +35,13 @@ public class StartApp {
             System.out.println("== dialog ==");
             print(dialog.getWindow().getDecorView(), "");
         }
+        System.out.println("== parameters from dispatch: base rate " + MBConfig.baseRate(activity)
+                + ", rate per distance " + MBConfig.ratePerDist(activity) + " ==");
         File png = new File("target/start.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             screenshot(activity, dialog).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + png.getAbsolutePath());
-    }
-
-    /** Runs the main looper until the stand-ins' answers have come in. */
-    static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
     }
 
     private static void print(View view, String indent) {

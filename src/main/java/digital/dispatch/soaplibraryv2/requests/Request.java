@@ -38,7 +38,7 @@ public abstract class Request {
     private final String name;
     private final IRequestTimerListener timerListener;
     private final Map<String, Object> fields = new LinkedHashMap<String, Object>();
-    // Changed on the main thread (progressStopped also before sendRequest).
+    // finished changes on the main thread; progressStopped on the caller's thread.
     private volatile boolean finished, progressStopped;
     private int ticks;
     private volatile Handler main;
@@ -58,16 +58,10 @@ public abstract class Request {
 
     /** Stops the progress timer; an answer that still arrives is delivered, a failure is not. */
     public void cancelProgress() {
-        if (main == null) {
-            progressStopped = true;
-            return;
+        progressStopped = true;
+        if (main != null) {
+            main.removeCallbacks(tick);
         }
-        main.post(new Runnable() {
-            public void run() {
-                progressStopped = true;
-                main.removeCallbacks(tick);
-            }
-        });
     }
 
     public void sendRequest(final String nameSpace, final String url) {
