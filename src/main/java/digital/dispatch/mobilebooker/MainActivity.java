@@ -108,7 +108,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
                 String tid = intent.getStringExtra("tID");
                 Intent i = new Intent(context, PaymentActivity.class);
                 i.putExtra("trID", tid);
-                context.startActivity(i);
+                MainActivity.this.startActivity(i);
             }
 
             // filterEquals ignores extras, so each received intent matches by its action against

@@ -1,6 +1,7 @@
 package digital.dispatch.mobilebooker;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import digital.dispatch.mobilebooker.UI.SettingFragment;
@@ -39,7 +41,7 @@ public class SettingFragmentTest extends AppTestBase {
         type(R.id.edt_userName, "Ann Lee");
         type(R.id.edt_phoneNum, "6045550101");
         click(R.id.btn_register);
-        waitFor(() -> prefs().getBoolean("REGISTER_WAITING", false));
+        waitFor(() -> prefs().getBoolean("REGISTER_WAITING", false) && MBConfig.baseRate(activity) != -1);
         assertEquals(View.VISIBLE, view(R.id.ll_verify).getVisibility());
         assertEquals(View.GONE, view(R.id.btn_register).getVisibility());
         assertMessage(R.string.setting_instruction_verify);
@@ -181,11 +183,14 @@ public class SettingFragmentTest extends AppTestBase {
         prefs().edit().putBoolean("REGISTER_DONE", true).commit();
         UserAccount.setUserName(app, "Ann Lee");
         UserAccount.setPhoneNum(app, "6045550101");
-        activity = launchAccepted();
+        activity = launch().get();
         waitFor(() -> MBConfig.baseRate(activity) != -1 && activity.checkIsLogin());
-        AlertDialog ask = shownAlert();
-        if (ask != null) {
-            ask.dismiss();
+        // accept the agreement; say no to the offer to register a card (shown in either order)
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) {
+                boolean eula = app.getString(R.string.eula_title).equals(shadowOf((AlertDialog) d).getTitle().toString());
+                ((AlertDialog) d).getButton(eula ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
         }
         activity.findViewById(R.id.btn_setting).performClick();
         idle();
