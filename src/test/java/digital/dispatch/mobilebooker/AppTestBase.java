@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -17,6 +18,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import digital.dispatch.mobilebooker.GCM.GCMIntentService;
@@ -36,6 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
 
     protected Application app;
+    private final List<ActivityController<?>> launched = new ArrayList<>();
 
     @BeforeClass
     public static void startServers() throws Exception {
@@ -49,6 +53,20 @@ public abstract class AppTestBase {
         app = RuntimeEnvironment.getApplication();
         // the device has no platform geocoder, so the map screens use the web service
         ShadowGeocoder.setIsPresent(false);
+    }
+
+    /**
+     * Ends the activities that launch() started, once the SOAP answers still on their way have
+     * reached them: their receivers sit in the support library's static LocalBroadcastManager,
+     * which outlives the test and would answer later tests' pushes.
+     */
+    @After
+    public void closeActivities() throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("soap-"))
+                && shadowOf(Looper.getMainLooper()).isIdle());
+        for (ActivityController<?> controller : launched) {
+            controller.close();
+        }
     }
 
     /** Runs the main looper and started services until the condition holds (fails after 10 s). */
@@ -80,6 +98,7 @@ public abstract class AppTestBase {
     protected ActivityController<MainActivity> launch() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        launched.add(controller);
         idle();
         return controller;
     }

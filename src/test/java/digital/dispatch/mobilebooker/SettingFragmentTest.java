@@ -76,10 +76,9 @@ public class SettingFragmentTest extends AppTestBase {
         MBConfig.setCCPayEnable(app, true);
         MBConfig.setUseAccPassword(app, 1);
         activity = launchAccepted();
-        String tooLong = "Ann Lee Ann Lee Ann Lee Ann Lee Ann Lee!";
         Object[][] cases = {
                 {"", "6045550101", R.string.setting_invalid_name, app.getString(R.string.setting_usr_name_empty), null},
-                {tooLong.substring(0, 40), "6045550101", R.string.setting_invalid_name,
+                {"Ann Lee Ann Lee Ann Lee Ann Lee Ann Leeo", "6045550101", R.string.setting_invalid_name,
                         app.getString(R.string.setting_usr_name_too_long) + " 39 " + app.getString(R.string.setting_usr_name_characters), null},
                 {"O'Neil", "6045550101", R.string.setting_invalid_name, app.getString(R.string.setting_usr_name_invalid_chracter), null},
                 {"Ann", "12345", R.string.setting_invalid_phone, null, app.getString(R.string.setting_phone_too_short)},

@@ -112,7 +112,7 @@ public class GCMIntentServiceTest extends AppTestBase {
         push("message", "Trip 302 " + app.getString(R.string.gcm_late_trip_format));
         assertTrue(notifications().contains("Trip 302 " + app.getString(R.string.gcm_late_trip_format)));
         assertNull(shownAlert());
-        controller.start().resume();
+        controller.restart().resume();
         idle();
         // one question per late trip, and they are asked only once
         List<String> asked = new ArrayList<>();
