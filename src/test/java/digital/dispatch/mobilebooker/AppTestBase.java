@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGeocoder;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -50,11 +52,16 @@ public abstract class AppTestBase {
     }
 
     @Before
-    public void resetServers() {
+    public void resetServers() throws Exception {
         DispatchServer.reset();
         app = RuntimeEnvironment.getApplication();
         // the device has no platform geocoder, so the map screens use the web service
         ShadowGeocoder.setIsPresent(false);
+        // a new LocalBroadcastManager, as in a new process: activities that earlier tests built
+        // and never destroyed (payment, map, address screens) left their push receivers in the old one
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**

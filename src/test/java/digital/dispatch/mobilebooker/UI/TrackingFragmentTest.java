@@ -81,8 +81,7 @@ public class TrackingFragmentTest extends AppTestBase {
         w.waitFor(() -> shownAlert() != null);
         shadowOf(shownAlert()).clickOnItem(0);
         w.waitFor(() -> showing(act.getString(R.string.Book_Taxi)));
-        List<MBBooking> booked = bookings();
-        return booked.get(booked.size() - 1).getTaxiRideID();
+        return bookings().get(0).getTaxiRideID();   // newest first
     }
 
     /** bookUnconfirmed, then OK on the confirmation, which leads to the Track tab. */
@@ -112,6 +111,14 @@ public class TrackingFragmentTest extends AppTestBase {
     public static AlertDialog tap(MainActivity act, int list, int i) {
         ((ViewGroup) act.findViewById(list)).getChildAt(i).performClick();
         return shownAlert();
+    }
+
+    /** Taps the row with this address. */
+    private static AlertDialog tap(MainActivity act, int list, String address) {
+        ViewGroup ll = act.findViewById(list);
+        int i = 0;
+        while (!address.equals(((TextView) ll.getChildAt(i).findViewById(R.id.address)).getText().toString())) i++;
+        return tap(act, list, i);
     }
 
     /** The rows of a list as "address status car", joined by " | ". */
@@ -216,7 +223,7 @@ public class TrackingFragmentTest extends AppTestBase {
         waitFor(() -> showing(app.getString(R.string.cancel_job)));
         assertEquals("5/3", status(late));
         // the tracking is refreshed
-        waitFor(() -> rows(act, R.id.ll_prev_booking).equals("12 Main St Cancelled | 30 Main St Cancelled"));
+        waitFor(() -> rows(act, R.id.ll_prev_booking).equals("30 Main St Cancelled | 12 Main St Cancelled"));
     }
 
     @Test
@@ -257,19 +264,23 @@ public class TrackingFragmentTest extends AppTestBase {
     @Test
     public void removeAPastBookingAndBookAgainFromOne() throws Exception {
         start();
+        digital.dispatch.mobilebooker.UI.payment.PaymentActivityTest.stored(901, "Old Rd", "", 0);
+        digital.dispatch.mobilebooker.UI.payment.PaymentActivityTest.stored(902, "Mid Rd", "", 0);
         int done = book(act, w, "12", 47.64);
         int gone = book(act, w, "30", 47.645);
         DispatchServer.complete(done);
         DispatchServer.cancel(gone);
         refresh(act, w);
-        assertEquals("12 Main St Completed | 30 Main St Cancelled", rows(act, R.id.ll_prev_booking));
+        // four previous bookings: the three newest are kept, the oldest is deleted
+        assertEquals("30 Main St Cancelled | 12 Main St Completed | 120 Mid Rd Completed", rows(act, R.id.ll_prev_booking));
+        assertNull(new MBBookingJobDBHandling(db()).getBookingJobByTripID(901));
 
-        press(tap(act, R.id.ll_prev_booking, 0), DialogInterface.BUTTON_NEGATIVE);
+        press(tap(act, R.id.ll_prev_booking, "12 Main St"), DialogInterface.BUTTON_NEGATIVE);
         waitRefreshed(w);
-        assertEquals("30 Main St Cancelled", rows(act, R.id.ll_prev_booking));
-        assertEquals(1, bookings().size());
+        assertEquals("30 Main St Cancelled | 120 Mid Rd Completed", rows(act, R.id.ll_prev_booking));
+        assertEquals(2, bookings().size());
 
-        press(tap(act, R.id.ll_prev_booking, 0), DialogInterface.BUTTON_POSITIVE);
+        press(tap(act, R.id.ll_prev_booking, "30 Main St"), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> act.findViewById(R.id.tv_from_address) != null);
         assertEquals("30 Main St", ((TextView) act.findViewById(R.id.tv_from_address)).getText().toString());
     }
@@ -290,17 +301,17 @@ public class TrackingFragmentTest extends AppTestBase {
         assertEquals(11, bk.getBookingJobByTripID(b2).getTripStatus());
         press(shownAlert(), DialogInterface.BUTTON_POSITIVE);
         waitRefreshed(w);
-        assertEquals("12 Main St Accepted Car #7 | 30 Main St Booked | 45 Main St Booked", rows(act, R.id.ll_open_booking));
+        assertEquals("45 Main St Booked | 30 Main St Booked | 12 Main St Accepted Car #7", rows(act, R.id.ll_open_booking));
 
         // the Track tab follows a redispatched trip to its new number
         int a2 = DispatchServer.redispatch(a);
         refresh(act, w);
-        assertEquals(a2, bookings().get(0).getTaxiRideID());
-        assertTrue(message(tap(act, R.id.ll_open_booking, 0)).contains("Trip number: " + a2));
+        assertNull(bk.getBookingJobByTripID(a));
+        assertTrue(message(tap(act, R.id.ll_open_booking, "12 Main St")).contains("Trip number: " + a2));
 
         // a cancel the server refuses (the trip ended) still counts as cancelled on the phone
         DispatchServer.complete(b2);
-        press(tap(act, R.id.ll_open_booking, 1), DialogInterface.BUTTON_NEGATIVE);
+        press(tap(act, R.id.ll_open_booking, "30 Main St"), DialogInterface.BUTTON_NEGATIVE);
         press(shownAlert(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> showing(app.getString(R.string.track_cancel_unsuccess)));
         press(shownAlert(), DialogInterface.BUTTON_POSITIVE);
@@ -310,8 +321,8 @@ public class TrackingFragmentTest extends AppTestBase {
         // trips the server no longer knows keep their stored state, but cannot be cancelled
         DispatchServer.reset();
         refresh(act, w);
-        assertTrue(rows(act, R.id.ll_open_booking).endsWith(" | 45 Main St Booked"));
-        assertEquals("[OK]", buttons(tap(act, R.id.ll_open_booking, 1)));
+        assertTrue(rows(act, R.id.ll_open_booking).startsWith("45 Main St Booked | "));
+        assertEquals("[OK]", buttons(tap(act, R.id.ll_open_booking, "45 Main St")));
         assertEquals(1, bk.getBookingJobByTripID(c).getIsUnknown());
     }
 

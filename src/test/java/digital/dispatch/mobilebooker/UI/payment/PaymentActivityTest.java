@@ -216,14 +216,14 @@ public class PaymentActivityTest extends AppTestBase {
 
         MBConfig.setMultiPayAllow(app, true);
         refreshTrack(main);
-        assertEquals("[Recent St, Paid St]", payableRows(main));
+        assertEquals("[Paid St, Recent St]", payableRows(main));
         // no way to pay at all: no card payment, no account payment
         MBConfig.setCCPayEnable(app, false);
         MBConfig.setUseAccPassword(app, 3);
         assertEquals("[]", reopenTrack(main));
         // account payment alone is enough
         MBConfig.setUseAccPassword(app, 1);
-        assertEquals("[Recent St, Paid St]", reopenTrack(main));
+        assertEquals("[Paid St, Recent St]", reopenTrack(main));
 
         // without passenger-initiated payment only a fare sent by dispatch makes a trip payable
         MBConfig.setPassengerInitPay(app, false);
@@ -290,12 +290,13 @@ public class PaymentActivityTest extends AppTestBase {
         main.findViewById(R.id.btn_book_now).performClick();
         shadowOf(shownAlert()).clickOnItem(0);
         waitFor(() -> alertWith(R.string.book_taxi_confirmation_asap) != null);
-        click(alertWith(R.string.book_taxi_confirmation_asap), DialogInterface.BUTTON_POSITIVE);
         int trip = bookings().getBookingJobByBookingType(3).get(0).getTaxiRideID();
         DispatchServer.accept(trip, "42", 47.64, -101.26);
         DispatchServer.arrive(trip);
         DispatchServer.inService(trip);
         DispatchServer.complete(trip);
+        // only now OK, which opens the Track tab: its first recall must find the trip completed
+        click(alertWith(R.string.book_taxi_confirmation_asap), DialogInterface.BUTTON_POSITIVE);
         return trip;
     }
 
@@ -320,7 +321,7 @@ public class PaymentActivityTest extends AppTestBase {
     }
 
     /** A completed trip as the Track tab stores it. */
-    static void stored(int trip, String street, String completed, int paid) {
+    public static void stored(int trip, String street, String completed, int paid) {
         DatabaseHandler db = MobileBookerApp.getInstance().getDatabase();
         MBRoute r = new MBRoute();
         r.setPickupAddrLink(address(db, street));
