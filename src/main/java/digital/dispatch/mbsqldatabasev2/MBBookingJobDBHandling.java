@@ -44,8 +44,7 @@ public class MBBookingJobDBHandling {
         return query(null, null);
     }
 
-    /** Never null. */
-    /** Newest first: the track list keeps the first few previous bookings and deletes the rest. */
+    /** Never null; newest first: the track list keeps the first few previous bookings and deletes the rest. */
     public List<MBBooking> getBookingJobByBookingType(int type) {
         List<MBBooking> list = query("bookingType = ?", DatabaseHandler.arg(type));
         Collections.reverse(list);
