@@ -105,13 +105,6 @@ public final class GoogleServer {
         server = s;
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     static String geocode(String latlng, String address) {
         List<String> results = new ArrayList<String>();
         if (latlng != null) {

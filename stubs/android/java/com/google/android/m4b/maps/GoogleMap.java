@@ -1,8 +1,7 @@
 // Stand-in for the Maps for Business GoogleMap. It keeps the camera, the markers and the
 // listeners, and draws nothing. A test or the start acts as the user on the map through
-// performLongClick, clickMarker and dragMarker, and reads it through getMarkers and
-// getCameraPosition. The my-location layer reports the newest last known GPS or network
-// location of the LocationManager.
+// performLongClick, clickMarker and dragMarker, and reads it through getMarkers. The
+// my-location layer reports the newest last known GPS or network location of the LocationManager.
 package com.google.android.m4b.maps;
 
 import android.content.Context;
@@ -60,20 +59,12 @@ public class GoogleMap {
         camera = update.position;
     }
 
-    public CameraPosition getCameraPosition() {
-        return camera;
-    }
-
     public UiSettings getUiSettings() {
         return uiSettings;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** Newest last known GPS or network location, or null if there is none; the layer must be on. */

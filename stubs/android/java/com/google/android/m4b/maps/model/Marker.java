@@ -31,8 +31,6 @@ public final class Marker {
     public boolean isDraggable() { return draggable; }
     public boolean isVisible() { return visible; }
     public void setVisible(boolean visible) { this.visible = visible; }
-    public boolean isInfoWindowShown() { return infoWindowShown; }
-
     /** Only one info window is open at a time, as on the real map. */
     public void showInfoWindow() {
         for (Marker m : owner) {
