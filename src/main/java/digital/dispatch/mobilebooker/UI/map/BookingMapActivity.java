@@ -975,7 +975,6 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
     protected void onPause() {
         super.onPause();
         isForeground    =   false;
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(bcReceiver);
     }
 
     @Override
@@ -1003,6 +1002,8 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
 
         mGeocoder     = null;
         mGecoderGoogle  =   null;
+        // Registered in onCreate, so it stays registered until the screen is destroyed.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bcReceiver);
         super.onDestroy();
 
     }

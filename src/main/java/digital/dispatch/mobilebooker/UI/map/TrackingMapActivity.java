@@ -573,6 +573,8 @@ public class TrackingMapActivity extends FragmentActivity implements
 						job.setTaxiRideID(Integer
 								.parseInt(jTemp[i].redispatchJobID));
 						mBkDb.updateBookingJob(job);
+						// later updates of the tracked booking keep the new trip ID
+						mBooking = job;
 					}
 					// If several items were redispatched, the last one in the list decides the new
 					// taxiRideID.

@@ -3,6 +3,7 @@ package digital.dispatch.mobilebooker.UI.map;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -27,6 +28,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.google.android.m4b.maps.GoogleMap;
 import com.google.android.m4b.maps.SupportMapFragment;
 import com.google.android.m4b.maps.model.LatLng;
@@ -35,6 +37,7 @@ import com.google.android.m4b.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -59,6 +62,7 @@ public class BookingMapActivityTest extends AppTestBase {
 
     private MainActivity main;
     private Intent mapIntent;
+    private ActivityController<BookingMapActivity> mapController;
 
     @Test
     public void pickupFromPositionFixLongPressDragAndTypedSearch() throws Exception {
@@ -222,6 +226,23 @@ public class BookingMapActivityTest extends AppTestBase {
         assertNull(addresses().getAddressById(id));
     }
 
+    @Test
+    public void pushesStillReachTheMapAfterAnotherScreenWasInFront() throws Exception {
+        openDirect(1, 0);
+        mapController.pause().resume();
+        Bundle extras = new Bundle();
+        extras.putString("message", "Your driver is two minutes away");
+        GCMRegistrar.deliverMessage(app, extras);
+        idle();
+        int shown = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && "Your driver is two minutes away".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+                shown++;
+            }
+        }
+        assertEquals(1, shown);
+    }
+
     private BookingMapActivity openMap(int field) throws Exception {
         if (main == null) {
             app.getSharedPreferences("mobile_booker", 0).edit().putBoolean("REGISTER_DONE", true).commit();
@@ -265,7 +286,8 @@ public class BookingMapActivityTest extends AppTestBase {
         fix.setAccuracy(10);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
-        BookingMapActivity map = Robolectric.buildActivity(BookingMapActivity.class, intent).setup().get();
+        mapController = Robolectric.buildActivity(BookingMapActivity.class, intent).setup();
+        BookingMapActivity map = mapController.get();
         idle();
         AlertDialog info = shownAlert();
         if (info != null) {

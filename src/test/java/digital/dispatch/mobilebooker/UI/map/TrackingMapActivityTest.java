@@ -109,5 +109,8 @@ public class TrackingMapActivityTest extends AppTestBase {
         DispatchServer.accept(next, "8", 47.66, -101.24);
         nextUpdate(PICKUP + " Your taxi@47.66,-101.24");
         assertEquals("Car: 8\nStatus: Accepted", status());
+        // the car is stored on the booking under its new number
+        assertEquals(next, bookings().get(0).getTaxiRideID());
+        assertEquals("8", bookings().get(0).getDispatchedCar());
     }
 }
