@@ -2,7 +2,7 @@ package digital.dispatch.mbsqldatabasev2;
 
 /**
  * A saved card. Only the last four digits of the number are kept; the token stands for the card
- * at the payment server. expiry is text such as "MM/YY".
+ * at the payment server. expiry is text such as "MMYY".
  */
 public class MBCreditCard {
 

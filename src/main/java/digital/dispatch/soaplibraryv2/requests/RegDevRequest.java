@@ -6,8 +6,8 @@ import digital.dispatch.soaplibraryv2.responses.RegDevResponse;
 import digital.dispatch.soaplibraryv2.responses.ResponseWrapper;
 
 /**
- * Registers the device (GCM token, phone, name...). With smsverify "Y" dispatch sends an SMS code
- * to the phone instead; success then means the code was sent.
+ * Registers the device (GCM token, phone, name...). With smsverify "Y" dispatch also sends an SMS
+ * code to the phone; success then means the code was sent.
  */
 public class RegDevRequest extends Request {
 

@@ -2,9 +2,7 @@ package digital.dispatch.soaplibraryv2.responses;
 
 import org.w3c.dom.Element;
 
-import java.util.List;
-
-/** A booking's trip id (TRID) and the job ids dispatch made for it. */
+/** A booking's trip id (TRID) and the jobs dispatch made for it. */
 public class BookJobResponse extends ResponseWrapper {
     private final int trid;
     private final JobIDListItem[] jobs;
@@ -12,9 +10,8 @@ public class BookJobResponse extends ResponseWrapper {
     public BookJobResponse(Element result) {
         super(result);
         trid = toInt(text(result, "TRID"), 0);
-        List<Element> l = items(result, "JobIDListItem");
-        jobs = new JobIDListItem[l.size()];
-        for (int i = 0; i < jobs.length; i++) jobs[i] = new JobIDListItem(text(l.get(i), "jobID"));
+        jobs = new JobIDListItem[items(result, "JobIDListItem").size()];
+        for (int i = 0; i < jobs.length; i++) jobs[i] = new JobIDListItem();
     }
 
     public int getTRID() {

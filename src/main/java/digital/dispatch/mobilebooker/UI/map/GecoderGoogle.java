@@ -93,8 +93,6 @@ public class GecoderGoogle {
                     addr.setSubThoroughfare(longName);
                 } else if (type.equals("route")) {
                     addr.setThoroughfare(longName);
-                } else if (type.equals("sublocality") || type.equals("neighborhood")) {
-                    addr.setSubLocality(longName);
                 } else if (type.equals("locality")) {
                     addr.setLocality(longName);
                 } else if (type.equals("administrative_area_level_2")) {
@@ -103,7 +101,6 @@ public class GecoderGoogle {
                     addr.setAdminArea(shortName);
                 } else if (type.equals("country")) {
                     addr.setCountryCode(shortName);
-                    addr.setCountryName(longName);
                 } else if (type.equals("postal_code")) {
                     addr.setPostalCode(longName);
                 }

@@ -89,7 +89,8 @@ public class CreditCardListActivity extends Activity {
 	@Override
 	protected void onResume() {
 		CommonUtilities.checkLateTrip(this, mDb, -1);
-		// Labels follow PaymentActivity: "<nickname> - ...<last digits>", or "...<last digits>".
+		// Labels as in PaymentActivity plus the brand: "<nickname> - ...<last digits> (<brand>)", or
+		// "...<last digits> (<brand>)".
 		ccList = mCCDb.getAllCreditCards();
 		ArrayList<String> labels = new ArrayList<String>();
 		for (MBCreditCard card : ccList) {
