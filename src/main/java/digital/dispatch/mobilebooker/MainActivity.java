@@ -799,7 +799,8 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
             throw new RuntimeException();
         }
 
-        ft.commit();
+        // A RegDev reply may switch to the booking tab after the screen has saved its state.
+        ft.commitAllowingStateLoss();
     }
 
     /*********************************************

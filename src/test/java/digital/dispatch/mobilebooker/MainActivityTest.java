@@ -2,9 +2,16 @@ package digital.dispatch.mobilebooker;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.widget.Button;
 
+import com.google.android.gcm.GCMRegistrar;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.server.DispatchServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,6 +55,25 @@ public class MainActivityTest extends AppTestBase {
         MainActivity activity = launchAccepted();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("new_booking"));
         assertNotEquals(-1, MBConfig.baseRate(activity));
+    }
+
+    @Test
+    public void loginAnswerAfterTheUserLeftIsTaken() throws Exception {
+        app.getSharedPreferences("mobile_booker", 0).edit().putBoolean("REGISTER_DONE", true).commit();
+        UserAccount.setUserName(app, "Ann Lee");
+        UserAccount.setPhoneNum(app, "6045550123");
+        // the device has its GCM id, so the start logs in at once
+        GCMRegistrar.register(app, "YOUR_GCM_SENDER_ID");
+        idle();
+        ActivityController<MainActivity> c;
+        // the dispatcher answers only after the user has left the app
+        synchronized (DispatchServer.start()) {
+            c = Robolectric.buildActivity(MainActivity.class,
+                    app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+            c.pause().stop().saveInstanceState(new Bundle());
+        }
+        waitFor(c.get()::checkIsLogin);
+        c.destroy();
     }
 
     private static String shadowTitle(AlertDialog dialog) {

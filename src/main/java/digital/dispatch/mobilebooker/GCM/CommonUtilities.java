@@ -132,6 +132,7 @@ public final class CommonUtilities {
 			if (mDb != null) {
 				MBCreditCardDBHandling mCCDb = new MBCreditCardDBHandling(mDb);
 				List<MBCreditCard> cardList = mCCDb.getAllCreditCards();
+				mDb.close();
 				if ((cardList.size() > 0) && MBConfig.ccPayEnable(ctx)) {
 					return check;
 				}	
@@ -177,10 +178,10 @@ public final class CommonUtilities {
             				ctx.getSharedPreferences("mobile_booker", Context.MODE_PRIVATE);
             		final SharedPreferences.Editor prefEditor = sharedPref.edit();
             		final String lateID = sharedPref.getString(LATE_TRIP_TRID, "");
-            		// If a late trip is pending, the message dialog also serves as the late-trip
-            		// prompt, with the stored value passed as is. The key is cleared even if no
-            		// dialog is shown.
-            		if (!lateID.equalsIgnoreCase("")) {
+            		// If a late trip is pending, a message dialog also serves as the late-trip
+            		// prompt, and No cancels each stored trip. The key is cleared only when that
+            		// dialog is shown, so a message without text leaves it for a later prompt.
+            		if (!lateID.equalsIgnoreCase("") && !TextUtils.isEmpty(newMessage)) {
             			builder
             			.setPositiveButton(R.string.late_trip_wait, new DialogInterface.OnClickListener() {
 
@@ -192,7 +193,9 @@ public final class CommonUtilities {
 	            		.setNegativeButton(R.string.late_trip_no_wait, new DialogInterface.OnClickListener() {
 	            			public void onClick(android.content.DialogInterface dialog,
 	        						int which) {
-	            				new CancelJobTask(lateID, mDb, ctx).execute();
+	            				//multiple late trips are separated by ,
+	            				for (String trID : lateID.split(","))
+	            					new CancelJobTask(trID, mDb, ctx).execute();
 	            				removeNotification(gcmID, ctx);
 	            			};
 	            		});
@@ -208,8 +211,7 @@ public final class CommonUtilities {
 		           		 });
             		}
             		 
-            		 // An empty message shows no dialog, but by this point the late-trip key has
-            		 // already been cleared.
+            		 // An empty message shows no dialog.
             		 if (!TextUtils.isEmpty(newMessage)) {
             			 AlertDialog dialog = builder.create();
             			 dialog.show();

@@ -17,8 +17,8 @@ import digital.dispatch.soaplibraryv2.requests.Request;
 import digital.dispatch.soaplibraryv2.responses.CancelJobResponse;
 
 /**
- * AsyncTask that sends a cancel request for one trip and then marks the local booking cancelled.
- * The request's reply and timer callbacks come back to this object.
+ * AsyncTask that sends a cancel request for one trip and, once the server accepts it, marks the
+ * local booking cancelled. The request's reply and timer callbacks come back to this object.
  */
 public class CancelJobTask extends AsyncTask<Void, Integer, Void> implements CancelJobRequest.ICancelResponseListener, Request.IRequestTimerListener {
 	
@@ -48,22 +48,6 @@ public class CancelJobTask extends AsyncTask<Void, Integer, Void> implements Can
 			cjReq.setReqType("2");
 			cjReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/",
 					"https://mb.booking-service.example:7443/service.asmx?wsdl");
-			
-			// The local update runs after sendRequest whichever callback fires, so the booking is
-			// marked cancelled even if the server rejects the request.
-			initializeDatabase();
-			// parseInt throws on a non-numeric trip ID, and mBkDb stays null when no
-			// DatabaseHandler was given. Either throw is caught below, which skips both the update
-			// and the broadcast.
-			MBBooking cancelBooking = mBkDb.getBookingJobByTripID(Integer.parseInt(trID));
-			cancelBooking.setTripStatus(16);
-			cancelBooking.setTripCancelledTime("" + System.currentTimeMillis());
-			mBkDb.updateBookingJob(cancelBooking);
-			
-			// This is reached only if every step above succeeded. It tells tracking screens to
-			// reload the changed booking.
-			Intent i = new Intent(CommonUtilities.gcmType.refreshTracking.toString());
-			LocalBroadcastManager.getInstance(ctx).sendBroadcast(i);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -73,24 +57,38 @@ public class CancelJobTask extends AsyncTask<Void, Integer, Void> implements Can
 	
 	@Override
 	public void onResponseReady(CancelJobResponse response) {
-		// show success dialogue regardless of success or failure
-		showSuccessDialog();
+		showResultDialog(R.string.track_cancel_success);
+		
+		// The server accepted the cancel, so the local booking is marked cancelled.
+		try {
+			initializeDatabase();
+			// parseInt throws on a non-numeric trip ID, and mBkDb stays null when no
+			// DatabaseHandler was given. Either throw is caught below and skips the update.
+			MBBooking cancelBooking = mBkDb.getBookingJobByTripID(Integer.parseInt(trID));
+			cancelBooking.setTripStatus(16);
+			cancelBooking.setTripCancelledTime("" + System.currentTimeMillis());
+			mBkDb.updateBookingJob(cancelBooking);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		// Tells tracking screens to reload the trip.
+		Intent i = new Intent(CommonUtilities.gcmType.refreshTracking.toString());
+		LocalBroadcastManager.getInstance(ctx).sendBroadcast(i);
 		
 		Logger.v(TAG, "Cancel Job: " + response.getStatus() + " :: " + response.getErrorString());
 	}
 
 	@Override
 	public void onErrorResponse(String errorString) {
-		// show success dialogue regardless of success or failure
-		showSuccessDialog();
+		showResultDialog(R.string.track_cancel_unsuccess);
 		
 		Logger.v(TAG, "cancelJob: ResponseError - " + errorString);
 	}
 
 	@Override
 	public void onError() {
-		// show success dialogue regardless of success or failure
-		showSuccessDialog();
+		showResultDialog(R.string.track_cancel_unsuccess);
 		
 		Logger.v(TAG, "cancelJob: Error");
 	}
@@ -99,8 +97,8 @@ public class CancelJobTask extends AsyncTask<Void, Integer, Void> implements Can
 	 * The dialog is not cancelable, so the user must press the positive button. The trip ID is
 	 * appended so the user can tell which trip it refers to.
 	 */
-	private void showSuccessDialog() {
-		String msg = ctx.getResources().getString(R.string.track_cancel_success) + " (Trip " + trID + ")";
+	private void showResultDialog(int msgID) {
+		String msg = ctx.getResources().getString(msgID) + " (Trip " + trID + ")";
 		AlertDialog ad = new AlertDialog.Builder(ctx)
 			.setTitle(R.string.cancel_job)
 			.setMessage(msg)

@@ -62,7 +62,7 @@ public class AddressEditActivity extends Activity implements ActionBar.Action {
 		mUnitNum = dataBundle.getString("UNITNUM");
 		String addrDetail = dataBundle.getString("ADDRESSDETAIL");
 		Logger.v(TAG, "mUnitNum = " + mUnitNum);
-		Logger.v(TAG, "mAddrDetail = " + mAddrDetail);
+		Logger.v(TAG, "mAddrDetail = " + addrDetail);
 		
 		if (addrDetail != null) {
 			// Strips leading spaces only, e.g. "  12 Main St" becomes "12 Main St", so the street
@@ -98,14 +98,14 @@ public class AddressEditActivity extends Activity implements ActionBar.Action {
 			// do not include 'loading address' string message
 			if (!mAddrDetail.equalsIgnoreCase(getResources().getString(R.string.loading_address_msg)))
 				mAddrEdit.setText(mAddrDetail);
-			// The watcher is attached after setText so prefilling does not mark the screen
-			// modified. When no address was passed, only unit edits enable Save.
-			mAddrEdit.addTextChangedListener(new AddressTextChangeListener());
 			// Selects the street number so that typing replaces it. For example, "123 Main St"
 			// selects characters 0 to 3.
 			if (strNum != null && strNum.length() > 0)
 				mAddrEdit.setSelection(0, strNum.length());
 		}
+		// The watcher is attached after setText so prefilling does not mark the screen
+		// modified.
+		mAddrEdit.addTextChangedListener(new AddressTextChangeListener());
 			
 		// The unit watcher is added after the unit prefill for the same reason.
 		mUnitNumEdit.addTextChangedListener(new UnitTextChangeListener());

@@ -1744,8 +1744,8 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 				String addrUnitNum;
 				String remark = "";
 
-				// Each missing route or address throws. The catch below only logs it, so no
-				// request is sent.
+				// Each missing route or address throws. The catch below then reports the
+				// booking as failed, since no request is sent.
 				if (mBooked.getRouteLink() > 0) {
 					MBRoute rtObj = mRtDb.getRouteById(mBooked.getRouteLink());
 					if (rtObj != null) {
@@ -1871,9 +1871,16 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// No callback will come, so onCancelled ends the booking as onError does.
+				cancel(false);
 			}
 
 			return null;
+		}
+
+		@Override
+		protected void onCancelled() {
+			onError();
 		}
 
 		@Override
@@ -1889,14 +1896,16 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 			Logger.v(TAG, "**Book Job response =" + jobResp.length);
 			if (jobResp.length > 0) {
 				Logger.v(TAG, "Taxi ride ID = " + response.getTRID());
-				// Only a response with at least one job item stores the trip ID and status 11. The
-				// confirmation dialog is shown either way.
+				// Only a response with at least one job item stores the trip ID and status 11 and
+				// gets the confirmation dialog. Without one no job was created.
 				mBooked.setBookingType(3);
 				mBooked.setTaxiRideID(response.getTRID());
 				mBooked.setTripStatus(11);
 				mBkDb.updateBookingJob(mBooked);
 			} else {
 				Logger.e(TAG, "no response found");
+				onError();
+				return;
 			}
 
 			List<MBAttribute> attrUpdatedList = mAttrDb

@@ -318,6 +318,10 @@ public class SettingFragment extends Fragment implements TextWatcher
 	@Override
 	public void onResume()
 	{
+		// The previous resume's listeners go first, so each field keeps one and the fill below
+		// does not trigger validation.
+		edtUserName.removeTextChangedListener(this);
+		edtPhoneNum.removeTextChangedListener(this);
 
 		// The stored number is preferred. If none is stored, the SIM line number is used (last 10
 		// digits), or an empty string.

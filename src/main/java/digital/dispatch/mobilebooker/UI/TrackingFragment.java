@@ -538,10 +538,10 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 							{
 								Calendar dataBaseBookedTime = Calendar.getInstance();
 								dataBaseBookedTime.setTimeInMillis(Long.parseLong(bookedList.get(j).getTripCreationTime()));
-								// The first stored booking created outside that window is deleted,
+								// The first stored booking created inside that window is deleted,
 								// and the server job is cancelled as a zombie with no dialogs. The
 								// break limits this to one deletion per response job.
-								if(dataBaseBookedTime.after(lateTimeCap) || dataBaseBookedTime.before(earlyTimeCap))
+								if(!dataBaseBookedTime.after(lateTimeCap) && !dataBaseBookedTime.before(earlyTimeCap))
 								{
 									Logger.v(TAG, "delete zombie task");
 									mBkDb.deleteBookingJobById(bookedList.get(j).getId());
@@ -1497,15 +1497,6 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 				cjReq.setReqType("2");
 				cjReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/",
 						"https://mb.taxi-service.example:7443/service.asmx?wsdl");
-				
-				// The stored booking is marked cancelled (16) with the current time right after
-				// the request is sent, whatever the server answers. From then on loadAndParseInfo
-				// keeps it cancelled even if the server still reports it open.
-				initializeDatabase();
-				MBBooking cancelBooking = mBkDb.getBookingJobByTripID(Integer.parseInt(trID));
-				cancelBooking.setTripStatus(16);
-				cancelBooking.setTripCancelledTime(""+System.currentTimeMillis());
-				mBkDb.updateBookingJob(cancelBooking);
 			}
 			catch(Exception e)
 			{
@@ -1523,6 +1514,20 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		
 		@Override
 		public void onResponseReady(CancelJobResponse response) {
+			// Once the server has accepted the cancel, the stored booking is marked cancelled (16)
+			// with the current time. From then on loadAndParseInfo keeps it cancelled even if the
+			// server still reports it open. A zombie has no stored booking to mark.
+			try{
+				initializeDatabase();
+				MBBooking cancelBooking = mBkDb.getBookingJobByTripID(Integer.parseInt(trID));
+				cancelBooking.setTripStatus(16);
+				cancelBooking.setTripCancelledTime(""+System.currentTimeMillis());
+				mBkDb.updateBookingJob(cancelBooking);
+			}
+			catch(Exception e)
+			{
+				e.printStackTrace();
+			}
 			if(!noProgress)
 			{
 				String msg = getResources().getString(R.string.track_cancel_success) 
@@ -1562,9 +1567,9 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		       })
 				.show();
 				
+				isRefreshing = false;
 				startGetTrackingInfo();
 				progressDialog.dismiss();
-				isRefreshing = false;
 			}
 			Logger.v(TAG, "cancelJob: ResponseError - " + errorString);
 		}
@@ -1585,9 +1590,9 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		       })
 				.show();
 
+				isRefreshing = false;
 				startGetTrackingInfo();
 				progressDialog.dismiss();
-				isRefreshing = false;
 			}
 			Logger.v(TAG, "cancelJob: Error");
 		}

@@ -309,14 +309,15 @@ public class TrackingFragmentTest extends AppTestBase {
         assertNull(bk.getBookingJobByTripID(a));
         assertTrue(message(tap(act, R.id.ll_open_booking, "12 Main St")).contains("Trip number: " + a2));
 
-        // a cancel the server refuses (the trip ended) still counts as cancelled on the phone
+        // a cancel the server refuses (the trip ended) leaves the trip as the server has it
         DispatchServer.complete(b2);
         press(tap(act, R.id.ll_open_booking, "30 Main St"), DialogInterface.BUTTON_NEGATIVE);
         press(shownAlert(), DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> showing(app.getString(R.string.track_cancel_unsuccess)));
         press(shownAlert(), DialogInterface.BUTTON_POSITIVE);
         refresh(act, w);
-        assertEquals("30 Main St Cancelled", rows(act, R.id.ll_prev_booking));
+        assertEquals("30 Main St Completed", rows(act, R.id.ll_prev_booking));
+        assertEquals(15, bk.getBookingJobByTripID(b2).getTripStatus());
 
         // trips the server no longer knows keep their stored state, but cannot be cancelled
         DispatchServer.reset();
@@ -334,15 +335,19 @@ public class TrackingFragmentTest extends AppTestBase {
         MBBookingJobDBHandling bk = new MBBookingJobDBHandling(db());
         MBBooking lost = bk.getBookingJobByTripID(b);
         // the phone loses its record of trip b while a recall for it is under way; its other
-        // booking was made near b's booking time, so b is left alone
+        // booking is older than time_range_check_zombie_booking minutes from b's time, so b is
+        // left alone
+        MBBooking other = bk.getBookingJobByTripID(a);
+        String madeAt = other.getTripCreationTime();
+        other.setTripCreationTime(String.valueOf(System.currentTimeMillis() - 2 * 3600000L));
+        bk.updateBookingJob(other);
         assertEquals(0, recallLosing(b));
         assertEquals(1, bookings().size());
 
-        // again, now that the other booking is older than time_range_check_zombie_booking minutes
-        // from b's time: b is cancelled without a word, and that old booking is dropped
-        MBBooking old = bk.getBookingJobByTripID(a);
-        old.setTripCreationTime(String.valueOf(System.currentTimeMillis() - 2 * 3600000L));
-        bk.updateBookingJob(old);
+        // again, now that the other booking was made near b's booking time: b is cancelled
+        // without a word, and that booking, taken for its duplicate, is dropped
+        other.setTripCreationTime(madeAt);
+        bk.updateBookingJob(other);
         bk.addBookingJob(lost);
         assertEquals(1, recallLosing(b));
         waitFor(() -> "5/3".equals(status(b)));

@@ -1260,9 +1260,11 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
         Logger.v(TAG, "++onMarkerDragEnd");
 
         LatLng      dragLocation     =  marker.getPosition();
-        // mCurrentLocation is changed in place and must not be null here. That holds because a
-        // marker is only added after mCurrentLocation is set, and clearData removes both markers
-        // when it nulls mCurrentLocation.
+        // A copy of mCurrentLocation is moved, so a lookup still running for the old position
+        // keeps its own coordinates. It must not be null here. That holds because a marker is
+        // only added after mCurrentLocation is set, and clearData removes both markers when it
+        // nulls mCurrentLocation.
+        mCurrentLocation    =   new Location(mCurrentLocation);
         mCurrentLocation.setLatitude(dragLocation.latitude);
         mCurrentLocation.setLongitude(dragLocation.longitude);
 
@@ -1438,21 +1440,21 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
 
                                   //first try to detect city name by assuming that
                 if (locality != null) {             //city name has the bigger possibility to be included into address line
-                    for (int i=0; i<addr.getMaxAddressLineIndex();i++) {
+                    for (int i=0; i<=addr.getMaxAddressLineIndex();i++) {
                         if (addr.getAddressLine(i).contains(locality)) {
                             cityName = locality;
                         }
                     }
                 }
                 if (subAdmin != null && cityName == null) {
-                    for (int i=0; i<addr.getMaxAddressLineIndex();i++) {
+                    for (int i=0; i<=addr.getMaxAddressLineIndex();i++) {
                         if (addr.getAddressLine(i).contains(subAdmin)) {
                             cityName = subAdmin;
                         }
                     }
                 }
                 if (adminArea != null && cityName == null) {
-                    for (int i=0; i<addr.getMaxAddressLineIndex();i++) {
+                    for (int i=0; i<=addr.getMaxAddressLineIndex();i++) {
                         if (addr.getAddressLine(i).contains(adminArea)) {
                             cityName = adminArea;
                         }
@@ -1488,14 +1490,14 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
             String  thoroughFare    =   addr.getThoroughfare();
 
             if  (thoroughFare != null) {
-                for (int i = 0; i < addr.getMaxAddressLineIndex(); i++) {
+                for (int i = 0; i <= addr.getMaxAddressLineIndex(); i++) {
                     if (addr.getAddressLine(i).contains(thoroughFare)) {
                         streetName = thoroughFare;
                     }
                 }
             }   else {
                 if (streetNum != null) {
-                    for (int i = 0; i < addr.getMaxAddressLineIndex(); i++) {
+                    for (int i = 0; i <= addr.getMaxAddressLineIndex(); i++) {
                         String strAddr = addr.getAddressLine(i);
                         if (strAddr.contains(streetNum)) {
                             String[] addrComp;
@@ -1506,7 +1508,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
                     }
                 } else {
                     if (cityName != null) {
-                        for (int i = 0; i < addr.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= addr.getMaxAddressLineIndex(); i++) {
                             String strAddr = addr.getAddressLine(i);
                             if (strAddr.contains(cityName)) {
                                 String[] addrComp;
@@ -1541,15 +1543,15 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
 
         String  feature         =   addr.getFeatureName();
 
-        if (feature.matches("\\d+")) {
+        if (feature != null && feature.matches("\\d+")) {
             streetNum    =  feature;
         } else {
-            if (feature.matches("\\d+(-\\d+)?"))
+            if (feature != null && feature.matches("\\d+(-\\d+)?"))
             {
                 String[]    strComp =   feature.split("-");
                 streetNum =   strComp[0];
             }   else {
-                for (int i=0; i<addr.getMaxAddressLineIndex(); i++) {
+                for (int i=0; i<=addr.getMaxAddressLineIndex(); i++) {
                     Pattern    pattern   =   Pattern.compile("\\d+(-\\d+)?\\s");
                     Matcher     matcher =   pattern.matcher(addr.getAddressLine(i));
 
@@ -1688,11 +1690,11 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
         if (strAddr != null && isNumeric(strAddr) && firstAddr.contains(strAddr)) {
             s  =   strAddr;
         }   else    {
-            if  (strAddr.contains("-") == true) {
+            if  (strAddr != null && strAddr.contains("-") == true) {
                 String[]    subStr  =   strAddr.split("-");
                 s    =   subStr[1];
             }  else      {
-                if  (strAddr.contains("/") == true) {
+                if  (strAddr != null && strAddr.contains("/") == true) {
                     String[]    subStr  =   strAddr.split("/");
                     s    =   subStr[1];
                 }   else {

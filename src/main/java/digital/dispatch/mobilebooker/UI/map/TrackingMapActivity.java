@@ -200,6 +200,9 @@ public class TrackingMapActivity extends FragmentActivity implements
 		// This unregisters the receiver registered in onCreate. The two calls must stay paired
 		// across the activity's lifetime.
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(bcReceiver);
+		// The GPS updates that setUpMap requested end with the screen.
+		if (mLocMgr != null)
+			mLocMgr.removeUpdates(this);
 		super.onDestroy();
 	}
 
@@ -747,8 +750,8 @@ public class TrackingMapActivity extends FragmentActivity implements
 					}
 				}
 
-				// update database does not need for booking
-				if (!status
+				// update database does not need for booking, nor before any status is known
+				if (status != null && !status
 						.equalsIgnoreCase(getResources().getString(
 								R.string.enum_job_status_booked))) {
 					// store it in databse for future use

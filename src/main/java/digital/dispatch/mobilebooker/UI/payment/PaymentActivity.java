@@ -88,6 +88,8 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
     private int cardID = -1;
     private int lastUsedCardID = -1;
     private String paymentType;
+    // The watchers of the last onResume, removed at the next one.
+    private TextWatcher fareWatcher, tipWatcher;
     private MBBookingJobDBHandling mBkDb;
     private BroadcastReceiver bcReceiver;
     private MBCreditCardDBHandling mCCDb;
@@ -312,7 +314,9 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
 		else if(paymentType == null)
 			rbAccount.setChecked(true);
 		
-        TextWatcher fareWatcher = new TextWatcher() {
+        fareAmount.removeTextChangedListener(fareWatcher);
+        tipAmount.removeTextChangedListener(tipWatcher);
+        fareWatcher = new TextWatcher() {
  
             DecimalFormat dec = new DecimalFormat("0.00");
             private String current = "";
@@ -368,7 +372,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
         
         fareAmount.addTextChangedListener(fareWatcher);
         
-        tipAmount.addTextChangedListener(new TextWatcher() {
+        tipAmount.addTextChangedListener(tipWatcher = new TextWatcher() {
             
             DecimalFormat dec = new DecimalFormat("0.00");
             private String current = "";
@@ -441,7 +445,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
     }
 
     private void OnCCNameClick (View v) {
-        if (paymentType.equalsIgnoreCase(getResources().getString(R.string.type_credit_card))) {
+        if (getResources().getString(R.string.type_credit_card).equalsIgnoreCase(paymentType)) {
             if (creditCardList == null) {
                 new AlertDialog.Builder(PaymentActivity.this)
                 .setTitle(R.string.err)
@@ -476,7 +480,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
         // The zero check compares display text, so it relies on setTotalAmount always writing two
         // decimals, for example "0.00" and never "0".
         if (!txtTotalAmount.getText().toString().equalsIgnoreCase(DEFAULT_TOTAL)) {
-            if (paymentType.equalsIgnoreCase(getResources().getString(R.string.type_credit_card))){
+            if (getResources().getString(R.string.type_credit_card).equalsIgnoreCase(paymentType)){
                 if (cardID >= 0) {
                     // An empty stored PIN skips the PIN prompt and goes straight to the confirm
                     // dialog.
@@ -535,7 +539,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                     .show();
                 }
             }
-            else if (paymentType.equalsIgnoreCase(getResources().getString(R.string.type_account))){
+            else if (getResources().getString(R.string.type_account).equalsIgnoreCase(paymentType)){
                 String msg = getResources().getString(R.string.total_amount) + txtTotalAmount.getText().toString() + "\n" + getResources().getString(R.string.payment_confirm_pay);
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.payment)
@@ -1143,8 +1147,9 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
             Log.v(TAG, res.toString());
 
             if (!notInScreen) {
-                // With error code "0", the response code picks the alert. Error code "13" has its
-                // own alert, and any other error code gets the generic one.
+                // With error code "0", the response code picks the alert, and an unlisted one gets
+                // the generic alert. Error code "13" has its own alert, and any other error code
+                // gets the generic one.
                 if ("0".equals(errCode)){
                     if (repCode == 0 || repCode == 7 || repCode == 25) {
                         notApproveAlert(R.string.payment_cc_err_generic_unknown);
@@ -1176,6 +1181,9 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                     }
                     else if (repCode == 31) {
                         notApproveAlert(R.string.payment_cc_err_limit);
+                    }
+                    else {
+                        notApproveAlert(R.string.payment_cc_err_generic_unknown);
                     }
                 }
                 else if (errCode.equalsIgnoreCase("13")) {
