@@ -8,10 +8,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,6 +28,7 @@ import digital.dispatch.mobilebooker.AppTestBase;
 import digital.dispatch.mobilebooker.MBConfig;
 import digital.dispatch.mobilebooker.MainActivity;
 import digital.dispatch.mobilebooker.R;
+import digital.dispatch.mobilebooker.UI.payment.CreditCardListActivity;
 import digital.dispatch.mobilebooker.UI.payment.PaymentActivity;
 import digital.dispatch.mobilebooker.UserAccount;
 import digital.dispatch.soaplibraryv2.requests.BookJobRequest;
@@ -151,6 +154,36 @@ public class GCMIntentServiceTest extends AppTestBase {
         assertNull(shownAlert());
     }
 
+    @Test
+    public void lateTripsAskedOnAnotherScreenCancelEachTrip() throws Exception {
+        ActivityController<MainActivity> controller = start();
+        int a = book(), b = book();
+        DispatchServer.complete(b);
+        // the card list is in front; a tracking update without text and two late trips come in
+        // together, and the service handles all three before the screen hears of them
+        controller.pause().stop();
+        ActivityController<CreditCardListActivity> cards = Robolectric.buildActivity(CreditCardListActivity.class).setup();
+        String late = " " + app.getString(R.string.gcm_late_trip_format);
+        for (Bundle extras : new Bundle[] {extras("eId", "11", "tId", "" + a),
+                extras("message", "Trip " + a + late), extras("message", "Trip " + b + late)}) {
+            GCMRegistrar.deliverMessage(app, extras);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        GCMIntentService service = Robolectric.buildService(GCMIntentService.class).create().get();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            service.onHandleIntent(i);
+        }
+        idle();
+        // the first late message asks about both trips; No cancels each, and the ended trip is refused
+        shown("Trip " + a + late).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        String msg = app.getString(R.string.track_cancel_unsuccess) + " (Trip " + b + ")";
+        waitFor(() -> shown(msg) != null);
+        assertEquals("3", DispatchServer.trip(a).get("detailTripStatusUniformCode"));
+        assertEquals(16, booking(a).getTripStatus());
+        assertEquals(11, booking(b).getTripStatus());
+        cards.destroy();
+    }
+
     private ActivityController<MainActivity> start() throws Exception {
         app.getSharedPreferences("mobile_booker", 0).edit().putBoolean("REGISTER_DONE", true).commit();
         UserAccount.setUserName(app, "Ann Lee");
@@ -170,12 +203,26 @@ public class GCMIntentServiceTest extends AppTestBase {
     }
 
     private void push(String... keysAndValues) {
+        GCMRegistrar.deliverMessage(app, extras(keysAndValues));
+        idle();
+    }
+
+    private static Bundle extras(String... keysAndValues) {
         Bundle extras = new Bundle();
         for (int i = 0; i < keysAndValues.length; i += 2) {
             extras.putString(keysAndValues[i], keysAndValues[i + 1]);
         }
-        GCMRegistrar.deliverMessage(app, extras);
-        idle();
+        return extras;
+    }
+
+    /** The showing alert with this message, or null. */
+    private static AlertDialog shown(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog && message.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()))) {
+                return (AlertDialog) d;
+            }
+        }
+        return null;
     }
 
     /** Books a trip at the dispatch stand-in and keeps it in the app's database, as a booking does. */

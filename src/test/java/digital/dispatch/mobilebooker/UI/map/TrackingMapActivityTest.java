@@ -1,8 +1,11 @@
 package digital.dispatch.mobilebooker.UI.map;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +17,7 @@ import com.google.android.m4b.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -26,6 +30,7 @@ import stubs.server.DispatchServer;
 
 import static digital.dispatch.mobilebooker.UI.TrackingFragmentTest.bookings;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J12: following the car on the map, from the booking dialog's Track button. */
@@ -37,6 +42,14 @@ public class TrackingMapActivityTest extends AppTestBase {
 
     /** Books a trip, lets a car take it and opens the map through the row's Track button. */
     private int trackAcceptedTrip() throws Exception {
+        Intent track = trackIntent();
+        map = Robolectric.buildActivity(TrackingMapActivity.class, track).setup().get();
+        waitFor(() -> shown().equals(PICKUP + " Your taxi@47.65,-101.26"));
+        return Integer.parseInt(track.getStringExtra("trID"));
+    }
+
+    /** The intent of the Track button of a booked trip that a car has taken. */
+    private Intent trackIntent() throws Exception {
         MainActivity act = TrackingFragmentTest.startVerified(app, this::launchAccepted, w);
         int trip = TrackingFragmentTest.book(act, w, "12", 47.64);
         DispatchServer.accept(trip, "42", 47.65, -101.26);
@@ -45,9 +58,7 @@ public class TrackingMapActivityTest extends AppTestBase {
         idle();
         Intent track = shadowOf(act).getNextStartedActivity();
         assertEquals(TrackingMapActivity.class.getName(), track.getComponent().getClassName());
-        map = Robolectric.buildActivity(TrackingMapActivity.class, track).setup().get();
-        waitFor(() -> shown().equals(PICKUP + " Your taxi@47.65,-101.26"));
-        return trip;
+        return track;
     }
 
     /** Lets tracking_map_update_time pass, then waits until the map shows these markers. */
@@ -93,6 +104,20 @@ public class TrackingMapActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(45000));
         idle();
         assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aTripTheServerNoLongerKnowsShowsThePickupAndTheGpsIsReleased() throws Exception {
+        Intent track = trackIntent();
+        DispatchServer.reset();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<TrackingMapActivity> c = Robolectric.buildActivity(TrackingMapActivity.class, track).setup();
+        map = c.get();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getRequestLocationUpdateListeners().size());
+        waitFor(() -> shown().equals(PICKUP));
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(lm).getRequestLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -199,6 +199,15 @@ public class PaymentActivityTest extends AppTestBase {
         assertNotNull(alertWith(R.string.account_not_yet_register));
         assertTrue(((RadioButton) pay.findViewById(R.id.rdb_credit_card)).isChecked());
         c.destroy();
+
+        // account payment hidden and no card stored: no way to pay is chosen, and nothing is paid
+        MBConfig.setUseAccPassword(app, 3);
+        c = Robolectric.buildActivity(PaymentActivity.class, new Intent(app, PaymentActivity.class).putExtra("trID", "555")).setup();
+        fare(c.get()).setText("1000");
+        c.get().findViewById(R.id.ll_payment_credit_card_list).performClick();
+        c.get().findViewById(R.id.btn_pay).performClick();
+        assertFalse(((RadioButton) c.get().findViewById(R.id.rdb_credit_card)).isChecked());
+        c.destroy();
     }
 
     @Test
