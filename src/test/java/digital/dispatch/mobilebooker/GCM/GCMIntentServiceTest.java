@@ -176,8 +176,9 @@ public class GCMIntentServiceTest extends AppTestBase {
         idle();
         // the first late message asks about both trips; No cancels each, and the ended trip is refused
         shown("Trip " + a + late).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        String msg = app.getString(R.string.track_cancel_unsuccess) + " (Trip " + b + ")";
-        waitFor(() -> shown(msg) != null);
+        String done = app.getString(R.string.track_cancel_success) + " (Trip " + a + ")";
+        String refused = app.getString(R.string.track_cancel_unsuccess) + " (Trip " + b + ")";
+        waitFor(() -> shown(done) != null && shown(refused) != null);
         assertEquals("3", DispatchServer.trip(a).get("detailTripStatusUniformCode"));
         assertEquals(16, booking(a).getTripStatus());
         assertEquals(11, booking(b).getTripStatus());
