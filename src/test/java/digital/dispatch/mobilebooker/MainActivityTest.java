@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J1: starting the app. */
+/** Starting the app. */
 public class MainActivityTest extends AppTestBase {
 
     @Test

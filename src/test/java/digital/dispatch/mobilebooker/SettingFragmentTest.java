@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 register and verify the phone, J3 change settings. */
+/** Registering and verifying the phone, and changing settings. */
 public class SettingFragmentTest extends AppTestBase {
 
     private MainActivity activity;

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: push messages through GCMReceiver and GCMIntentService. */
+/** Push messages through GCMReceiver and GCMIntentService. */
 public class GCMIntentServiceTest extends AppTestBase {
 
     private MainActivity activity;

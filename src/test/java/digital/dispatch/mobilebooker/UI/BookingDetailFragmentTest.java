@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 (fill in the booking), J7 (book a taxi) and the booking rules, from a verified user's start. */
+/** Filling in the booking, booking a taxi and the booking rules, from a verified user's start. */
 public class BookingDetailFragmentTest extends AppTestBase {
 
     private ActivityController<MainActivity> main;

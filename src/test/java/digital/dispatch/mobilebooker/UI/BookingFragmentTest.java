@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8: favourite routes on the New Booking page. */
+/** Favourite routes on the New Booking page. */
 public class BookingFragmentTest extends AppTestBase {
 
     private MainActivity act;

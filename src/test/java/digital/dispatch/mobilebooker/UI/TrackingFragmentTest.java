@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9-J11, J13 and the status rules of the Track tab, from a verified user's start. */
+/** Tracking, cancelling, messaging the driver, past bookings and the status rules of the Track tab, from a verified user's start. */
 public class TrackingFragmentTest extends AppTestBase {
 
     /** AppTestBase.waitFor, handed to the shared helpers below (TrackingMapActivityTest uses them). */

@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4, J5: picking the pickup and drop-off addresses on the map screen. */
+/** Picking the pickup and drop-off addresses on the map screen. */
 public class BookingMapActivityTest extends AppTestBase {
 
     private MainActivity main;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: following the car on the map, from the booking dialog's Track button. */
+/** Following the car on the map, from the booking dialog's Track button. */
 public class TrackingMapActivityTest extends AppTestBase {
 
     private final TrackingFragmentTest.Waiter w = this::waitFor;

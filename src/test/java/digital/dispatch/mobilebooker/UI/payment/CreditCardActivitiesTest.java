@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15 stored cards, J16 card PIN, J17 account payment details. */
+/** Stored cards, the card PIN and account payment details. */
 public class CreditCardActivitiesTest extends AppTestBase {
 
     private static final String EXPIRY = String.format("12%02d", (Calendar.getInstance().get(Calendar.YEAR) + 2) % 100);

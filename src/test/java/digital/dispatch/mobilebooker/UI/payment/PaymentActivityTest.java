@@ -52,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: paying for a trip; PaymentActivity's tip and total rules; when the Track tab offers Pay. */
+/** Paying for a trip; PaymentActivity's tip and total rules; when the Track tab offers Pay. */
 public class PaymentActivityTest extends AppTestBase {
 
     @Test
