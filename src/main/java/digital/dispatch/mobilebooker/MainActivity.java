@@ -46,6 +46,7 @@ import digital.dispatch.mobilebooker.UI.SettingFragment;
 import digital.dispatch.mobilebooker.UI.TrackingFragment;
 import digital.dispatch.mobilebooker.UI.payment.CreditCardListActivity;
 import digital.dispatch.mobilebooker.UI.payment.PaymentActivity;
+import digital.dispatch.mobilebooker.Util.Constants;
 import digital.dispatch.mobilebooker.Util.Installation;
 import digital.dispatch.mobilebooker.Util.Logger;
 import digital.dispatch.mobilebooker.Util.Utilities;
@@ -164,14 +165,12 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
                 long timeElapsed = currentTimeStamp - lastLoginTimeStamp;
                 Logger.v(TAG, "last login: " + lastLoginTimeStamp + ", current time: " + currentTimeStamp);
 
-                // 2 hours = 
-                // 2*60*60*1000 = 7200000
                 // log in again once 2 hours have elapsed
-                if (timeElapsed <= 7200000 && timeElapsed >= 0) {
+                if (timeElapsed <= Constants.LOGIN_EXPIRE_TIME && timeElapsed >= 0) {
                     // Time left in the two-hour window. Example: last login 30 minutes ago gives
                     // elapsed 1,800,000 ms, so the next check runs in 7,200,000 - 1,800,000 =
                     // 5,400,000 ms (90 minutes).
-                    long nextLogin = 7200000 - (currentTimeStamp - lastLoginTimeStamp);
+                    long nextLogin = Constants.LOGIN_EXPIRE_TIME - (currentTimeStamp - lastLoginTimeStamp);
                     Logger.v(TAG,
                             "last login still valid, next login scheduled at: " + nextLogin);
                     handler.postDelayed(loginChecker, nextLogin);
@@ -181,8 +180,8 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
                     // again, since the receiver's register branch calls registerDevice(), and the
                     // checker polls again in two hours.
                     Logger.v(TAG, "last login expired, login now");
-                    GCMRegistrar.register(getApplicationContext(), "YOUR_GCM_SENDER_ID");
-                    handler.postDelayed(loginChecker, 2 * 60 * 60 * 1000);
+                    GCMRegistrar.register(getApplicationContext(), FlavorConfig.SENDER_ID);
+                    handler.postDelayed(loginChecker, Constants.LOGIN_EXPIRE_TIME);
                 }
             }
         }
@@ -214,13 +213,13 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
     void tabOnClick(View v) {
         switch (v.getId()) {
             case R.id.btn_new_booking:
-                tabPressedAction("book");
+                tabPressedAction(MBDefinition.MB_TAB_BOOK);
                 break;
             case R.id.btn_track_booking:
-                tabPressedAction("track");
+                tabPressedAction(MBDefinition.MB_TAB_TRACK);
                 break;
             case R.id.btn_setting:
-                tabPressedAction("setting");
+                tabPressedAction(MBDefinition.MB_TAB_SETTING);
                 break;
         }
     }
@@ -239,7 +238,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
         ButterKnife.bind(this);
 
         // take care of GCM
-        Utilities.checkNotNull("YOUR_GCM_SENDER_ID", "SENDER_ID");
+        Utilities.checkNotNull(FlavorConfig.SENDER_ID, "SENDER_ID");
         // verify if the device has the proper dependencies.
         GCMRegistrar.checkDevice(this);
         // verify if the manifest contains the proper permissions.
@@ -247,7 +246,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
 
         String sharedPrefName = "mobile_booker";
         SharedPreferences sharedPref = getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-        boolean alreadyVerify = sharedPref.getBoolean("REGISTER_DONE", false);
+        boolean alreadyVerify = sharedPref.getBoolean(MBDefinition.REGISTER_DONE, false);
 
         // Only on a fresh start. On recreation, tab state comes back through
         // onRestoreInstanceState.
@@ -255,10 +254,10 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
             if (alreadyVerify) {
                 Fragment newFragment = BookingFragment.newInstance();
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.id.simple_fragment, newFragment, "new_booking").commit();
+                        .add(R.id.simple_fragment, newFragment, MBDefinition.MB_FGMT_TAG_NEW_BOOK).commit();
 
-                switchTab("book");
-                mCurrentTab = "book";
+                switchTab(MBDefinition.MB_TAB_BOOK);
+                mCurrentTab = MBDefinition.MB_TAB_BOOK;
             } else {
                 // notify the user that the app is verified before use
                 if (isUserAccountSet()) {
@@ -269,10 +268,10 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
                 Fragment newFragment = SettingFragment.newInstance();
 
                 getSupportFragmentManager().beginTransaction()
-                        .add(R.id.simple_fragment, newFragment, "settings").commit();
+                        .add(R.id.simple_fragment, newFragment, MBDefinition.MB_FGMT_TAG_SETTING).commit();
 
-                switchTab("setting");
-                mCurrentTab = "setting";
+                switchTab(MBDefinition.MB_TAB_SETTING);
+                mCurrentTab = MBDefinition.MB_TAB_SETTING;
             }
         }
 
@@ -296,7 +295,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
         String gcmId = Utilities.getGCMId();
         if (gcmId == null || gcmId.isEmpty()) {
             Logger.v(TAG, "first time user - registering GCM ID...");
-            GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+            GCMRegistrar.register(this, FlavorConfig.SENDER_ID);
         } else {
             Logger.v(TAG, "already have GCM ID, checking register status...");
             registerDevice();
@@ -401,7 +400,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
     private boolean checkPaymentRegistered() {
         // An account number set, with useAccountPassword not 3, counts as registered. Otherwise it
         // counts only when at least one card is stored and card payment is enabled.
-        if ((UserAccount.accountNum(this).equalsIgnoreCase("")) || (MBConfig.useAccountPassword(this) == 3)) {
+        if ((UserAccount.accountNum(this).equalsIgnoreCase("")) || (MBConfig.useAccountPassword(this) == MBDefinition.ACC_NO_ACCOUNT)) {
             if (mMBCreditCardDBHandling != null) {
                 List<MBCreditCard> cardList = mMBCreditCardDBHandling.getAllCreditCards();
                 if (cardList.size() <= 0 || !(MBConfig.ccPayEnable(this))) {
@@ -442,13 +441,13 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
         // calls back into this method.
         if (Utilities.checkStringIsEmpty(gcmId)) {
             Logger.v(TAG, "no GCM ID yet!! Abort register device");
-            GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+            GCMRegistrar.register(this, FlavorConfig.SENDER_ID);
         } else {
             RegDevRequest rdReq = new RegDevRequest(this, this);
 
             String sharedPrefName = "mobile_booker";
             SharedPreferences sharedPref = getSharedPreferences(sharedPrefName, Context.MODE_PRIVATE);
-            boolean alreadyVerify = sharedPref.getBoolean("REGISTER_DONE", false);
+            boolean alreadyVerify = sharedPref.getBoolean(MBDefinition.REGISTER_DONE, false);
 
             boolean userAccountSet = isUserAccountSet();
             Logger.d(TAG, "userAccountSet: " + userAccountSet
@@ -480,7 +479,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
                     rdReq.setLocale("en-US");
                 }
                 rdReq.setVersion(versionName);
-                rdReq.setProtocol("2.2");
+                rdReq.setProtocol(MBDefinition.PROTOCOL);
                 rdReq.setHardwareID(Installation.id(this));
                 rdReq.settype("Android " + Build.VERSION.RELEASE);
                 // TODO when implement sms verification!!!
@@ -587,7 +586,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
                 + rWrapper.getErrorString());
         isLogin = false;
         // don't post alert if there's one alert on the screen, no tab yet or on track tab
-        if (!isForeGround || mCurrentTab == null || mCurrentTab.equalsIgnoreCase("track") || haveAlert) {
+        if (!isForeGround || mCurrentTab == null || mCurrentTab.equalsIgnoreCase(MBDefinition.MB_TAB_TRACK) || haveAlert) {
             return;
         }
         haveAlert = true;
@@ -605,7 +604,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
         isLogin = false;
 
         // don't post alert if there's one alert on the screen, no tab yet or on track tab
-        if (!isForeGround || mCurrentTab == null || mCurrentTab.equalsIgnoreCase("track") || haveAlert) {
+        if (!isForeGround || mCurrentTab == null || mCurrentTab.equalsIgnoreCase(MBDefinition.MB_TAB_TRACK) || haveAlert) {
             return;
         }
 
@@ -646,14 +645,14 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
     public void tabPressedAction(String tab) {
         SharedPreferences sharedPref = getSharedPreferences("mobile_booker",
                 Context.MODE_PRIVATE);
-        boolean alreadyVerify = sharedPref.getBoolean("REGISTER_DONE", false);
-        boolean waitingVerify = sharedPref.getBoolean("REGISTER_WAITING", false);
+        boolean alreadyVerify = sharedPref.getBoolean(MBDefinition.REGISTER_DONE, false);
+        boolean waitingVerify = sharedPref.getBoolean(MBDefinition.REGISTER_WAITING, false);
 
         // if not already on the tab
         if (mCurrentTab != null) {
             if (!mCurrentTab.equalsIgnoreCase(tab)) {
                 // user need to add user info before enter booking ui, so don't allow
-                if (mCurrentTab.equalsIgnoreCase("setting") && !alreadyVerify) {
+                if (mCurrentTab.equalsIgnoreCase(MBDefinition.MB_TAB_SETTING) && !alreadyVerify) {
                     if (waitingVerify) {
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.setup)
@@ -691,7 +690,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
      * Any type other than "track" or "book" highlights settings.
      */
     private void switchTab(String type) {
-        if (type.equalsIgnoreCase("track")) {
+        if (type.equalsIgnoreCase(MBDefinition.MB_TAB_TRACK)) {
             btnTrack.setBackgroundResource(R.drawable.menu_tab_selected);
             btnNewBooking.setBackgroundResource(android.R.color.transparent);
             btnSetting.setBackgroundResource(android.R.color.transparent);
@@ -706,7 +705,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
             btnTrack.setTextColor(colorWhiteSmoke);
             btnNewBooking.setTextColor(colorGray);
             btnSetting.setTextColor(colorGray);
-        } else if (type.equalsIgnoreCase("book")) {
+        } else if (type.equalsIgnoreCase(MBDefinition.MB_TAB_BOOK)) {
             btnTrack.setBackgroundResource(android.R.color.transparent);
             btnNewBooking.setBackgroundResource(R.drawable.menu_tab_selected);
             btnSetting.setBackgroundResource(android.R.color.transparent);
@@ -737,7 +736,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
     }
 
     public SettingFragment getSettingFragment() {
-        return (SettingFragment) this.getSupportFragmentManager().findFragmentByTag("settings");
+        return (SettingFragment) this.getSupportFragmentManager().findFragmentByTag(MBDefinition.MB_FGMT_TAG_SETTING);
     }
 
     /**
@@ -751,18 +750,18 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
         Logger.v(TAG, "currentFragement == " + currentFragment.getClass().getSimpleName());
 
         FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
-        if (type.equalsIgnoreCase("setting")) {
+        if (type.equalsIgnoreCase(MBDefinition.MB_TAB_SETTING)) {
             backStackPush(type, ft);
-            Fragment newFragment = this.getSupportFragmentManager().findFragmentByTag("settings");
+            Fragment newFragment = this.getSupportFragmentManager().findFragmentByTag(MBDefinition.MB_FGMT_TAG_SETTING);
             if (newFragment == null) {
                 newFragment = SettingFragment.newInstance();
                 ft.detach(currentFragment);
-                ft.add(R.id.simple_fragment, newFragment, "settings");
+                ft.add(R.id.simple_fragment, newFragment, MBDefinition.MB_FGMT_TAG_SETTING);
             } else {
                 ft.detach(currentFragment);
                 ft.attach(newFragment);
             }
-        } else if (type.equalsIgnoreCase("book")) {
+        } else if (type.equalsIgnoreCase(MBDefinition.MB_TAB_BOOK)) {
             // click book when not on book tab and stack is not empty
             if (mBackStackStatus > 0) {
                 // Leaving a pushed screen for booking goes through backStackPop, which also resets
@@ -771,25 +770,25 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
                 ft.detach(currentFragment);
                 backStackPop();
             } else {
-                Fragment newFragment = this.getSupportFragmentManager().findFragmentByTag("new_booking");
+                Fragment newFragment = this.getSupportFragmentManager().findFragmentByTag(MBDefinition.MB_FGMT_TAG_NEW_BOOK);
                 if (newFragment == null) {
                     newFragment = BookingFragment.newInstance();
                     ft.detach(currentFragment);
-                    ft.add(R.id.simple_fragment, newFragment, "new_booking");
+                    ft.add(R.id.simple_fragment, newFragment, MBDefinition.MB_FGMT_TAG_NEW_BOOK);
                 } else {
                     ft.detach(currentFragment);
                     ft.attach(newFragment);
                 }
-                switchTab("book");
-                mCurrentTab = "book";
+                switchTab(MBDefinition.MB_TAB_BOOK);
+                mCurrentTab = MBDefinition.MB_TAB_BOOK;
             }
-        } else if (type.equalsIgnoreCase("track")) {
+        } else if (type.equalsIgnoreCase(MBDefinition.MB_TAB_TRACK)) {
             backStackPush(type, ft);
-            Fragment newFragment = this.getSupportFragmentManager().findFragmentByTag("track_bookings");
+            Fragment newFragment = this.getSupportFragmentManager().findFragmentByTag(MBDefinition.MB_FGMT_TAG_TRACK);
             if (newFragment == null) {
                 newFragment = TrackingFragment.newInstance();
                 ft.detach(currentFragment);
-                ft.add(R.id.simple_fragment, newFragment, "track_bookings");
+                ft.add(R.id.simple_fragment, newFragment, MBDefinition.MB_FGMT_TAG_TRACK);
             } else {
                 ft.detach(currentFragment);
                 ft.attach(newFragment);
@@ -811,7 +810,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
         super.onActivityResult(requestCode, resultCode, data);
         // Only RESULT_OK results are routed: 101, 102 and 103 to the booking handler, 105 to the
         // tracking handler. Other codes are ignored. A missing handler throws.
-        if (requestCode == 101) {
+        if (requestCode == MBDefinition.ADDRESS_MAP_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 Logger.v(TAG, "onActivityResult == ADDRESS_MAP_REQUEST");
                 if (iBD == null) {
@@ -821,7 +820,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
 
                 iBD.handleBookMapData(data);
             }
-        } else if (requestCode == 102) {
+        } else if (requestCode == MBDefinition.TIME_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 Logger.v(TAG, "onActivityResult == TIME_REQUEST");
                 if (iBD == null) {
@@ -830,7 +829,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
                 }
                 iBD.handleTimeData(data);
             }
-        } else if (requestCode == 103) {
+        } else if (requestCode == MBDefinition.ADDITIONAL_INFO_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 Logger.v(TAG, "onActivityResult == ADDITIONAL_INFO_REQUEST");
                 if (iBD == null) {
@@ -840,7 +839,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
 
                 iBD.handleAdditionalInfoData(data);
             }
-        } else if (requestCode == 105) {
+        } else if (requestCode == MBDefinition.PAYMENT_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 Logger.v(TAG, "onActivityResult == PAYMENT_REQUEST");
                 if (iTD == null) {
@@ -888,7 +887,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
      * already be set.
      */
     public void backStackPush(String type, FragmentTransaction ft) {
-        if (mCurrentTab.compareToIgnoreCase("book") == 0) {
+        if (mCurrentTab.compareToIgnoreCase(MBDefinition.MB_TAB_BOOK) == 0) {
             if (mBackStackStatus == 0) {
                 mBackStackStatus++;
                 if (ft.isAddToBackStackAllowed()) {
@@ -935,8 +934,8 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
 
         if (mBackStackStatus > 0) {
             mBackStackStatus--;
-            switchTab("book");
-            mCurrentTab = "book";
+            switchTab(MBDefinition.MB_TAB_BOOK);
+            mCurrentTab = MBDefinition.MB_TAB_BOOK;
         }
 
         // let the framework pop the back stack
@@ -945,7 +944,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
 
     public void switchToBookView() {
         if (mBackStackStatus == 0) {
-            addFragmentToStack("book");
+            addFragmentToStack(MBDefinition.MB_TAB_BOOK);
         }
     }
 
@@ -953,7 +952,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
         if (mBackStackStatus == 0) {
             Logger.d(TAG, "switching to track");
             mSwitchToTracking = false;
-            addFragmentToStack("track");
+            addFragmentToStack(MBDefinition.MB_TAB_TRACK);
         }else {
             Logger.e(TAG,"should not come here");
         }
@@ -1061,8 +1060,8 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
         protected Void doInBackground(String... params) {
 
             gMBpReq = new GetMBParamRequest(this, this);
-            gMBpReq.setSysID("999");
-            gMBpReq.setTaxiCompanyID("2");
+            gMBpReq.setSysID(MBDefinition.SYSTEM_ID);
+            gMBpReq.setTaxiCompanyID(FlavorConfig.TAXI_COMPANY_ID);
             gMBpReq.sendRequest("http://soap.service.example/",
                     "https://mb.booking.example:7443/service.asmx?wsdl");
 

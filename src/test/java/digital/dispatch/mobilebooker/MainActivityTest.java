@@ -63,7 +63,7 @@ public class MainActivityTest extends AppTestBase {
         UserAccount.setUserName(app, "Ann Lee");
         UserAccount.setPhoneNum(app, "6045550123");
         // the device has its GCM id, so the start logs in at once
-        GCMRegistrar.register(app, "YOUR_GCM_SENDER_ID");
+        GCMRegistrar.register(app, FlavorConfig.SENDER_ID);
         idle();
         ActivityController<MainActivity> c;
         // the dispatcher answers only after the user has left the app

@@ -14,6 +14,7 @@ import digital.dispatch.mbsqldatabasev2.DatabaseHandler;
 import digital.dispatch.mbsqldatabasev2.MBCreditCard;
 import digital.dispatch.mbsqldatabasev2.MBCreditCardDBHandling;
 import digital.dispatch.mobilebooker.MBConfig;
+import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.R;
 import digital.dispatch.mobilebooker.Task.CancelJobTask;
 import digital.dispatch.mobilebooker.UI.map.TrackingMapActivity;
@@ -127,7 +128,7 @@ public final class CommonUtilities {
 	 */
 	public static boolean checkPaymentRegistered(Context ctx) {
 		boolean check = true;
-		if (UserAccount.accountNum(ctx).equalsIgnoreCase("") || MBConfig.useAccountPassword(ctx) == 3) {
+		if (UserAccount.accountNum(ctx).equalsIgnoreCase("") || MBConfig.useAccountPassword(ctx) == MBDefinition.ACC_NO_ACCOUNT) {
 			DatabaseHandler mDb = new DatabaseHandler(ctx);
 			if (mDb != null) {
 				MBCreditCardDBHandling mCCDb = new MBCreditCardDBHandling(mDb);

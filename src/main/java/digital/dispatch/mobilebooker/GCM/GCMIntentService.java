@@ -18,6 +18,8 @@ import com.google.android.gcm.GCMBaseIntentService;
 import digital.dispatch.mbsqldatabasev2.DatabaseHandler;
 import digital.dispatch.mbsqldatabasev2.MBBooking;
 import digital.dispatch.mbsqldatabasev2.MBBookingJobDBHandling;
+import digital.dispatch.mobilebooker.FlavorConfig;
+import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.MainActivity;
 import digital.dispatch.mobilebooker.R;
 import digital.dispatch.mobilebooker.Util.Logger;
@@ -35,7 +37,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static int id = 0;
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID");
+		super(FlavorConfig.SENDER_ID);
 	}
 	
 	@SuppressLint("NewApi")
@@ -238,12 +240,12 @@ public class GCMIntentService extends GCMBaseIntentService {
 			    	 if (mBooking != null) {
 			    		 // The status is checked before the update below, so a message that itself
 			    		 // cancels the trip is still displayed.
-			    		 if (mBooking.getTripStatus() == 16) {
+			    		 if (mBooking.getTripStatus() == MBDefinition.MB_STATUS_CANCELLED) {
 			    			 isJobCancelled = true;
 			    		 }
 			    		 
 			    		 if (isCancelJobBySupervisor) {
-			    			 mBooking.setTripStatus(16);
+			    			 mBooking.setTripStatus(MBDefinition.MB_STATUS_CANCELLED);
 			    			 mBkDb.updateBookingJob(mBooking);
 			    		 }
 			    	 }

@@ -33,7 +33,9 @@ import butterknife.OnClick;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import digital.dispatch.mobilebooker.FlavorConfig;
 import digital.dispatch.mobilebooker.MBConfig;
+import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.MainActivity;
 import digital.dispatch.mobilebooker.MobileBookerApp;
 import digital.dispatch.mobilebooker.R;
@@ -126,12 +128,11 @@ public class SettingFragment extends Fragment implements TextWatcher
 	private AccountBtnListener	mAccountButtonListener;
 
 	/**
-	 * Limits are in characters. validate uses the literal 7 as its minimum, so change both places
-	 * together.
+	 * Limits are in characters.
 	 */
-	private int				mMaxPhNumLen		= 15;
-	private int				mMinPhNumLen		= 7;
-	private int				mMaxUserNameLen		= 39;
+	private int				mMaxPhNumLen		= FlavorConfig.SETTING_PHONE_MAX_LENGTH;
+	private int				mMinPhNumLen		= FlavorConfig.SETTING_PHONE_MIN_LENGTH;
+	private int				mMaxUserNameLen		= FlavorConfig.SETTING_NAME_MAX_LENGTH;
 	
 
 	public static SettingFragment newInstance()
@@ -218,12 +219,11 @@ public class SettingFragment extends Fragment implements TextWatcher
 		versionInfoString = versionInfoString.concat( "\n" + getResources().getString(R.string.powered_by_DDS));
 		txtVersion.setText(versionInfoString);
 
-		// Mode 0 is MODE_PRIVATE. REGISTER_DONE takes priority over REGISTER_WAITING; if neither
-		// is set, the register UI is shown.
-		SharedPreferences sharedPref = getActivity().getSharedPreferences("mobile_booker", 0);
+		// REGISTER_DONE takes priority over REGISTER_WAITING; if neither is set, the register UI is shown.
+		SharedPreferences sharedPref = getActivity().getSharedPreferences("mobile_booker", Context.MODE_PRIVATE);
 
-		boolean alreadyVerify = sharedPref.getBoolean("REGISTER_DONE", false);
-		boolean waitingVerify = sharedPref.getBoolean("REGISTER_WAITING", false);
+		boolean alreadyVerify = sharedPref.getBoolean(MBDefinition.REGISTER_DONE, false);
+		boolean waitingVerify = sharedPref.getBoolean(MBDefinition.REGISTER_WAITING, false);
 		if (alreadyVerify)
 		{
 			Logger.d(TAG, "setUpAlreadyVerifyUI");
@@ -255,7 +255,7 @@ public class SettingFragment extends Fragment implements TextWatcher
 		{
 			Logger.e(TAG, GCMId);
 			Toast.makeText(getActivity(), "No GCM token yet, registering...", Toast.LENGTH_LONG).show();
-			GCMRegistrar.register(getActivity(), "YOUR_GCM_SENDER_ID");
+			GCMRegistrar.register(getActivity(), FlavorConfig.SENDER_ID);
 		} else if (MobileBookerApp.isInternetConnected())
 		{
 			RegisterDeviceTask task = new RegisterDeviceTask(getActivity(), GCMId, true);
@@ -449,7 +449,7 @@ public class SettingFragment extends Fragment implements TextWatcher
 	{
 		boolean hasPaymentMethod = false;
 
-		if (MBConfig.useAccountPassword(getActivity()) != 3 && MBConfig.useAccountPassword(getActivity()) != -1)
+		if (MBConfig.useAccountPassword(getActivity()) != MBDefinition.ACC_NO_ACCOUNT && MBConfig.useAccountPassword(getActivity()) != -1)
 		{
 			hasPaymentMethod = true;
 			btnAccount.setOnClickListener(mAccountButtonListener);
@@ -543,9 +543,9 @@ public class SettingFragment extends Fragment implements TextWatcher
 						// phone number changed
 						registerWithSMSVerify(userName, phone);
 
-						SharedPreferences sharedPref = getActivity().getSharedPreferences("mobile_booker", 0);
+						SharedPreferences sharedPref = getActivity().getSharedPreferences("mobile_booker", Context.MODE_PRIVATE);
 						SharedPreferences.Editor prefEditor = sharedPref.edit();
-						prefEditor.putBoolean("REGISTER_DONE", false);
+						prefEditor.putBoolean(MBDefinition.REGISTER_DONE, false);
 						prefEditor.apply();
 					} else
 					{
@@ -672,7 +672,7 @@ public class SettingFragment extends Fragment implements TextWatcher
 			// username is invalid
 			new AlertDialog.Builder(getActivity()).setTitle(R.string.invalid_input).setMessage(R.string.setting_invalid_name).setCancelable(false).setPositiveButton(R.string.positive_button, null)
 					.show();
-		} else if (phoneNum.equalsIgnoreCase("") || phoneNum.length() < 7 || phoneNum.length() > mMaxPhNumLen)
+		} else if (phoneNum.equalsIgnoreCase("") || phoneNum.length() < mMinPhNumLen || phoneNum.length() > mMaxPhNumLen)
 		{
 			// phone number is invalid
 			new AlertDialog.Builder(getActivity()).setTitle(R.string.invalid_input).setMessage(R.string.setting_invalid_phone).setCancelable(false).setPositiveButton(R.string.positive_button, null)
