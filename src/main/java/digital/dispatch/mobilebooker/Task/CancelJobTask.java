@@ -10,6 +10,7 @@ import digital.dispatch.mbsqldatabasev2.DatabaseHandler;
 import digital.dispatch.mbsqldatabasev2.MBBooking;
 import digital.dispatch.mbsqldatabasev2.MBBookingJobDBHandling;
 import digital.dispatch.mobilebooker.GCM.CommonUtilities;
+import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.R;
 import digital.dispatch.mobilebooker.Util.Logger;
 import digital.dispatch.soaplibraryv2.requests.CancelJobRequest;
@@ -65,7 +66,7 @@ public class CancelJobTask extends AsyncTask<Void, Integer, Void> implements Can
 			// parseInt throws on a non-numeric trip ID, and mBkDb stays null when no
 			// DatabaseHandler was given. Either throw is caught below and skips the update.
 			MBBooking cancelBooking = mBkDb.getBookingJobByTripID(Integer.parseInt(trID));
-			cancelBooking.setTripStatus(16);
+			cancelBooking.setTripStatus(MBDefinition.MB_STATUS_CANCELLED);
 			cancelBooking.setTripCancelledTime("" + System.currentTimeMillis());
 			mBkDb.updateBookingJob(cancelBooking);
 		} catch (Exception e) {

@@ -1142,10 +1142,10 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 
 				// Only bookings in status 11 to 14 that are not flagged unknown are sent for
 				// recall. checkAllowBooking counts the same status range as open jobs.
-				if ( (stat == 11) 
-						|| (stat == 12) 
-						|| (stat == 13) 
-						|| (stat == 14)) {
+				if ( (stat == MBDefinition.MB_STATUS_BOOKED) 
+						|| (stat == MBDefinition.MB_STATUS_ACCEPTED) 
+						|| (stat == MBDefinition.MB_STATUS_ARRIVED) 
+						|| (stat == MBDefinition.MB_STATUS_IN_SERVICE)) {
 					if (bookingList.get(i).getIsUnknown() == 0) {
 						// Each trip ID is followed by a comma. RecallJobTask strips the final one.
 						jobList = jobList + bookingList.get(i).getTaxiRideID()
@@ -1900,7 +1900,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 				// gets the confirmation dialog. Without one no job was created.
 				mBooked.setBookingType(3);
 				mBooked.setTaxiRideID(response.getTRID());
-				mBooked.setTripStatus(11);
+				mBooked.setTripStatus(MBDefinition.MB_STATUS_BOOKED);
 				mBkDb.updateBookingJob(mBooked);
 			} else {
 				Logger.e(TAG, "no response found");
@@ -2276,18 +2276,18 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 								} else {
 									switch (Integer
 											.parseInt(response.GetList()[i].tripStatusUniformCode)) {
-									case 1:
-									case 2:
-										bookingList.get(j).setTripStatus(11);
+									case MBDefinition.TRIP_STATUS_BOOKED:
+									case MBDefinition.TRIP_STATUS_DISPATCHING:
+										bookingList.get(j).setTripStatus(MBDefinition.MB_STATUS_BOOKED);
 										break;
 									
-									case 3:
+									case MBDefinition.TRIP_STATUS_ACCEPTED:
 										// Once a job is at status 16, codes 3, 4 and 5 never move
 										// it to another status.
-										if (bookingList.get(j).getTripStatus() != 16) {
+										if (bookingList.get(j).getTripStatus() != MBDefinition.MB_STATUS_CANCELLED) {
 											bookingList
 													.get(j)
-													.setTripStatus(12);
+													.setTripStatus(MBDefinition.MB_STATUS_ACCEPTED);
 										}
 										if (!response.GetList()[i].dispatchedCar
 												.equalsIgnoreCase("")) {
@@ -2297,11 +2297,11 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 															response.GetList()[i].dispatchedCar);
 										}
 										break;
-									case 4:
-										if (bookingList.get(j).getTripStatus() != 16) {
+									case MBDefinition.TRIP_STATUS_ARRIVED:
+										if (bookingList.get(j).getTripStatus() != MBDefinition.MB_STATUS_CANCELLED) {
 											bookingList
 													.get(j)
-													.setTripStatus(13);
+													.setTripStatus(MBDefinition.MB_STATUS_ARRIVED);
 										}
 										if (!response.GetList()[i].dispatchedCar
 												.equalsIgnoreCase("")) {
@@ -2311,36 +2311,36 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 															response.GetList()[i].dispatchedCar);
 										}
 										break;
-									case 5:
-										if (bookingList.get(j).getTripStatus() != 16) {
+									case MBDefinition.TRIP_STATUS_COMPLETE:
+										if (bookingList.get(j).getTripStatus() != MBDefinition.MB_STATUS_CANCELLED) {
 											switch (Integer.parseInt(
 													response.GetList()[i].detailTripStatusUniformCode)) {
-											case 1:
+											case MBDefinition.DETAIL_STATUS_IN_SERVICE:
 												bookingList
 														.get(j)
-														.setTripStatus(14);
+														.setTripStatus(MBDefinition.MB_STATUS_IN_SERVICE);
 												break;
-											case 2:
+											case MBDefinition.DETAIL_STATUS_COMPLETE:
 												// job terminated, also store the
 												// trip completion time
 												bookingList
 														.get(j)
-														.setTripStatus(15);
+														.setTripStatus(MBDefinition.MB_STATUS_COMPLETED);
 												bookingList
 														.get(j)
 														.setTripCompletionTime(
 																response.GetList()[i].jobEndDateTime);
 												break;
-											case 3:
+											case MBDefinition.DETAIL_STATUS_CANCEL:
 												bookingList
 														.get(j)
-														.setTripStatus(16);
+														.setTripStatus(MBDefinition.MB_STATUS_CANCELLED);
 												break;
-											case 4:
-											case 5:
+											case MBDefinition.DETAIL_STATUS_NO_SHOW:
+											case MBDefinition.DETAIL_STATUS_FORCE_COMPLETE:
 												bookingList
 														.get(j)
-														.setTripStatus(16);
+														.setTripStatus(MBDefinition.MB_STATUS_CANCELLED);
 												break;
 											default:
 												break;
@@ -2505,10 +2505,10 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 			int stat = bookingList.get(i).getTripStatus();
 
 
-			if ( (stat == 11) 
-					|| (stat == 12) 
-					|| (stat == 13) 
-					|| (stat == 14)) {
+			if ( (stat == MBDefinition.MB_STATUS_BOOKED) 
+					|| (stat == MBDefinition.MB_STATUS_ACCEPTED) 
+					|| (stat == MBDefinition.MB_STATUS_ARRIVED) 
+					|| (stat == MBDefinition.MB_STATUS_IN_SERVICE)) {
 
 				MBRoute tempRt = mRtDb.getRouteById(bookingList.get(i).getRouteLink());
 				MBAddress tempAddr = mAddrDb.getAddressById(tempRt.getPickupAddrLink());

@@ -230,27 +230,27 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 							Logger.v(TAG, "tripStatusUniformCode is empty");
 							boolean isOpen = false;
 							switch(bookingList.get(i).getTripStatus()){
-							case 16:
+							case MBDefinition.MB_STATUS_CANCELLED:
 								prevStatusList.add(res.getString(R.string.enum_job_status_cancelled));
 								isOpen = false;
 								break;
-							case 15:
+							case MBDefinition.MB_STATUS_COMPLETED:
 								prevStatusList.add(res.getString(R.string.enum_job_status_completed));
 								isOpen = false;
 								break;
-							case 11:
+							case MBDefinition.MB_STATUS_BOOKED:
 								openStatusList.add(res.getString(R.string.enum_job_status_booked));
 								isOpen = true;
 								break;
-							case 14:
+							case MBDefinition.MB_STATUS_IN_SERVICE:
 								openStatusList.add(res.getString(R.string.enum_job_status_in_service));
 								isOpen = true;
 								break;
-							case 13:
+							case MBDefinition.MB_STATUS_ARRIVED:
 								openStatusList.add(res.getString(R.string.enum_job_status_arrived));
 								isOpen = true;
 								break;
-							case 12:
+							case MBDefinition.MB_STATUS_ACCEPTED:
 								openStatusList.add(res.getString(R.string.enum_job_status_accepted));
 								isOpen = true;
 								break;
@@ -281,13 +281,13 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 							// cancel again.
 							bookingList.get(i).setIsUnknown(0);
 							switch(Integer.parseInt(jTemp[j].tripStatusUniformCode)){
-							case 1:
-							case 2:
+							case MBDefinition.TRIP_STATUS_BOOKED:
+							case MBDefinition.TRIP_STATUS_DISPATCHING:
 								
 								// A booking already cancelled locally (16) stays cancelled even if
 								// the server still reports it as booked. Cases 3, 4 and 5 apply
 								// the same rule.
-								if(bookingList.get(i).getTripStatus() == 16)
+								if(bookingList.get(i).getTripStatus() == MBDefinition.MB_STATUS_CANCELLED)
 								{
 									prevStatusList.add(res.getString(R.string.enum_job_status_cancelled));
 									prevAddrList.add(addr);
@@ -296,7 +296,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 								}
 								else
 								{
-									bookingList.get(i).setTripStatus(11);
+									bookingList.get(i).setTripStatus(MBDefinition.MB_STATUS_BOOKED);
 									openStatusList.add(res.getString(R.string.enum_job_status_booked));
 									openAddrList.add(addr);
 									openTRIDList.add(jTemp[j].taxi_ride_id);
@@ -304,11 +304,11 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 									Logger.v(TAG, jTemp[j].taxi_ride_id + " : " + addr.getStreetName() +" ~ Booked * " + j);
 								}
 								break;
-							case 5:
+							case MBDefinition.TRIP_STATUS_COMPLETE:
 								boolean isStillOpen = false;
 								boolean isIgnore = false;
 								
-								if(bookingList.get(i).getTripStatus() == 16)
+								if(bookingList.get(i).getTripStatus() == MBDefinition.MB_STATUS_CANCELLED)
 								{
 									prevStatusList.add(res.getString(R.string.enum_job_status_cancelled));
 									Logger.v(TAG, jTemp[j].taxi_ride_id + " : " + addr.getStreetName() +" ~ cancelled * " + j);
@@ -320,37 +320,37 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 									// from the database.
 									switch(Integer.parseInt(jTemp[j].detailTripStatusUniformCode))
 									{
-									case 1:
+									case MBDefinition.DETAIL_STATUS_IN_SERVICE:
 										openStatusList.add(res.getString(R.string.enum_job_status_in_service));
-										bookingList.get(i).setTripStatus(14);
+										bookingList.get(i).setTripStatus(MBDefinition.MB_STATUS_IN_SERVICE);
 										isStillOpen = true;
 										break;
-									case 2:
+									case MBDefinition.DETAIL_STATUS_COMPLETE:
 										// Detail 2 stays in service until the server sends an end
 										// time. The stored completion time then starts the payment
 										// window in checkPayable.
 										if(TextUtils.isEmpty(jTemp[j].jobEndDateTime))
 										{
 											openStatusList.add(res.getString(R.string.enum_job_status_in_service));
-											bookingList.get(i).setTripStatus(14);
+											bookingList.get(i).setTripStatus(MBDefinition.MB_STATUS_IN_SERVICE);
 											isStillOpen = true;
 										}
 										else{
 											prevStatusList.add(res.getString(R.string.enum_job_status_completed));
-											bookingList.get(i).setTripStatus(15);
+											bookingList.get(i).setTripStatus(MBDefinition.MB_STATUS_COMPLETED);
 											bookingList.get(i).setTripCompletionTime(jTemp[j].jobEndDateTime);
 										}										
 										break;
-									case 3:
+									case MBDefinition.DETAIL_STATUS_CANCEL:
 										prevStatusList.add(res.getString(R.string.enum_job_status_cancelled));
-										bookingList.get(i).setTripStatus(16);
+										bookingList.get(i).setTripStatus(MBDefinition.MB_STATUS_CANCELLED);
 										break;
-									case 4:
-									case 5:
+									case MBDefinition.DETAIL_STATUS_NO_SHOW:
+									case MBDefinition.DETAIL_STATUS_FORCE_COMPLETE:
 										prevStatusList.add(res.getString(R.string.enum_job_status_cancelled));
-										bookingList.get(i).setTripStatus(16);
+										bookingList.get(i).setTripStatus(MBDefinition.MB_STATUS_CANCELLED);
 										break;
-									case 6:
+									case MBDefinition.DETAIL_OTHER_IGNORE:
 										// Status comes from the local database instead
 										isIgnore = true;
 										// getDatabaseJob adds the row itself, so isIgnore stops
@@ -386,8 +386,8 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 									break;
 								}
 								break;
-							case 3:
-								if(bookingList.get(i).getTripStatus() == 16)
+							case MBDefinition.TRIP_STATUS_ACCEPTED:
+								if(bookingList.get(i).getTripStatus() == MBDefinition.MB_STATUS_CANCELLED)
 								{
 									prevStatusList.add(res.getString(R.string.enum_job_status_cancelled));
 									prevAddrList.add(addr);
@@ -396,7 +396,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 								}
 								else
 								{
-									bookingList.get(i).setTripStatus(12);
+									bookingList.get(i).setTripStatus(MBDefinition.MB_STATUS_ACCEPTED);
 									if(!jTemp[j].dispatchedCar.equalsIgnoreCase(""))
 									{
 										bookingList.get(i).setDispatchedCar(jTemp[j].dispatchedCar);
@@ -410,8 +410,8 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 									Logger.v(TAG, jTemp[j].taxi_ride_id + " : " + addr.getStreetName() +" ~ Accepted * " + j);
 								}
 								break;
-							case 4:
-								if(bookingList.get(i).getTripStatus() == 16)
+							case MBDefinition.TRIP_STATUS_ARRIVED:
+								if(bookingList.get(i).getTripStatus() == MBDefinition.MB_STATUS_CANCELLED)
 								{
 									prevStatusList.add(res.getString(R.string.enum_job_status_cancelled));
 									prevAddrList.add(addr);
@@ -420,7 +420,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 								}
 								else
 								{
-									bookingList.get(i).setTripStatus(13);
+									bookingList.get(i).setTripStatus(MBDefinition.MB_STATUS_ARRIVED);
 									if(!jTemp[j].dispatchedCar.equalsIgnoreCase(""))
 									{
 										bookingList.get(i).setDispatchedCar(jTemp[j].dispatchedCar);
@@ -508,12 +508,12 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 				// alone.
 				if(!matchedTRID.containsKey(jTemp[i].taxi_ride_id))
 				{
-					int tStatCode = 2;
-					int dStatCode = 5;
+					int tStatCode = MBDefinition.TRIP_STATUS_DISPATCHING;
+					int dStatCode = MBDefinition.DETAIL_STATUS_FORCE_COMPLETE;
 					if(!jTemp[i].tripStatusUniformCode.equalsIgnoreCase(""))
 					{
 						tStatCode = Integer.parseInt(jTemp[i].tripStatusUniformCode);
-						if(tStatCode == 5)
+						if(tStatCode == MBDefinition.TRIP_STATUS_COMPLETE)
 							dStatCode = Integer.parseInt(jTemp[i].detailTripStatusUniformCode);
 					}
 					SimpleDateFormat form = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -532,7 +532,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 						earlyTimeCap.add(Calendar.MINUTE, (-timeCap));
 						lateTimeCap.add(Calendar.MINUTE, timeCap);
 
-						if(tStatCode != 0 && (tStatCode != 5 || dStatCode <= 1))
+						if(tStatCode != 0 && (tStatCode != MBDefinition.TRIP_STATUS_COMPLETE || dStatCode <= MBDefinition.DETAIL_STATUS_IN_SERVICE))
 						{
 							for(int j=0; j<bookedList.size(); j++)
 							{
@@ -1125,24 +1125,24 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		Calendar bookingTime = Calendar.getInstance();
 		
 		switch(bookingList.get(index).getTripStatus()){
-		case 16:
+		case MBDefinition.MB_STATUS_CANCELLED:
 			prevStatusList.add(res.getString(R.string.enum_job_status_cancelled));
 			isOpen = false;
 			break;
-		case 15:
+		case MBDefinition.MB_STATUS_COMPLETED:
 			prevStatusList.add(res.getString(R.string.enum_job_status_completed));
 			isOpen = false;
 			break;
-		case 11:
+		case MBDefinition.MB_STATUS_BOOKED:
 			openStatusList.add(res.getString(R.string.enum_job_status_booked));
 			break;
-		case 14:
+		case MBDefinition.MB_STATUS_IN_SERVICE:
 			openStatusList.add(res.getString(R.string.enum_job_status_in_service));
 			break;
-		case 13:
+		case MBDefinition.MB_STATUS_ARRIVED:
 			openStatusList.add(res.getString(R.string.enum_job_status_arrived));
 			break;
-		case 12:
+		case MBDefinition.MB_STATUS_ACCEPTED:
 			openStatusList.add(res.getString(R.string.enum_job_status_accepted));
 			break;
 		}
@@ -1269,10 +1269,10 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 				// list becomes "101,102" once the trailing comma is cut.
 				for(int i=0; i<bookingList.size(); i++)
 					switch(bookingList.get(i).getTripStatus()){
-						case 11:
-						case 14:
-						case 13:
-						case 12:
+						case MBDefinition.MB_STATUS_BOOKED:
+						case MBDefinition.MB_STATUS_IN_SERVICE:
+						case MBDefinition.MB_STATUS_ARRIVED:
+						case MBDefinition.MB_STATUS_ACCEPTED:
 							jobList = jobList + bookingList.get(i).getTaxiRideID() + ",";
 							break;
 					}
@@ -1520,7 +1520,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 			try{
 				initializeDatabase();
 				MBBooking cancelBooking = mBkDb.getBookingJobByTripID(Integer.parseInt(trID));
-				cancelBooking.setTripStatus(16);
+				cancelBooking.setTripStatus(MBDefinition.MB_STATUS_CANCELLED);
 				cancelBooking.setTripCancelledTime(""+System.currentTimeMillis());
 				mBkDb.updateBookingJob(cancelBooking);
 			}

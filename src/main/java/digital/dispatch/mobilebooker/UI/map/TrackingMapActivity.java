@@ -605,7 +605,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 
 					// The detail code is parsed only for status 5; for every other status
 					// detailStatus stays 0.
-					if (statusCode == 5) { // in service
+					if (statusCode == MBDefinition.TRIP_STATUS_COMPLETE) {
 						detailStatus = Integer
 								.parseInt(jTemp[i].detailTripStatusUniformCode);
 					}
@@ -615,8 +615,8 @@ public class TrackingMapActivity extends FragmentActivity implements
 				Button btnSendMsg = (Button)findViewById(R.id.sendMsgDriver);
 				switch (statusCode) {
 					// booked
-					case 1:
-					case 2:
+					case MBDefinition.TRIP_STATUS_BOOKED:
+					case MBDefinition.TRIP_STATUS_DISPATCHING:
 						if (btnSendMsg != null) {
 							btnSendMsg.setVisibility(View.GONE);
 						}
@@ -630,7 +630,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 						break;
 
 					// Load Driver Location
-					case 3: // accepted
+					case MBDefinition.TRIP_STATUS_ACCEPTED:
 						// show the send msg button if it is not disable.
 						if (btnSendMsg != null) {
 							if (MBConfig.sendMsgToDriver(TrackingMapActivity.this)) {
@@ -646,7 +646,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 						break;
 
 					// arrived
-					case 4: // arrived
+					case MBDefinition.TRIP_STATUS_ARRIVED:
 						if (btnSendMsg != null) {
 							if (MBConfig.sendMsgToDriver(TrackingMapActivity.this)) {
 								btnSendMsg.setVisibility(View.VISIBLE);
@@ -659,19 +659,19 @@ public class TrackingMapActivity extends FragmentActivity implements
 								R.string.enum_job_status_arrived);
 						break;
 
-					// in service
-					case 5: // in service
+					// in service or ended, as the detail code tells
+					case MBDefinition.TRIP_STATUS_COMPLETE:
 						if (btnSendMsg != null) {
 							btnSendMsg.setVisibility(View.GONE);
 						}
 						switch (detailStatus) {
-							case 1:
+							case MBDefinition.DETAIL_STATUS_IN_SERVICE:
 								// Set booking info text
 								status = getResources().getString(
 										R.string.enum_job_status_in_service);
 
 								break;
-							case 2: // Completed
+							case MBDefinition.DETAIL_STATUS_COMPLETE:
 								carLong = "";
 								carLat = "";
 
@@ -682,7 +682,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 								handler.removeCallbacks(updateChecker);
 								break;
 
-							case 3: // cancelled
+							case MBDefinition.DETAIL_STATUS_CANCEL:
 								carLong = "";
 								carLat = "";
 
@@ -695,8 +695,8 @@ public class TrackingMapActivity extends FragmentActivity implements
 
 							// Detail codes 4 and 5 are shown with the same cancelled text as code
 							// 3.
-							case 4:
-							case 5:
+							case MBDefinition.DETAIL_STATUS_NO_SHOW:
+							case MBDefinition.DETAIL_STATUS_FORCE_COMPLETE:
 								carLong = "";
 								carLat = "";
 
