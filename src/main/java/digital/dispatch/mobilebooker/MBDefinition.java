@@ -165,7 +165,7 @@ public class MBDefinition {
      * Fragment tags differ from the MB_TAB_* tags above, for example "settings" against "setting",
      * so one set cannot stand in for the other.
      */
-    public static final String MB_FGMG_TAG_BOOKING = "book_taxi";
+    public static final String MB_FGMT_TAG_BOOKING = "book_taxi";
     public static final String MB_FGMT_TAG_TRACK = "track_bookings";
     public static final String MB_FGMT_TAG_SETTING = "settings";
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import digital.dispatch.mbsqldatabasev2.DatabaseHandler;
 import digital.dispatch.mobilebooker.GCM.CommonUtilities;
+import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.MobileBookerApp;
 import digital.dispatch.mobilebooker.R;
 import digital.dispatch.mobilebooker.UI.UIWidget.ActionBar;
@@ -47,7 +48,7 @@ public class AdditionalInfoActivity extends Activity {
 		if (mDb == null)
 			mDb = new DatabaseHandler(this);
 		
-		Bundle dataBundle = getIntent().getBundleExtra("ADDITIONBDL");
+		Bundle dataBundle = getIntent().getBundleExtra(MBDefinition.ADDITIONAL_INFO_BUNDLE);
 		
 		final EditText addInfo = (EditText)findViewById(R.id.edt_additional_info);
 		final Button btnClear = (Button)findViewById(R.id.btn_clear);
@@ -64,7 +65,7 @@ public class AdditionalInfoActivity extends Activity {
 	    	if (dataBundle != null) {
 	    		// The text is set before the watcher is attached, so prefilling the field does not
 	    		// count as a modification.
-	    		addInfo.setText(dataBundle.getString("ADDITIONTEXT"));
+	    		addInfo.setText(dataBundle.getString(MBDefinition.ADDITIONAL_INFO_TEXT));
 	    	}
 			getWindow().setSoftInputMode(
 					WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
@@ -164,8 +165,8 @@ public class AdditionalInfoActivity extends Activity {
 			Bundle InfoBundle = new Bundle();
 			String info = ((EditText) findViewById(R.id.edt_additional_info))
 					.getText().toString();
-			InfoBundle.putString("ADDITIONTEXT", info);
-			InfoIntent.putExtra("ADDITIONBDL", InfoBundle);
+			InfoBundle.putString(MBDefinition.ADDITIONAL_INFO_TEXT, info);
+			InfoIntent.putExtra(MBDefinition.ADDITIONAL_INFO_BUNDLE, InfoBundle);
 
 			setResult(RESULT_OK, InfoIntent);
 

@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import digital.dispatch.mbsqldatabasev2.DatabaseHandler;
 import digital.dispatch.mobilebooker.GCM.CommonUtilities;
+import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.MobileBookerApp;
 import digital.dispatch.mobilebooker.R;
 import digital.dispatch.mobilebooker.UI.UIWidget.ActionBar;
@@ -55,12 +56,12 @@ public class AddressEditActivity extends Activity implements ActionBar.Action {
 			mDb = new DatabaseHandler(this);
 
 		// The bundle is used without a null check, so callers must always supply this extra.
-		Bundle dataBundle = getIntent().getBundleExtra("MAPADDRESSBUNDLE");
+		Bundle dataBundle = getIntent().getBundleExtra(MBDefinition.MAP_ADDRESS_BUNDLE);
 		
 		// unpack passed data
-		mAddrType = dataBundle.getInt("ADDRESSTYEP");
-		mUnitNum = dataBundle.getString("UNITNUM");
-		String addrDetail = dataBundle.getString("ADDRESSDETAIL");
+		mAddrType = dataBundle.getInt(MBDefinition.MAP_ADDRESS_TYPE);
+		mUnitNum = dataBundle.getString(MBDefinition.MAP_ADDRESS_UNIT_NUM);
+		String addrDetail = dataBundle.getString(MBDefinition.MAP_ADDRESS_DETAIL);
 		Logger.v(TAG, "mUnitNum = " + mUnitNum);
 		Logger.v(TAG, "mAddrDetail = " + addrDetail);
 		
@@ -178,9 +179,9 @@ public class AddressEditActivity extends Activity implements ActionBar.Action {
 			// return to map with new address details
 			Intent addrIntent = new Intent();
 			Bundle addrBundle = new Bundle();
-			addrBundle.putString("UNITNUM", mUnitNum);
-			addrBundle.putString("ADDRESSDETAIL", mAddrDetail);
-			addrIntent.putExtra("MAPADDRESSEDITBUNDLE", addrBundle);
+			addrBundle.putString(MBDefinition.MAP_ADDRESS_UNIT_NUM, mUnitNum);
+			addrBundle.putString(MBDefinition.MAP_ADDRESS_DETAIL, mAddrDetail);
+			addrIntent.putExtra(MBDefinition.MAP_ADDRESS_EDIT_BUNDLE, addrBundle);
 			setResult(RESULT_OK, addrIntent);
 			finish();
 		} else {

@@ -244,9 +244,9 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		if (dataBundle != null) {
 			// A missing argument reads as 0, which means nothing is transferred.
 			rtIdTran = dataBundle
-					.getInt("routeID");
+					.getInt(MBDefinition.MB_TRANSFER_ROUTE);
 			bookIdTran = dataBundle
-					.getInt("taxiRideID");
+					.getInt(MBDefinition.MB_TRANSFER_JOB);
 		}
 		
 		Logger.v(TAG, "rtIdTran ="+rtIdTran);
@@ -386,12 +386,12 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		}
 
 		timeBundle.putLong(
-				"SELECTEDTIME",
+				MBDefinition.TIME_SELECTED,
 				pickUpTime);
-		i.putExtra("TIMEBDL",
+		i.putExtra(MBDefinition.TIME_BUNDLE,
 				timeBundle);
 
-		getActivity().startActivityForResult(i, 102);
+		getActivity().startActivityForResult(i, MBDefinition.TIME_REQUEST);
 
 	}
 
@@ -402,8 +402,8 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		// Type 1 asks the map for the pickup address and type 2, in onDropoffAddr, for the
 		// drop-off. handleBookMapData reads the same type back.
 		addrBundle.putInt(
-				"ADDRESSTYPE",
-				1);
+				MBDefinition.ADDRESS_TYPE,
+				MBDefinition.ADDRESS_TYPE_PICKUP);
 		MBRoute routeObj = null;
 		// Address ID 0 tells the map that no address has been chosen yet.
 		int addrId = 0;
@@ -417,14 +417,14 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 			routeObj.print();
 			addrId = routeObj.getPickupAddrLink();
 		}
-		addrBundle.putInt("ADDRESSID",
+		addrBundle.putInt(MBDefinition.ADDRESS_ID,
 				addrId);
-		i.putExtra("ADDRESSBDL",
+		i.putExtra(MBDefinition.ADDRESS_BUNDLE,
 				addrBundle);
 		Logger.v(TAG, "start Map...");
 
 		getActivity().startActivityForResult(i,
-				101);
+				MBDefinition.ADDRESS_MAP_REQUEST);
 	}
 
 	@OnClick(R.id.ll_to)
@@ -432,8 +432,8 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		Intent i = new Intent(getActivity(), BookingMapActivity.class);
 		Bundle addrBundle = new Bundle();
 		addrBundle.putInt(
-				"ADDRESSTYPE",
-				2);
+				MBDefinition.ADDRESS_TYPE,
+				MBDefinition.ADDRESS_TYPE_DROPOFF);
 		MBRoute routeObj = null;
 		int addrId = 0;
 
@@ -446,14 +446,14 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 			routeObj.print();
 			addrId = routeObj.getDropoffAddrLink();
 		}
-		addrBundle.putInt("ADDRESSID",
+		addrBundle.putInt(MBDefinition.ADDRESS_ID,
 				addrId);
-		i.putExtra("ADDRESSBDL",
+		i.putExtra(MBDefinition.ADDRESS_BUNDLE,
 				addrBundle);
 
 		Logger.v(TAG, "start Map...");
 		getActivity().startActivityForResult(i,
-				101);
+				MBDefinition.ADDRESS_MAP_REQUEST);
 	}
 
 	@OnClick(R.id.ll_taxi_type)
@@ -533,13 +533,13 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		Intent i = new Intent(getActivity(), AdditionalInfoActivity.class);
 		if (mBooking.getRemarks() != null) {
 			Bundle infoBundle = new Bundle();
-			infoBundle.putString("ADDITIONTEXT",
+			infoBundle.putString(MBDefinition.ADDITIONAL_INFO_TEXT,
 					mBooking.getRemarks());
-			i.putExtra("ADDITIONBDL",
+			i.putExtra(MBDefinition.ADDITIONAL_INFO_BUNDLE,
 					infoBundle);
 		}
 		getActivity().startActivityForResult(i,
-				103);
+				MBDefinition.ADDITIONAL_INFO_REQUEST);
 	}
 
 	@OnClick(R.id.btn_book_now)
@@ -1305,7 +1305,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		MBRoute routeObj = null;
 
 		Bundle addrBundle = data
-				.getBundleExtra("ADDRESSBDL");
+				.getBundleExtra(MBDefinition.ADDRESS_BUNDLE);
 
 		// remove Fare Estimate layout here
 		LinearLayout llFEContainer = (LinearLayout) getActivity()
@@ -1316,8 +1316,8 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 
 		if (addrBundle != null) {
 			int addrType = addrBundle
-					.getInt("ADDRESSTYPE");
-			addrId = addrBundle.getInt("ADDRESSID");
+					.getInt(MBDefinition.ADDRESS_TYPE);
+			addrId = addrBundle.getInt(MBDefinition.ADDRESS_ID);
 
 			Logger.v(TAG, "handleBookMapData: addrId=" + addrId);
 			try {
@@ -1336,7 +1336,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 					Logger.v(TAG,
 							"city name = " + addrObj.getDistrict());
 
-					if (addrType == 1) {
+					if (addrType == MBDefinition.ADDRESS_TYPE_PICKUP) {
 						// first update UI
 						if (tvFromAddress != null) {
 							String tmpStr;
@@ -1557,7 +1557,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 
 				} else {
 					// For pickup, a missing address is only logged.
-					if (addrType == 1) {
+					if (addrType == MBDefinition.ADDRESS_TYPE_PICKUP) {
 						Logger.e(TAG,
 								"handleBookMapData:receive invalid map data");
 
@@ -1616,12 +1616,12 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 	public void handleAdditionalInfoData(Intent data) {
 
 		Bundle infoBundle = data
-				.getBundleExtra("ADDITIONBDL");
+				.getBundleExtra(MBDefinition.ADDITIONAL_INFO_BUNDLE);
 
 		if (infoBundle != null) {
 			TextView btnInfo = (TextView) this.getView().findViewById(
 					R.id.btn_addition_info);
-			String infoText = infoBundle.getString("ADDITIONTEXT");
+			String infoText = infoBundle.getString(MBDefinition.ADDITIONAL_INFO_TEXT);
 			// An empty text sets the remarks to null, which the info screen and the request treat
 			// as no remark.
 			if (!infoText.equalsIgnoreCase("")) {
@@ -1637,11 +1637,11 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 	@Override
 	public void handleTimeData(Intent data) {
 		Bundle timeBundle = data
-				.getBundleExtra("TIMEBDL");
+				.getBundleExtra(MBDefinition.TIME_BUNDLE);
 		if (timeBundle != null) {
 			// Remembered so that switching back to "later" restores this time without the picker.
 			tempPickupTime = timeBundle
-					.getLong("SELECTEDTIME");
+					.getLong(MBDefinition.TIME_SELECTED);
 			String timeText;
 
 			Boolean isAmPm = UserConfig.isAmPM(getActivity());

@@ -21,6 +21,7 @@ import digital.dispatch.mbsqldatabasev2.MBAddress;
 import digital.dispatch.mbsqldatabasev2.MBAddressDBHandling;
 import digital.dispatch.mbsqldatabasev2.MBRoute;
 import digital.dispatch.mbsqldatabasev2.MBRouteDBHandling;
+import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.MainActivity;
 import digital.dispatch.mobilebooker.MobileBookerApp;
 import digital.dispatch.mobilebooker.R;
@@ -286,17 +287,17 @@ public class BookingFragment extends Fragment {
         Bundle arguments = new Bundle();
         // Whichever id isJob does not select is sent as 0.
         if (isJob) {
-            arguments.putInt("routeID", 0);
-            arguments.putInt("taxiRideID", id);
+            arguments.putInt(MBDefinition.MB_TRANSFER_ROUTE, 0);
+            arguments.putInt(MBDefinition.MB_TRANSFER_JOB, id);
         } else {
-            arguments.putInt("routeID", id);
-            arguments.putInt("taxiRideID", 0);
+            arguments.putInt(MBDefinition.MB_TRANSFER_ROUTE, id);
+            arguments.putInt(MBDefinition.MB_TRANSFER_JOB, 0);
         }
 
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         // An existing "book_taxi" fragment still held by the manager is reused, and its arguments
         // are replaced.
-        Fragment newFragment = getFragmentManager().findFragmentByTag("book_taxi");
+        Fragment newFragment = getFragmentManager().findFragmentByTag(MBDefinition.MB_FGMT_TAG_BOOKING);
         if (newFragment == null) {
             newFragment = BookingDetailFragment.newInstance();
         }
@@ -304,13 +305,13 @@ public class BookingFragment extends Fragment {
         FragmentManager fm = act.getSupportFragmentManager();
         Fragment currentFragment = fm.findFragmentById(R.id.simple_fragment);
         // The transaction is handed to backStackPush before the detach and add are queued on it.
-        act.backStackPush("book", ft);
+        act.backStackPush(MBDefinition.MB_TAB_BOOK, ft);
 
             /* fragment transaction and switch */
         newFragment.setArguments(arguments);
         // Detach, unlike remove, keeps this fragment in the manager so it can be reattached later.
         ft.detach(currentFragment);
-        ft.add(R.id.simple_fragment, newFragment, "book_taxi");
+        ft.add(R.id.simple_fragment, newFragment, MBDefinition.MB_FGMT_TAG_BOOKING);
         ft.commit();
     }
 }

@@ -1083,10 +1083,10 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 					public void onClick(DialogInterface arg0, int arg1) {
 						Intent ccInfoIntent = new Intent(getActivity(), CreditCardInfoActivity.class);						
 						Bundle ccBundle = new Bundle();
-						ccBundle.putString("PAYMENTTRID", id);
-						ccInfoIntent.putExtra("PAYMENTBDL", ccBundle);
+						ccBundle.putString(MBDefinition.PAYMENT_TRID, id);
+						ccInfoIntent.putExtra(MBDefinition.PAYMENT_BUNDLE, ccBundle);
 						
-						getActivity().startActivityForResult(ccInfoIntent, 105);
+						getActivity().startActivityForResult(ccInfoIntent, MBDefinition.PAYMENT_REQUEST);
 					}
 					
 				});
@@ -1098,10 +1098,10 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 					public void onClick(DialogInterface dialog, int which) { 
 						Intent accountInfoIntent = new Intent(getActivity(), AccountInfoActivity.class);						
 						Bundle accountBundle = new Bundle();
-						accountBundle.putString("PAYMENTTRID", id);
-						accountInfoIntent.putExtra("PAYMENTBDL", accountBundle);
+						accountBundle.putString(MBDefinition.PAYMENT_TRID, id);
+						accountInfoIntent.putExtra(MBDefinition.PAYMENT_BUNDLE, accountBundle);
 						
-						getActivity().startActivityForResult(accountInfoIntent, 105);
+						getActivity().startActivityForResult(accountInfoIntent, MBDefinition.PAYMENT_REQUEST);
 					}
 				});
 				
@@ -1633,7 +1633,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 	public void handlePaymentData(Intent data) {
 		if(checkPaymentRegistered())
 		{
-			String trID = data.getBundleExtra("PAYMENTBDL").getString("PAYMENTTRID");
+			String trID = data.getBundleExtra(MBDefinition.PAYMENT_BUNDLE).getString(MBDefinition.PAYMENT_TRID);
 			if(trID!=null)
 			{
 				Intent i = new Intent(getActivity(), PaymentActivity.class);

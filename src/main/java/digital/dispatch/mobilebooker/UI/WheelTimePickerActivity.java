@@ -9,6 +9,7 @@ import android.widget.TimePicker;
 
 import java.util.Calendar;
 
+import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.R;
 import digital.dispatch.mobilebooker.UI.UIWidget.ActionBar;
 import digital.dispatch.mobilebooker.UserConfig;
@@ -33,9 +34,9 @@ public class WheelTimePickerActivity extends Activity {
 		actionBar.setTitle(R.string.wheel_time_title);
 
 		Calendar cal = Calendar.getInstance();
-		Bundle timeBundle = getIntent().getBundleExtra("TIMEBDL");
+		Bundle timeBundle = getIntent().getBundleExtra(MBDefinition.TIME_BUNDLE);
 		if (timeBundle != null) {
-			cal.setTimeInMillis(timeBundle.getLong("SELECTEDTIME", cal.getTimeInMillis()));
+			cal.setTimeInMillis(timeBundle.getLong(MBDefinition.TIME_SELECTED, cal.getTimeInMillis()));
 		}
 
 		mDatePicker = (DatePicker) findViewById(R.id.dp_pickup_date);
@@ -73,9 +74,9 @@ public class WheelTimePickerActivity extends Activity {
 				mTimePicker.getCurrentHour(), mTimePicker.getCurrentMinute(), 0);
 
 		Bundle timeBundle = new Bundle();
-		timeBundle.putLong("SELECTEDTIME", cal.getTimeInMillis());
+		timeBundle.putLong(MBDefinition.TIME_SELECTED, cal.getTimeInMillis());
 		Intent data = new Intent();
-		data.putExtra("TIMEBDL", timeBundle);
+		data.putExtra(MBDefinition.TIME_BUNDLE, timeBundle);
 		setResult(RESULT_OK, data);
 		finish();
 	}

@@ -64,6 +64,7 @@ import digital.dispatch.mbsqldatabasev2.MBAddress;
 import digital.dispatch.mbsqldatabasev2.MBAddressDBHandling;
 import digital.dispatch.mobilebooker.GCM.CommonUtilities;
 import digital.dispatch.mobilebooker.MBConfig;
+import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.MobileBookerApp;
 import digital.dispatch.mobilebooker.R;
 import digital.dispatch.mobilebooker.UI.AddressEditActivity;
@@ -559,10 +560,10 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
         mAddrObj     = new MBAddress();
 
         Intent intent = getIntent();
-        Bundle dataBundle     = intent.getBundleExtra("ADDRESSBDL");
+        Bundle dataBundle     = intent.getBundleExtra(MBDefinition.ADDRESS_BUNDLE);
         if (dataBundle != null) {
-            mAddrId     =   dataBundle.getInt("ADDRESSID");
-            mAddrType   =   dataBundle.getInt("ADDRESSTYPE");
+            mAddrId     =   dataBundle.getInt(MBDefinition.ADDRESS_ID);
+            mAddrType   =   dataBundle.getInt(MBDefinition.ADDRESS_TYPE);
             Logger.v(TAG, "addr ID="+mAddrId);
             Logger.v(TAG, "addr Type="+mAddrType);
             Logger.v(TAG, "addr Format="+mAddrType);
@@ -597,7 +598,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
         }
 
         // Any type other than 1 is treated as drop-off.
-        if (mAddrType == 1) {
+        if (mAddrType == MBDefinition.ADDRESS_TYPE_PICKUP) {
             setTitle("Pickup Address");
         } else {
             setTitle("Dropoff Address");
@@ -608,7 +609,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
         mIntentAction = new ActionBar.IntentAction(this, null, R.drawable.selector_valid_btn_bg, false, getResources().getString(R.string.save));
         mActionBar.addAction(mIntentAction, onActionBarSaveClickListerner());
 
-        if (mAddrType == 1) {
+        if (mAddrType == MBDefinition.ADDRESS_TYPE_PICKUP) {
             mActionBar.setTitle(R.string.title_pick_up);
         } else {
             mActionBar.setTitle(R.string.title_drop_off);
@@ -1310,7 +1311,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
             throw new RuntimeException();
         }
 
-        if (mAddrType == 1) {
+        if (mAddrType == MBDefinition.ADDRESS_TYPE_PICKUP) {
             if (verifyAddress() == false) {
                 new AlertDialog.Builder(this)
                     .setTitle(R.string.address_invalid)
@@ -1339,11 +1340,11 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
 
             Intent addrIntent = new Intent();
             Bundle addrBundle = new Bundle();
-            if (mAddrType == 1)
-                addrBundle.putInt("ADDRESSTYPE", 1);
-            else    addrBundle.putInt("ADDRESSTYPE", 2);
-            addrBundle.putInt("ADDRESSID", rowId);
-            addrIntent.putExtra("ADDRESSBDL", addrBundle);
+            if (mAddrType == MBDefinition.ADDRESS_TYPE_PICKUP)
+                addrBundle.putInt(MBDefinition.ADDRESS_TYPE, MBDefinition.ADDRESS_TYPE_PICKUP);
+            else    addrBundle.putInt(MBDefinition.ADDRESS_TYPE, MBDefinition.ADDRESS_TYPE_DROPOFF);
+            addrBundle.putInt(MBDefinition.ADDRESS_ID, rowId);
+            addrIntent.putExtra(MBDefinition.ADDRESS_BUNDLE, addrBundle);
 
             setResult(RESULT_OK, addrIntent);
             finish();
@@ -1380,9 +1381,9 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
                 Intent addrIntent = new Intent();
                 Bundle addrBundle = new Bundle();
 
-                addrBundle.putInt("ADDRESSTYPE", 2);
-                addrBundle.putInt("ADDRESSID", rowId);
-                addrIntent.putExtra("ADDRESSBDL", addrBundle);
+                addrBundle.putInt(MBDefinition.ADDRESS_TYPE, MBDefinition.ADDRESS_TYPE_DROPOFF);
+                addrBundle.putInt(MBDefinition.ADDRESS_ID, rowId);
+                addrIntent.putExtra(MBDefinition.ADDRESS_BUNDLE, addrBundle);
 
                 setResult(RESULT_OK, addrIntent);
                 finish();
@@ -1402,9 +1403,9 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
 
                 Intent addrIntent = new Intent();
                 Bundle addrBundle = new Bundle();
-                addrBundle.putInt("ADDRESSTYPE", 2);
-                addrBundle.putInt("ADDRESSID", rowId);
-                addrIntent.putExtra("ADDRESSBDL", addrBundle);
+                addrBundle.putInt(MBDefinition.ADDRESS_TYPE, MBDefinition.ADDRESS_TYPE_DROPOFF);
+                addrBundle.putInt(MBDefinition.ADDRESS_ID, rowId);
+                addrIntent.putExtra(MBDefinition.ADDRESS_BUNDLE, addrBundle);
 
                 setResult(RESULT_OK, addrIntent);
                 finish();
@@ -2068,15 +2069,13 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
         else
                 address    =     stripStrFirstUnitNum(mAddrView.getText().toString());
 
-        // These keys, including the spelling "ADDRESSTYEP", must match the ones
-        // AddressEditActivity reads.
-        addrBundle.putInt("ADDRESSTYEP", mAddrType);
-        addrBundle.putString("UNITNUM", mUnitNum);
-        addrBundle.putString("ADDRESSDETAIL", address);
-        itt.putExtra("MAPADDRESSBUNDLE", addrBundle);
-        // Request code 1 is the one onActivityResult checks; the location settings screen uses 0,
+        addrBundle.putInt(MBDefinition.MAP_ADDRESS_TYPE, mAddrType);
+        addrBundle.putString(MBDefinition.MAP_ADDRESS_UNIT_NUM, mUnitNum);
+        addrBundle.putString(MBDefinition.MAP_ADDRESS_DETAIL, address);
+        itt.putExtra(MBDefinition.MAP_ADDRESS_BUNDLE, addrBundle);
+        // This request code is the one onActivityResult checks; the location settings screen uses 0,
         // and its result is ignored.
-        startActivityForResult(itt, 1);
+        startActivityForResult(itt, MBDefinition.MAP_ADDRESS_EDIT_REQUEST);
 
     }
 
@@ -2085,13 +2084,13 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
         Logger.v(TAG, "bookMap::onActivityResult: ++");
         super.onActivityResult(requestCode, resultCode, data);
 
-         if (requestCode == 1 && resultCode == RESULT_OK) {
-            Bundle addrEditBundle = data.getBundleExtra("MAPADDRESSEDITBUNDLE");
+         if (requestCode == MBDefinition.MAP_ADDRESS_EDIT_REQUEST && resultCode == RESULT_OK) {
+            Bundle addrEditBundle = data.getBundleExtra(MBDefinition.MAP_ADDRESS_EDIT_BUNDLE);
             boolean     unitNumInString  =  false;
 
             if (addrEditBundle != null) {
-                String unitNum = addrEditBundle.getString("UNITNUM");
-                String addr = addrEditBundle.getString("ADDRESSDETAIL");
+                String unitNum = addrEditBundle.getString(MBDefinition.MAP_ADDRESS_UNIT_NUM);
+                String addr = addrEditBundle.getString(MBDefinition.MAP_ADDRESS_DETAIL);
                 String addrNoSpace;
                 Logger.v(TAG, "unitNum=" + unitNum + "|");
                 // Only leading spaces are removed. This text is both shown and searched, and
@@ -2170,7 +2169,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
         markerRmv();
         mCurrentLocation  = null;
 
-        if  (mAddrType == 1)
+        if  (mAddrType == MBDefinition.ADDRESS_TYPE_PICKUP)
             mAddrView.setTextColor(0xffff0000);
     }
 
@@ -2390,7 +2389,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
                 }
             }
             // For a pickup, this check runs whether or not the result above was applied.
-            if (mAddrType == 1 && MBConfig.geofencingEnabled(BookingMapActivity.this))
+            if (mAddrType == MBDefinition.ADDRESS_TYPE_PICKUP && MBConfig.geofencingEnabled(BookingMapActivity.this))
                 checkIfAddressServiceable();
     }
 
@@ -2512,7 +2511,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
                                         markerAdd(userLocation);
                                     }
                                 }
-                            if (mAddrType == 1 && MBConfig.geofencingEnabled(BookingMapActivity.this))
+                            if (mAddrType == MBDefinition.ADDRESS_TYPE_PICKUP && MBConfig.geofencingEnabled(BookingMapActivity.this))
                                   checkIfAddressServiceable();
                         }
                     }
@@ -2710,7 +2709,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
                             // Save is hidden while the user picks among several matches. Picking
                             // one ends in getLocFromAddress, whose serviceability check brings it
                             // back on success.
-                            if (mAddrType == 1 && MBConfig.geofencingEnabled(BookingMapActivity.this))
+                            if (mAddrType == MBDefinition.ADDRESS_TYPE_PICKUP && MBConfig.geofencingEnabled(BookingMapActivity.this))
                                 mActionBar.removeAction(mIntentAction);
 
                         }
