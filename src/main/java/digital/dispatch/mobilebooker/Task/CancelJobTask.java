@@ -44,10 +44,10 @@ public class CancelJobTask extends AsyncTask<Void, Integer, Void> implements Can
 		
 		try {
 			cjReq = new CancelJobRequest(this, this);
-			cjReq.setSysID("999");
+			cjReq.setSysID(MBDefinition.SYSTEM_ID);
 			cjReq.setTaxiRideID(trID);
 			cjReq.setReqType("2");
-			cjReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/",
+			cjReq.sendRequest(MBDefinition.NAME_SPACE,
 					"https://mb.booking-service.example:7443/service.asmx?wsdl");
 		} catch (Exception e) {
 			e.printStackTrace();

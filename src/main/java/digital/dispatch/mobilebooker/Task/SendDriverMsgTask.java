@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 
+import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.R;
 import digital.dispatch.mobilebooker.Util.Logger;
 import digital.dispatch.soaplibraryv2.requests.Request;
@@ -61,14 +62,14 @@ public class SendDriverMsgTask extends AsyncTask<Void, Integer, Void> implements
 			// The request is built on the background thread, while the dialog button reads sdmReq
 			// on the UI thread.
 			sdmReq = new SendDriverMsgRequest(this, this);
-			sdmReq.setSysID("999");
+			sdmReq.setSysID(MBDefinition.SYSTEM_ID);
 			sdmReq.setDestination(trID);
 			sdmReq.setDestinationTypeID("9");
 			sdmReq.setMessage(msg);
 			sdmReq.setDeliveryTime("");
 			sdmReq.setPriority("H");
 			
-			sdmReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/",
+			sdmReq.sendRequest(MBDefinition.NAME_SPACE,
 					"https://mb.booking-service.example:7443/service.asmx?wsdl");
 		} catch (Exception e) {
 			Logger.e(TAG, e.toString());

@@ -47,6 +47,7 @@ import digital.dispatch.mbsqldatabasev2.MBCreditCard;
 import digital.dispatch.mbsqldatabasev2.MBCreditCardDBHandling;
 import digital.dispatch.mbsqldatabasev2.MBRoute;
 import digital.dispatch.mbsqldatabasev2.MBRouteDBHandling;
+import digital.dispatch.mobilebooker.FlavorConfig;
 import digital.dispatch.mobilebooker.MBConfig;
 import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.MainActivity;
@@ -1708,8 +1709,8 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 			try {
 				bjReq = new BookJobRequest(this, this);
 
-				bjReq.setSysID("999");
-				bjReq.setTaxiCompanyID("2");
+				bjReq.setSysID(MBDefinition.SYSTEM_ID);
+				bjReq.setTaxiCompanyID(FlavorConfig.TAXI_COMPANY_ID);
 				bjReq.setReqType("1");
 				bjReq.setPhoneNum(mBooked.getPhoneNumber());
 				bjReq.setPassengerName(UserAccount.userName(getActivity()));
@@ -1866,7 +1867,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 							.replace(MBDefinition.SPECIAL_CHAR_TO_REMOVE[i], "");
 				}
 				bjReq.setRemark(remark);
-				bjReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/",
+				bjReq.sendRequest(MBDefinition.NAME_SPACE,
 						"https://mb.booking.example:7443/service.asmx?wsdl");
 
 			} catch (Exception e) {
@@ -2201,8 +2202,8 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		protected Boolean doInBackground(String... params) {
 			try {
 				rjReq = new RecallJobsRequest(this, this);
-				rjReq.setSysID("999");
-				rjReq.setTaxiCompanyID("2");
+				rjReq.setSysID(MBDefinition.SYSTEM_ID);
+				rjReq.setTaxiCompanyID(FlavorConfig.TAXI_COMPANY_ID);
 				rjReq.setCriteria("10");
 
 				if (params[0].equalsIgnoreCase("")) {
@@ -2216,7 +2217,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 					rjReq.setJobList(trIDList);
 				}
 				
-				rjReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/",
+				rjReq.sendRequest(MBDefinition.NAME_SPACE,
 						"https://mb.booking.example:7443/service.asmx?wsdl");
 
 			} catch (Exception e) {
@@ -2441,7 +2442,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		protected Void doInBackground(Integer... params) {
 			try {
 				gaReq = new GetVersionRequest(this, this);
-				gaReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/",
+				gaReq.sendRequest(MBDefinition.NAME_SPACE,
 						"https://mb.booking.example:7443/service.asmx?wsdl");
 
 			} catch (Exception e) {
@@ -2594,8 +2595,8 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 			try {
 				alReq = new AttrListRequest(this, this);
 
-				alReq.setSysID("999");
-				alReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/",
+				alReq.setSysID(MBDefinition.SYSTEM_ID);
+				alReq.sendRequest(MBDefinition.NAME_SPACE,
 						"https://mb.booking.example:7443/service.asmx?wsdl");
 
 			} catch (Exception e) {
@@ -2631,9 +2632,8 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 
 			// add the attributes of the server response for this company
 			for (int i = 0; i < aTemp.length; i++) {
-				// Only attributes for company "2", company "0" or no company are kept. "2" is the
-				// same company ID the requests send.
-				if ((aTemp[i].companyId.equalsIgnoreCase("2"))
+				// Only attributes for this company, company "0" or no company are kept.
+				if ((aTemp[i].companyId.equalsIgnoreCase(FlavorConfig.TAXI_COMPANY_ID))
 						|| (aTemp[i].companyId.equalsIgnoreCase("0"))
 						|| (aTemp[i].companyId.equalsIgnoreCase(""))) {
 					mAttrDb.addAttribute(new MBAttribute(aTemp[i].attrLN,

@@ -42,6 +42,7 @@ import digital.dispatch.mbsqldatabasev2.MBCreditCard;
 import digital.dispatch.mbsqldatabasev2.MBCreditCardDBHandling;
 import digital.dispatch.mbsqldatabasev2.MBRoute;
 import digital.dispatch.mbsqldatabasev2.MBRouteDBHandling;
+import digital.dispatch.mobilebooker.FlavorConfig;
 import digital.dispatch.mobilebooker.GCM.CommonUtilities;
 import digital.dispatch.mobilebooker.MBConfig;
 import digital.dispatch.mobilebooker.MBDefinition;
@@ -1277,15 +1278,15 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 							break;
 					}
 				rjReq = new RecallJobsRequest(this, this);
-				rjReq.setSysID("999");
-				rjReq.setTaxiCompanyID("2");
+				rjReq.setSysID(MBDefinition.SYSTEM_ID);
+				rjReq.setTaxiCompanyID(FlavorConfig.TAXI_COMPANY_ID);
 				rjReq.setCriteria("10");
 				// With nothing to recall, no request is sent. Returning false makes onPostExecute
 				// show stored data and clear isRefreshing.
 				if (!jobList.equalsIgnoreCase("")) {
 					jobList = jobList.substring(0, jobList.length() - 1);
 					rjReq.setJobList(jobList);
-					rjReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/",
+					rjReq.sendRequest(MBDefinition.NAME_SPACE,
 							"https://mb.taxi-service.example:7443/service.asmx?wsdl");
 				}
 				else
@@ -1492,10 +1493,10 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		protected Void doInBackground(Void... params) {
 			try{
 				cjReq = new CancelJobRequest(this, this);
-				cjReq.setSysID("999");
+				cjReq.setSysID(MBDefinition.SYSTEM_ID);
 				cjReq.setTaxiRideID(trID);
 				cjReq.setReqType("2");
-				cjReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/",
+				cjReq.sendRequest(MBDefinition.NAME_SPACE,
 						"https://mb.taxi-service.example:7443/service.asmx?wsdl");
 			}
 			catch(Exception e)

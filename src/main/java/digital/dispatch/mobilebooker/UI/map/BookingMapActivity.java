@@ -62,6 +62,7 @@ import com.google.android.m4b.maps.model.MarkerOptions;
 import digital.dispatch.mbsqldatabasev2.DatabaseHandler;
 import digital.dispatch.mbsqldatabasev2.MBAddress;
 import digital.dispatch.mbsqldatabasev2.MBAddressDBHandling;
+import digital.dispatch.mobilebooker.FlavorConfig;
 import digital.dispatch.mobilebooker.GCM.CommonUtilities;
 import digital.dispatch.mobilebooker.MBConfig;
 import digital.dispatch.mobilebooker.MBDefinition;
@@ -657,10 +658,10 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
         AddressServiceableRequest asReq = new AddressServiceableRequest(this, this);
         asReq.setLatitude(mAddrObj.getLatitude());
         asReq.setLongitude(mAddrObj.getLongitude());
-        asReq.setSystemID("999");
+        asReq.setSystemID(MBDefinition.SYSTEM_ID);
         asReq.setSystemPassword(getResources().getString(R.string.address_serviceable_system_password));
-        asReq.setTaxiCompanyID("2");
-        asReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/", "https://mb.booking-service.example:7443/service.asmx?wsdl");
+        asReq.setTaxiCompanyID(FlavorConfig.TAXI_COMPANY_ID);
+        asReq.sendRequest(MBDefinition.NAME_SPACE, "https://mb.booking-service.example:7443/service.asmx?wsdl");
     }
 
     /*

@@ -46,6 +46,7 @@ import digital.dispatch.mbsqldatabasev2.MBBooking;
 import digital.dispatch.mbsqldatabasev2.MBBookingJobDBHandling;
 import digital.dispatch.mbsqldatabasev2.MBRoute;
 import digital.dispatch.mbsqldatabasev2.MBRouteDBHandling;
+import digital.dispatch.mobilebooker.FlavorConfig;
 import digital.dispatch.mobilebooker.GCM.CommonUtilities;
 import digital.dispatch.mobilebooker.MBConfig;
 import digital.dispatch.mobilebooker.MBDefinition;
@@ -538,8 +539,8 @@ public class TrackingMapActivity extends FragmentActivity implements
 			try {
 				RecallJobsRequest rjReq = new RecallJobsRequest(this, this);
 
-				rjReq.setSysID("999");
-				rjReq.setTaxiCompanyID("2");
+				rjReq.setSysID(MBDefinition.SYSTEM_ID);
+				rjReq.setTaxiCompanyID(FlavorConfig.TAXI_COMPANY_ID);
 				rjReq.setCriteria("10");
 				rjReq.setJobList(taxiRideID);
 

@@ -26,6 +26,7 @@ import java.util.Calendar;
 import digital.dispatch.mbsqldatabasev2.DatabaseHandler;
 import digital.dispatch.mbsqldatabasev2.MBCreditCard;
 import digital.dispatch.mbsqldatabasev2.MBCreditCardDBHandling;
+import digital.dispatch.mobilebooker.FlavorConfig;
 import digital.dispatch.mobilebooker.GCM.CommonUtilities;
 import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.MobileBookerApp;
@@ -197,7 +198,7 @@ public class CreditCardInfoActivity extends Activity implements CreditCardReques
 		CreditCardRequest ccReq = new CreditCardRequest(this, this);
 		ccReq.setReqType(type.toString());
 		ccReq.setDeviceID(Installation.id(this));
-		ccReq.setTaxiCompanyID("2");
+		ccReq.setTaxiCompanyID(FlavorConfig.TAXI_COMPANY_ID);
 		// A new card sends its full number; a stored one is named by its token.
 		if (type == MBDefinition.ccRequestType.AddCard)
 			ccReq.setCardNum(edtNumber.getText().toString().trim());

@@ -39,8 +39,10 @@ import digital.dispatch.mbsqldatabasev2.MBBooking;
 import digital.dispatch.mbsqldatabasev2.MBBookingJobDBHandling;
 import digital.dispatch.mbsqldatabasev2.MBCreditCard;
 import digital.dispatch.mbsqldatabasev2.MBCreditCardDBHandling;
+import digital.dispatch.mobilebooker.FlavorConfig;
 import digital.dispatch.mobilebooker.GCM.CommonUtilities;
 import digital.dispatch.mobilebooker.MBConfig;
+import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.MobileBookerApp;
 import digital.dispatch.mobilebooker.R;
 import digital.dispatch.mobilebooker.UI.UIWidget.ActionBar;
@@ -700,7 +702,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
             try {
                 paymentType = params[0];
                 gaReq = new GetVersionRequest(this, this);
-                gaReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/",
+                gaReq.sendRequest(MBDefinition.NAME_SPACE,
                         "https://booking.dispatch-service.example:7443/service.asmx?wsdl");
             }
             catch (Exception e) {
@@ -834,7 +836,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
         protected Void doInBackground(Void... params) {
             try {
                 pbaReq = new PayByAccountRequest(this, this);
-                pbaReq.setTaxiCompanyID("2");
+                pbaReq.setTaxiCompanyID(FlavorConfig.TAXI_COMPANY_ID);
                 pbaReq.setDeviceID(Installation.id(PaymentActivity.this));
                 // The amount sent is the displayed total, which setTotalAmount keeps at two
                 // decimals.
@@ -847,7 +849,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                     pbaReq.setTip(finalTipAmount.replace(",", "."));
                 }
                 
-                pbaReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/",
+                pbaReq.sendRequest(MBDefinition.NAME_SPACE,
                         "https://booking.dispatch-service.example:7443/service.asmx?wsdl");
             }
             catch (Exception e) {
@@ -1051,7 +1053,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                 // The sequence number is a random value from 0 to 255.
                 Integer sequenceNum = (int) (Math.random() * 256);
                 pbtReq = new PayByTokenRequest(this, this);
-                pbtReq.setTaxiCompanyID("2");
+                pbtReq.setTaxiCompanyID(FlavorConfig.TAXI_COMPANY_ID);
                 pbtReq.setDeviceID(Installation.id(PaymentActivity.this));
                 pbtReq.setSeqenceNum(sequenceNum.toString());
                 pbtReq.setReqType("1");
@@ -1067,7 +1069,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                     pbtReq.setTip(finalTipAmount.replace(",", "."));
                 }
                 
-                pbtReq.sendRequest("http://iis.com.dds.osp.itaxi.interface/",
+                pbtReq.sendRequest(MBDefinition.NAME_SPACE,
                         "https://booking.dispatch-service.example:7443/service.asmx?wsdl");
             }
             catch (Exception e) {
