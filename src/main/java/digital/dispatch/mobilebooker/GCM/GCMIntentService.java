@@ -59,7 +59,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Notification noti = new NotificationCompat.Builder(context)
         .setContentTitle(context.getString(R.string.app_name))
         .setSmallIcon(getNotificationIcon())
-        .setDefaults(1)
+        .setDefaults(Notification.DEFAULT_SOUND)
         .setAutoCancel(true).setContentIntent(intent).setContentText(message)
         .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
         .build();

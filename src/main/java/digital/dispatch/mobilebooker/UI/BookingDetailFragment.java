@@ -227,7 +227,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 
 		// remove any unbooked (temporary) jobs left in the database
 		List<MBBooking> bookingList = mBkDb
-				.getBookingJobByBookingType(1);
+				.getBookingJobByBookingType(MBDefinition.MB_JOB_BOOKING);
 
 		if (bookingList.size() >= 1) {
 			Logger.v(TAG, "Found " + bookingList.size()
@@ -264,7 +264,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 			}
 			// reset the fields that must not be taken over from the copied
 			// booking job
-			mBooking.setBookingType(1);
+			mBooking.setBookingType(MBDefinition.MB_JOB_BOOKING);
 			mBooking.setPickupTime(null);
 			mBooking.setAsap(1);
 			mBooking.setTripStatus(0);
@@ -275,7 +275,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		} else {
 			// no job is passed in, start a fresh booking job
 			mBooking = new MBBooking();
-			mBooking.setBookingType(1);
+			mBooking.setBookingType(MBDefinition.MB_JOB_BOOKING);
 			mBooking.setPickupTime(null);
 			mBkDb.addBookingJob(mBooking);
 
@@ -284,7 +284,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 				// The route is copied so the stored route stays as it was. The copy is not a
 				// favourite and is linked both ways with the new booking.
 				MBRoute rtObj = mRtDb.copyRoute(rtIdTran);
-				rtObj.setFavorite(0);
+				rtObj.setFavorite(MBDefinition.MB_NOT_FAVORITE);
 				mBooking.setRouteLink(rtObj.getId());
 				rtObj.setRouteBookingLink(mBooking.getId());
 				mBkDb.updateBookingJob(mBooking);
@@ -324,8 +324,8 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		if (isDialogVisible == false) {
 			MainActivity act = (MainActivity) getActivity();
 			// Attributes are refreshed from the server only when the last query is more than
-			// 180000 ms (3 minutes) old and no progress dialog of this fragment is showing.
-			if (act.getQueryServerInterval() > 180000L) {
+			// 3 minutes old and no progress dialog of this fragment is showing.
+			if (act.getQueryServerInterval() > MBDefinition.QUERY_SERVER_TIME_INTERVAL) {
 				if (!MobileBookerApp.isInternetConnected()) {
 					Toast.makeText(getActivity(),
 							getString(R.string.err_no_internet), Toast.LENGTH_LONG)
@@ -1020,14 +1020,14 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		boolean ccRegistered = checkCCRegistered();
 
 		// Account payment counts as enabled for any value of useAccountPassword except 3.
-		boolean accountEnable = MBConfig.useAccountPassword(getActivity()) != 3;
+		boolean accountEnable = MBConfig.useAccountPassword(getActivity()) != MBDefinition.ACC_NO_ACCOUNT;
 		boolean accountRegistered = !UserAccount.accountNum(getActivity()).equalsIgnoreCase("");
 
 		// mandatoryCC 1 needs a registered card. 2 needs a card or an account, whichever the
 		// server allows. Any other value skips the payment checks.
 		switch (mandatoryCC) {
 		// mandatory credit card payment
-		case 1:
+		case MBDefinition.PAYMENT_CC_REQUIRE:
 			// - if server does not allow payment by CC throw no response or
 			// something
 			if (!ccPayEnable) {
@@ -1046,7 +1046,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 			}
 			// falls through to the general payment check
 		// mandatory payment : either credit card or account.
-		case 2:
+		case MBDefinition.PAYMENT_REQUIRE:
 			// server allows account and credit card
 			if (accountEnable && ccPayEnable) {
 
@@ -1136,7 +1136,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 
 			int numOfOpenJob = 0;
 			List<MBBooking> bookingList = mBkDb
-					.getBookingJobByBookingType(3);
+					.getBookingJobByBookingType(MBDefinition.MB_JOB_BOOKEDWITHTRIPID);
 			String jobList = "";
 			for (int i = 0; i < bookingList.size(); i++) {
 				int stat = bookingList.get(i).getTripStatus();
@@ -1192,7 +1192,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 			mBooked.setNumberOfPassengers(mBooking.getNumberOfPassengers());
 			mBooked.setPickupTime(mBooking.getPickupTime());
 			mBooked.setRemarks(mBooking.getRemarks());
-			mBooked.setBookingType(2);
+			mBooked.setBookingType(MBDefinition.MB_JOB_BOOKED);
 
 			String currentTime = "" + System.currentTimeMillis();
 
@@ -1899,7 +1899,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 				Logger.v(TAG, "Taxi ride ID = " + response.getTRID());
 				// Only a response with at least one job item stores the trip ID and status 11 and
 				// gets the confirmation dialog. Without one no job was created.
-				mBooked.setBookingType(3);
+				mBooked.setBookingType(MBDefinition.MB_JOB_BOOKEDWITHTRIPID);
 				mBooked.setTaxiRideID(response.getTRID());
 				mBooked.setTripStatus(MBDefinition.MB_STATUS_BOOKED);
 				mBkDb.updateBookingJob(mBooked);
@@ -1921,7 +1921,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 				ab.print();
 			}
 			progressDialog.dismiss();
-			bookResponseDialog(0);
+			bookResponseDialog(MBDefinition.MB_BOOK_SUCCESS);
 
 		}
 
@@ -1949,7 +1949,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 												DialogInterface dialog, int id) {
 											Uri uri = Uri.fromParts(
 													"tel",
-													"(555) 555-0100", null);
+													FlavorConfig.INFO_PHONE, null);
 											Intent callIntent = new Intent(
 													Intent.ACTION_CALL, uri);
 											callIntent
@@ -2018,7 +2018,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 
 	private void bookResponseDialog(final int bookCode) {
 
-		if (bookCode == 0) {
+		if (bookCode == MBDefinition.MB_BOOK_SUCCESS) {
 			int messageResId;
 			if (mBooked.getPickupTime() == null) {
 				// now!
@@ -2063,7 +2063,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		}
 		// reset the fields that must not be taken over from the copied
 		// booking job
-		mBooking.setBookingType(1);
+		mBooking.setBookingType(MBDefinition.MB_JOB_BOOKING);
 		mBooking.setPickupTime(null);
 		mBooking.setAsap(1);
 		mBooking.setTripStatus(0);
@@ -2132,7 +2132,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 					// store a copy of the route as a favorite route
 					favRouteObj = mRtDb.copyRoute(mBooking.getRouteLink());
 					favRouteObj.setRouteBookingLink(0);
-					favRouteObj.setFavorite(1);
+					favRouteObj.setFavorite(MBDefinition.MB_IS_FAVORITE);
 					mRtDb.updateRoute(favRouteObj);
 				}
 			}
@@ -2143,7 +2143,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 	private void alertMsgWithCallOption(int titleId, int msgId)
 	{
 		String msg = getResources().getString(msgId);
-		msg = msg.replace("[company_phone]", "(555) 555-0100");
+		msg = msg.replace("[company_phone]", FlavorConfig.INFO_PHONE);
 		new AlertDialog.Builder(getActivity())
 		.setTitle(titleId)
 		.setMessage(msg)
@@ -2153,7 +2153,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 			public void onClick(DialogInterface dialog, int id) {
 				Uri uri = Uri.fromParts(
 						"tel",
-						"(555) 555-0100", null);
+						FlavorConfig.INFO_PHONE, null);
 						Intent callIntent = new Intent(
 								Intent.ACTION_CALL, uri);
 						callIntent
@@ -2261,7 +2261,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 				startBookingQueryServer();
 			} else {
 				List<MBBooking> bookingList = mBkDb
-						.getBookingJobByBookingType(3);
+						.getBookingJobByBookingType(MBDefinition.MB_JOB_BOOKEDWITHTRIPID);
 				if (response.GetList() != null) {
 					for (int j = 0; j < bookingList.size(); j++) {
 						boolean inResponse = false;
@@ -2501,7 +2501,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 
 		int numOfOpenJob = 0;
 		List<MBBooking> bookingList = mBkDb
-				.getBookingJobByBookingType(3);
+				.getBookingJobByBookingType(MBDefinition.MB_JOB_BOOKEDWITHTRIPID);
 		for (int i = 0; i < bookingList.size(); i++) {
 			int stat = bookingList.get(i).getTripStatus();
 
@@ -2780,10 +2780,11 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		
 		int widthDifference = viewWidth - (int)textWidth;
 		// shorten the text and append "..." when it nearly fills the view
-		if (widthDifference < 55 && widthDifference > 0) {
+		if (widthDifference < MBDefinition.TRUNCATE_ALLOWED_WIDTH_DIFFERENCE && widthDifference > 0) {
 			// For example, 29 px left gives (55-29)/13+3 = 5, and the substring drops 6 characters
 			// before "..." is added. Only a gap of 1 to 54 px shortens the text.
-			int deletedChar = ((55 - widthDifference) / 13) + 3;
+			int deletedChar = ((MBDefinition.TRUNCATE_ALLOWED_WIDTH_DIFFERENCE - widthDifference)
+					/ MBDefinition.TRUNCATE_APPROXIMATE_PIXEL_PER_CHARACTER) + MBDefinition.TRUNCATE_NUMBER_OF_REPLACE_CHARACTER;
 			tmpStr = tmpStr.substring(0, tmpStr.length() - 1 - deletedChar);
 			tmpStr = tmpStr + "...";
 		}

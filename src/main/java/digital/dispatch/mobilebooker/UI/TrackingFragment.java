@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -167,7 +168,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		super.onResume();
 		startGetTrackingInfo();
 		// Payment is offered if card payment or account payment (useAccountPassword not 3) is enabled.
-		isPaymentEnable = (MBConfig.ccPayEnable(getActivity()) || MBConfig.useAccountPassword(getActivity())!=3);
+		isPaymentEnable = (MBConfig.ccPayEnable(getActivity()) || MBConfig.useAccountPassword(getActivity())!=MBDefinition.ACC_NO_ACCOUNT);
 	}
 
 	private View.OnClickListener onActionBarRefreshClickListerner(){
@@ -204,7 +205,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		final Resources res = getActivity().getResources();
 		// Relies on initializeDatabase having run in GetTrackingInfoTask, since the handlers stay
 		// null until then.
-		List<MBBooking> bookingList = mBkDb.getBookingJobByBookingType(3);
+		List<MBBooking> bookingList = mBkDb.getBookingJobByBookingType(MBDefinition.MB_JOB_BOOKEDWITHTRIPID);
 		
 		if(jTemp != null)
 		{
@@ -474,14 +475,13 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 			
 		// Only the first three previous bookings are kept. The extras are deleted from the
 		// database, not just hidden.
-		final int maxTrackSize = 3;
+		final int maxTrackSize = FlavorConfig.MAX_TRACK_BOOKING_ITEM;
 		
 		if(prevTRIDList.size()>maxTrackSize)
 		{
 			// Deleting from the end keeps the lower indices valid while the parallel lists shrink.
-			// With 5 previous bookings, indices 4 and 3 go and 0 to 2 stay. The bound 3 must match
-			// maxTrackSize.
-			for(int i=prevTRIDList.size()-1; i>=3; i--)
+			// With 5 previous bookings, indices 4 and 3 go and 0 to 2 stay.
+			for(int i=prevTRIDList.size()-1; i>=maxTrackSize; i--)
 			{
 				Logger.v(TAG, "delete extra old booking: trip id - " + prevTRIDList.get(i).toString());
 				mBkDb.deleteBookingJobByTripId(Integer.parseInt(prevTRIDList.get(i)));
@@ -498,7 +498,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		createFavouriteView(llPrevBooking, prevAddrList, prevStatusList, prevTRIDList, emptyCarNumList);
 		
 		// Re-read after the trim above so that bookings deleted there are not considered.
-		final List<MBBooking> bookedList = mBkDb.getBookingJobByBookingType(3);
+		final List<MBBooking> bookedList = mBkDb.getBookingJobByBookingType(MBDefinition.MB_JOB_BOOKEDWITHTRIPID);
 		
 		if(jTemp != null)
 		{
@@ -1092,7 +1092,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 					
 				});
 					
-			if(MBConfig.useAccountPassword(getActivity())!=3)
+			if(MBConfig.useAccountPassword(getActivity())!=MBDefinition.ACC_NO_ACCOUNT)
 				qBuilder.setPositiveButton(R.string.payment_account_set_up, new DialogInterface.OnClickListener() 
 				{
 					@Override
@@ -1183,7 +1183,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 	private boolean checkPaymentRegistered() {
 		boolean result = true;
 		if(UserAccount.accountNum(getActivity()).equalsIgnoreCase("") || 
-				MBConfig.useAccountPassword(getActivity())==3)
+				MBConfig.useAccountPassword(getActivity())==MBDefinition.ACC_NO_ACCOUNT)
 		{
 			if(mCCDb!=null)
 			{
@@ -1233,7 +1233,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 			isRefreshing = true;
 			// A transparent, untitled dialog that shows only the custom_dialog layout.
 			progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			Drawable d = new ColorDrawable(0xFF000000);
+			Drawable d = new ColorDrawable(Color.BLACK);
 			d.setAlpha(0);
 			progressDialog.getWindow().setBackgroundDrawable(d);
 			progressDialog.setContentView(R.layout.custom_dialog);
@@ -1265,7 +1265,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 				initializeDatabase();
 				String jobList = "";
 				
-				List<MBBooking> bookingList = mBkDb.getBookingJobByBookingType(3);
+				List<MBBooking> bookingList = mBkDb.getBookingJobByBookingType(MBDefinition.MB_JOB_BOOKEDWITHTRIPID);
 				// Only open bookings (11 to 14) are recalled. With trips 101 and 102 open, the
 				// list becomes "101,102" once the trailing comma is cut.
 				for(int i=0; i<bookingList.size(); i++)
@@ -1466,7 +1466,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 			// A quiet (zombie) cancel has no callback that clears the flag, so it leaves it unset.
 			isRefreshing = !noProgress;
 			progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			Drawable d = new ColorDrawable(0xFF000000);
+			Drawable d = new ColorDrawable(Color.BLACK);
 			d.setAlpha(0);
 			progressDialog.getWindow().setBackgroundDrawable(d);
 			progressDialog.setContentView(R.layout.custom_dialog);

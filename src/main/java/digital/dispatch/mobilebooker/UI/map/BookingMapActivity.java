@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DataSetObserver;
@@ -22,6 +23,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -523,7 +525,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
 
         // setUpMapIfNeeded, called later in onCreate and on every resume, sets portrait, and that
         // is the orientation that ends up applied.
-        setRequestedOrientation(5);       // 5 - allow any screen orientation, including landscape and portrait
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
         Logger.v(TAG, "++BookingMap:onCreate");
 
@@ -791,7 +793,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
      * may not be called again when the user returns to this activity.
      */
     private void setUpMapIfNeeded() {
-        setRequestedOrientation(1);             // 1 - portrait
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         // Do a null check to confirm that we have not already instantiated the map.
         if (mMap == null) {
@@ -1185,7 +1187,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
     public void onContactList(View view) {
         // From API 11, execute runs tasks one at a time on a shared thread; the thread pool lets
         // this query run alongside other tasks.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new GetContactListTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR );
         } else {
             new GetContactListTask().execute();
@@ -1200,10 +1202,10 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
     public void onStatusChanged(String provider, int status, Bundle extras) {
         // Callback called when Location service state changes
         // returns one of the following --> OUT_OF_SERVICE, TEMPORARILY_UNAVAILABLE or AVAILABLE
-        if (status == 0) {
+        if (status == LocationProvider.OUT_OF_SERVICE) {
             Logger.v(TAG, "onStatusChanged: OUT_OF_SERVICE");
         }
-        else if (status == 1) {
+        else if (status == LocationProvider.TEMPORARILY_UNAVAILABLE) {
             Logger.v(TAG, "onStatusChanged:TEMPORARILY_UNAVAILABLE");
         }
     }
@@ -2171,7 +2173,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
         mCurrentLocation  = null;
 
         if  (mAddrType == MBDefinition.ADDRESS_TYPE_PICKUP)
-            mAddrView.setTextColor(0xffff0000);
+            mAddrView.setTextColor(Color.RED);
     }
 
     /**
@@ -2325,7 +2327,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
                     addrStr     =   addrStr.substring(0, addrStr.length()-2);        //delete the last ', '
 
                     if (mAddrView != null)  {
-                        mAddrView.setTextColor(0xff000000);
+                        mAddrView.setTextColor(Color.BLACK);
                         if (mUnitNum!= null) {
                             mAddrView.setText(mUnitNum + "-" + addrStr);
                         } else {
@@ -2374,7 +2376,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
                     }
 
                     if (mAddrView != null)  {
-                        mAddrView.setTextColor(0xff000000);
+                        mAddrView.setTextColor(Color.BLACK);
                         mAddrView.setText(addrStr);
                     }
                     if (mAddrObj == null) mAddrObj = new MBAddress();
@@ -2485,7 +2487,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
 
 
                                     if (mAddrView != null)  {
-                                        mAddrView.setTextColor(0xff000000);
+                                        mAddrView.setTextColor(Color.BLACK);
                                         mAddrView.setText(addrStr);
                                     }
                                     if  (mAddrObj == null)  mAddrObj    = new MBAddress();

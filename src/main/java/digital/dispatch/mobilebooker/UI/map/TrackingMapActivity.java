@@ -53,6 +53,7 @@ import digital.dispatch.mobilebooker.MBDefinition;
 import digital.dispatch.mobilebooker.MobileBookerApp;
 import digital.dispatch.mobilebooker.R;
 import digital.dispatch.mobilebooker.Task.SendDriverMsgTask;
+import digital.dispatch.mobilebooker.UI.TrackingFragment;
 import digital.dispatch.mobilebooker.UserAccount;
 import digital.dispatch.mobilebooker.Util.Logger;
 import digital.dispatch.soaplibraryv2.requests.RecallJobsRequest;
@@ -468,7 +469,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 		final EditText input = new EditText(this);
 		// The 150-character limit covers the prefix plus the typed text. For example, a
 		// 30-character prefix leaves 120 characters for the user.
-		InputFilter maxSize = new InputFilter.LengthFilter(150 - msgPrefix.length()); // Msg up to 150 characters only
+		InputFilter maxSize = new InputFilter.LengthFilter(TrackingFragment.MAX_SEND_MSG_TEXT - msgPrefix.length());
 		input.setFilters(new InputFilter[]{maxSize});
 		AlertDialog sendMsgDialog = new AlertDialog.Builder(this)
 				.setTitle(R.string.enum_job_action_msg_driver)

@@ -311,7 +311,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
 		// A value of 3 hides account payment. Otherwise the account radio becomes the default only
 		// when no payment type has been chosen yet, which is when no credit card was checked
 		// above.
-		if (MBConfig.useAccountPassword(this) == 3)
+		if (MBConfig.useAccountPassword(this) == MBDefinition.ACC_NO_ACCOUNT)
 			rbAccount.setVisibility(View.GONE);	
 		else if(paymentType == null)
 			rbAccount.setChecked(true);
@@ -526,7 +526,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                                         if (!MobileBookerApp.isInternetConnected())
                                             Toast.makeText(context, getString(R.string.err_no_internet), Toast.LENGTH_LONG).show();
                                         else
-                                            new GetVersionTask().execute(1051);
+                                            new GetVersionTask().execute(MBDefinition.PAYMENT_CREDIT_CARD);
                                     }
                                 })
                                 .show();
@@ -552,7 +552,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                                 if (!MobileBookerApp.isInternetConnected())
                                     Toast.makeText(context, getString(R.string.err_no_internet), Toast.LENGTH_LONG).show();
                                 else
-                                    new GetVersionTask().execute(1052);
+                                    new GetVersionTask().execute(MBDefinition.PAYMENT_ACCOUNT);
                             }
                         })
                         .show();
@@ -724,10 +724,10 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
             // start the chosen payment unless the request was cancelled
             if (!isCancelled) {
             	// Only 1052 and 1051 lead to a payment. Any other value is just logged.
-            	if (paymentType == 1052) {
+            	if (paymentType == MBDefinition.PAYMENT_ACCOUNT) {
                 	new PayByAccountTask().execute();
             	}
-            	else if (paymentType == 1051) {
+            	else if (paymentType == MBDefinition.PAYMENT_CREDIT_CARD) {
                 	new PayByCreditCardTask().execute();
             	}
             	else
@@ -797,7 +797,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                     if (!MobileBookerApp.isInternetConnected())
                         Toast.makeText(context, getString(R.string.err_no_internet), Toast.LENGTH_LONG).show();
                     else
-                        new GetVersionTask().execute(1051);
+                        new GetVersionTask().execute(MBDefinition.PAYMENT_CREDIT_CARD);
                 }
                 else {
                     new AlertDialog.Builder(PaymentActivity.this)
