@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -60,13 +59,13 @@ public class AccountInfoActivity extends Activity {
 		else if (policy != MBDefinition.ACC_ALWAYS_PASSWORD)
 			findViewById(R.id.ll_account_password).setVisibility(View.GONE);
 
-		((Button) findViewById(R.id.btn_save)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				saveAccount();
 			}
 		});
-		((Button) findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

@@ -118,13 +118,13 @@ public class CreditCardInfoActivity extends Activity implements CreditCardReques
 			btnDelete.setVisibility(View.GONE);
 		}
 
-		((Button) findViewById(R.id.btn_save)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				saveCard();
 			}
 		});
-		((Button) findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();

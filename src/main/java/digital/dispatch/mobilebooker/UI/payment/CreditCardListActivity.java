@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -66,7 +65,7 @@ public class CreditCardListActivity extends Activity {
 			}
 		});
 
-		((Button) findViewById(R.id.btn_add_credit_card)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_add_credit_card).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivityForResult(new Intent(CreditCardListActivity.this, CreditCardInfoActivity.class),
@@ -74,7 +73,7 @@ public class CreditCardListActivity extends Activity {
 			}
 		});
 
-		((Button) findViewById(R.id.btn_pin_protection)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_pin_protection).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent(CreditCardListActivity.this, PINProtectionActivity.class));
