@@ -115,8 +115,8 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
             // filterEquals ignores extras, so each received intent matches by its action against
             // the gcmType names.
             if (intent.filterEquals(new Intent(CommonUtilities.gcmType.register.toString()))) {
-                String temp = GCMRegistrar.getRegistrationId(MobileBookerApp.getContext());
-                Logger.v(TAG, "GCM Registered: " + temp.substring(0, 20) + "...");
+                String regId = GCMRegistrar.getRegistrationId(MobileBookerApp.getContext());
+                Logger.v(TAG, "GCM Registered: " + regId.substring(0, 20) + "...");
                 registerDevice();
             } else if (intent.filterEquals(new Intent(CommonUtilities.gcmType.unregister.toString()))) {
                 Logger.v(TAG, "GCM Unregistered");
@@ -1146,7 +1146,7 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
 
         void handleAdditionalInfoData(Intent data);
 
-        void handleNewBooking(int gcmID);
+        void handleNewBooking(int tripID);
     }
 
     // same thing

@@ -206,7 +206,7 @@ public final class CommonUtilities {
             		else {    		
 		           		 builder.setPositiveButton(R.string.positive_button, new DialogInterface.OnClickListener() {
 		           			 @Override
-		           			 public void onClick(DialogInterface arg0, int arg1) {
+		           			 public void onClick(DialogInterface dialog, int which) {
 		           				 removeNotification(gcmID, ctx);
 		           			 }
 		           		 });

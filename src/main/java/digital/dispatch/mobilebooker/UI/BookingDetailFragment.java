@@ -368,7 +368,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 
 		actionBar.addAction(action, new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBookJob();
 			}
 		});
@@ -934,11 +934,11 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 	private AlertDialog.Builder buildInvalidAddressAlert() {
 		Logger.e(TAG, "invalid address");
 
-		int i = MBConfig.dropOffMandatory(getActivity()) ? R.string.book_taxi_Missing_DfandPk_Address : R.string.book_taxi_Missing_PkAddress;
+		int messageResId = MBConfig.dropOffMandatory(getActivity()) ? R.string.book_taxi_Missing_DfandPk_Address : R.string.book_taxi_Missing_PkAddress;
 
 		return new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.Invalid_Address)
-				.setMessage(i)
+				.setMessage(messageResId)
 				.setCancelable(false)
 				.setPositiveButton(R.string.positive_button, null);
 	}
@@ -2408,7 +2408,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 			AsyncTask<Integer, Integer, Void> implements
 			GetVersionRequest.IGetVersionResponseListener,
 			Request.IRequestTimerListener {
-		GetVersionRequest gaReq;
+		GetVersionRequest gvReq;
 		boolean isCancelled = false;
 
 		Dialog progressDialog = new Dialog(getActivity());
@@ -2427,9 +2427,9 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 			DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					dialog.dismiss();
-					if (gaReq != null) {
+					if (gvReq != null) {
 						isCancelled = true;
-						gaReq.cancelProgress();
+						gvReq.cancelProgress();
 					}
 				}
 			};
@@ -2441,8 +2441,8 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		@Override
 		protected Void doInBackground(Integer... params) {
 			try {
-				gaReq = new GetVersionRequest(this, this);
-				gaReq.sendRequest(MBDefinition.NAME_SPACE,
+				gvReq = new GetVersionRequest(this, this);
+				gvReq.sendRequest(MBDefinition.NAME_SPACE,
 						"https://mb.booking.example:7443/service.asmx?wsdl");
 
 			} catch (Exception e) {
@@ -2692,7 +2692,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 	private class GetEstimateFareTask extends AsyncTask<String, Integer, Integer> {
 		@Override
 		protected Integer doInBackground(String... params) {
-			Integer integer;
+			Integer distance;
 			try {
 				Logger.v(TAG,"from: "+params[0]+", to: "+params[1]);
 				DefaultHttpClient hc = new DefaultHttpClient();
@@ -2718,16 +2718,16 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 						XPathConstants.NODESET);
 				// The last value node under the leg is read as the trip distance in metres. Any
 				// network, XPath or parse failure returns null, and then no estimate is shown.
-				integer = Integer.parseInt(disNode.item(disNode.getLength() - 1)
+				distance = Integer.parseInt(disNode.item(disNode.getLength() - 1)
 						.getTextContent());
 			} catch (XPathExpressionException ex) {
 				Logger.e(TAG, "XPath ErrOr: " + ex.toString());
-				integer = null;
+				distance = null;
 			} catch (Exception e) {
 				Logger.e(TAG, e.toString());
-				integer = null;
+				distance = null;
 			}
-			return integer;
+			return distance;
 		}
 
 		@Override

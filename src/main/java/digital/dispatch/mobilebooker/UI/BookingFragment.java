@@ -137,7 +137,7 @@ public class BookingFragment extends Fragment {
      * numOfFav must not exceed the sizes of addrList and ids, which share indexes. For example, 4
      * favourites draw top, middle, middle, bottom.
      */
-    private void CreateFavouriteView(int numOfFav, View v, List<MBAddress> addrList,
+    private void createFavouriteView(int numOfFav, View v, List<MBAddress> addrList,
                                      List<Integer> ids) {
         LinearLayout llFav = (LinearLayout) v.findViewById(R.id.ll_fav);
         // Old buttons are cleared first, so a rebuild after a delete does not duplicate rows.
@@ -208,7 +208,7 @@ public class BookingFragment extends Fragment {
         btn.setId(id);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 goToBooking(btnId, false);
             }
         });
@@ -240,7 +240,7 @@ public class BookingFragment extends Fragment {
                         // ids[i].
                         addrList.add(mAddrDb.getAddressById(routeList.get(i).getPickupAddrLink()));
                     }
-                    CreateFavouriteView(addrList.size(), fragmentView, addrList, ids);
+                    createFavouriteView(addrList.size(), fragmentView, addrList, ids);
                     ret = true;
                 } else {
                     Logger.e(TAG, "NewTaxi-Favorite:Cannot get database");

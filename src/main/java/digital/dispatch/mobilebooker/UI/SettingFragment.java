@@ -499,10 +499,8 @@ public class SettingFragment extends Fragment implements TextWatcher
 	@OnClick(R.id.btn_save_setting)
 	void onSaveClick()
 	{
-		// These locals shadow the view fields; this.edtPhoneNum and this.edtUserName refer to the
-		// views.
-		Editable edtUserName = this.edtUserName.getEditableText();
-		Editable edtPhoneNum = this.edtPhoneNum.getEditableText();
+		Editable userNameText = this.edtUserName.getEditableText();
+		Editable phoneNumText = this.edtPhoneNum.getEditableText();
 
 		// to hide keyboard
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -525,8 +523,8 @@ public class SettingFragment extends Fragment implements TextWatcher
 
 				// Both values are stored before registration starts. REGISTER_DONE is cleared only
 				// after registerWithSMSVerify has been called.
-				UserAccount.setPhoneNum(getActivity(), edtPhoneNum.toString().trim());
-				UserAccount.setUserName(getActivity(), edtUserName.toString().trim());
+				UserAccount.setPhoneNum(getActivity(), phoneNumText.toString().trim());
+				UserAccount.setUserName(getActivity(), userNameText.toString().trim());
 
 				String phone = UserAccount.phoneNum(getActivity());
 				String userName = UserAccount.userName(getActivity());

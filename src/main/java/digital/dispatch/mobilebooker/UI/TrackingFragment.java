@@ -176,7 +176,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		return new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				startGetTrackingInfo();
 			}
 		};
@@ -184,7 +184,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 	
 	private void loadAndParseInfo(JobItem[] jTemp)
 	{
-		// Within each group the lists are read together by index in createFavouriteView: the prev
+		// Within each group the lists are read together by index in createBookingView: the prev
 		// lists with emptyCarNumList, and the open lists. Every row must add exactly one entry to
 		// each list of its group. emptyCarNumList may grow longer than the prev lists, because
 		// only the first addrList.size() entries are read.
@@ -494,8 +494,8 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		
 		// The rows are drawn before the zombie pass below, which may delete stored bookings that
 		// the lists still hold.
-		createFavouriteView(llOpenBooking, openAddrList, openStatusList, openTRIDList, openCarNumList);
-		createFavouriteView(llPrevBooking, prevAddrList, prevStatusList, prevTRIDList, emptyCarNumList);
+		createBookingView(llOpenBooking, openAddrList, openStatusList, openTRIDList, openCarNumList);
+		createBookingView(llPrevBooking, prevAddrList, prevStatusList, prevTRIDList, emptyCarNumList);
 		
 		// Re-read after the trim above so that bookings deleted there are not considered.
 		final List<MBBooking> bookedList = mBkDb.getBookingJobByBookingType(MBDefinition.MB_JOB_BOOKEDWITHTRIPID);
@@ -569,7 +569,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 	 * Clears and refills one section, and each list must hold at least addrList.size() entries.
 	 * One row gets the single background; more rows get top, middle and bottom.
 	 */
-	private void createFavouriteView(LinearLayout ll, ArrayList<MBAddress> addrList, ArrayList<String> statusList, ArrayList<String> ids, ArrayList<String> carNumList)
+	private void createBookingView(LinearLayout ll, ArrayList<MBAddress> addrList, ArrayList<String> statusList, ArrayList<String> ids, ArrayList<String> carNumList)
 	{
 		ViewType pos = ViewType.single;
 		ll.removeAllViews();
@@ -727,41 +727,41 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		final DialogInterface.OnClickListener cancelBookingListener = new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				onCancelBooking(id);		
 			}			
 		};
 		final DialogInterface.OnClickListener removeRecordListener = new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				onRemoveRecord(id);
 			}		
 		};
 		final DialogInterface.OnClickListener newBookingListener = new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				onNewBooking(id);
 			}		
 		};
 		final DialogInterface.OnClickListener trackBookingListener = new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				onTrackBooking(id);
 			}
 			
 		};
 		final DialogInterface.OnClickListener msgToDriverListener = new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				onSendMsgToDriver(id);
 			}
 			
 		};
 		final View.OnClickListener paymentListener = new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onPayment(id);
 			}
 			
@@ -800,7 +800,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 			tempLis = new View.OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Spanned tmpString = Html.fromHtml(
 							"<b>" + res.getString(R.string.booking_info_pickup_time) + "</b> " + s + "<br>"
 							+ "<b>" + res.getString(R.string.booking_info_trid) + "</b> " + id + "<br>"
@@ -837,7 +837,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 			tempLis = new View.OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String completedMsg = s + res.getString(R.string.booking_info_completed);
 					
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
@@ -856,7 +856,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 			tempLis = new View.OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String cancelledMsg = s + res.getString(R.string.booking_info_cancelled);
 					new AlertDialog.Builder(getActivity())
 							.setTitle(R.string.booking_info)
@@ -873,7 +873,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 				tempLis = new View.OnClickListener(){
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Spanned tmpString = Html.fromHtml(
 								"<b>" + res.getString(R.string.booking_info_pickup_time) + "</b> " + s + "<br>"
 								+ "<b>" + res.getString(R.string.booking_info_trid) + "</b> " + id + "<br>"
@@ -894,7 +894,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 				tempLis = new View.OnClickListener(){
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Spanned tmpString = Html.fromHtml(
 								"<b>" + res.getString(R.string.booking_info_pickup_time) + "</b> " + s + "<br>"
 								+ "<b>" + res.getString(R.string.booking_info_trid) + "</b> " + id + "<br>"
@@ -945,7 +945,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 				tempLis = new View.OnClickListener(){
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						Spanned tmpString = Html.fromHtml(
 								"<b>" + res.getString(R.string.booking_info_pickup_time) + "</b> " + s + "<br>"
 								+ "<b>" + res.getString(R.string.booking_info_trid) + "</b> " + id + "<br>"
@@ -1034,7 +1034,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 		.setView(input)
 		.setNegativeButton(R.string.negative_button, null)
 		.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Text made only of whitespace counts as blank.
 				if(input.getText().toString().trim().equalsIgnoreCase(""))
 				{
@@ -1081,7 +1081,7 @@ public class TrackingFragment extends Fragment implements MainActivity.ifTrackin
 			if(MBConfig.ccPayEnable(getActivity()))
 				qBuilder.setNeutralButton(R.string.payment_cc_registration, new DialogInterface.OnClickListener(){
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						Intent ccInfoIntent = new Intent(getActivity(), CreditCardInfoActivity.class);						
 						Bundle ccBundle = new Bundle();
 						ccBundle.putString(MBDefinition.PAYMENT_TRID, id);

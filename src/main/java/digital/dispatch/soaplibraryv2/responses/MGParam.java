@@ -4,78 +4,78 @@ import org.w3c.dom.Element;
 
 /** Parameter values of a GetMBParam answer; a missing number reads -1, a missing flag false. */
 public class MGParam {
-    private final Element e;
+    private final Element result;
 
     MGParam(Element result) {
-        e = result;
+        this.result = result;
     }
 
-    private int i(String tag) {
-        return ResponseWrapper.toInt(ResponseWrapper.text(e, tag), -1);
+    private int number(String tag) {
+        return ResponseWrapper.toInt(ResponseWrapper.text(result, tag), -1);
     }
 
-    private boolean b(String tag) {
-        String v = ResponseWrapper.text(e, tag);
+    private boolean flag(String tag) {
+        String v = ResponseWrapper.text(result, tag);
         return v.equalsIgnoreCase("true") || v.equalsIgnoreCase("Y") || v.equals("1");
     }
 
     public int getBaseRate() {
-        return i("baseRate");
+        return number("baseRate");
     }
 
     public int getRatePerDistance() {
-        return i("ratePerDistance");
+        return number("ratePerDistance");
     }
 
     public int getUseAccPW() {
-        return i("useAccPW");
+        return number("useAccPW");
     }
 
     public int getMandatoryCC() {
-        return i("mandatoryCC");
+        return number("mandatoryCC");
     }
 
     public int getPaymentTimeOut() {
-        return i("paymentTimeOut");
+        return number("paymentTimeOut");
     }
 
     public int getTip1Btn() {
-        return i("tip1Btn");
+        return number("tip1Btn");
     }
 
     public boolean getCCPaymentEnabled() {
-        return b("ccPaymentEnabled");
+        return flag("ccPaymentEnabled");
     }
 
     public boolean getDropOffMand() {
-        return b("dropOffMand");
+        return flag("dropOffMand");
     }
 
     public boolean getMsgToDriver() {
-        return b("msgToDriver");
+        return flag("msgToDriver");
     }
 
     public boolean getMultiBookAllowed() {
-        return b("multiBookAllowed");
+        return flag("multiBookAllowed");
     }
 
     public boolean getSameLocBookAllowed() {
-        return b("sameLocBookAllowed");
+        return flag("sameLocBookAllowed");
     }
 
     public boolean getMultiPayAllowed() {
-        return b("multiPayAllowed");
+        return flag("multiPayAllowed");
     }
 
     public boolean isAsap_only() {
-        return b("asapOnly");
+        return flag("asapOnly");
     }
 
     public boolean isGeofence() {
-        return b("geofence");
+        return flag("geofence");
     }
 
     public boolean isPassengerInitPay() {
-        return b("passengerInitPay");
+        return flag("passengerInitPay");
     }
 }

@@ -155,7 +155,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
     private View               mCtxView;
 
     private settingBtnListener      mGPSSettingListener;
-    private addrEditTouchListener   mAddrEditFsListener;
+    private addrEditTouchListener   mAddrEditTouchListener;
 
     private boolean             isForeground                     = true;
 
@@ -228,7 +228,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
                 Address     address             = null;
                 Message     msg;
                 Bundle      bundle;
-                boolean     bIllegalArg         = false;
+                boolean     bError              = false;
 
                 try {
                     List<Address> list = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
@@ -241,15 +241,13 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
 
                 } catch (IOException e) {
                     Logger.e(TAG, "Impossible to connect to Geocoder " + e.toString());
-                    // The flag is set for IOException as well, so it marks the errors the handler
-                    // retries, not only bad arguments.
-                    bIllegalArg =   true;
+                    bError =   true;
                 }
                 catch (IllegalArgumentException iae) {
                     Logger.e(TAG, "invalid GPS location"+ iae.toString());
                     Logger.e(TAG, "  Lat="+ location.getLatitude());
                     Logger.e(TAG, "  long="+ location.getLongitude());
-                    bIllegalArg =   true;
+                    bError =   true;
                 }
                 catch (NullPointerException npe) {
                     Log.e(TAG, "NullPointer" + npe.toString());
@@ -267,7 +265,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
                         bundle.putDouble("LONGITUDE", location.getLongitude());
                         msg.setData(bundle);
                     } else {
-                        if  (bIllegalArg == true)
+                        if  (bError == true)
                            msg.what = ADDRESS_SEARCH_REVERSE_ERROR;
                         else
                             msg.what = ADDRESS_SEARCH_REVERSE_NO_RESULT;
@@ -367,7 +365,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
                 Address     address             = null;
                 Message     msg;
                 Bundle      bundle;
-                boolean     bIllegalArg         = false;
+                boolean     bError              = false;
 
                 try {
                     List<Address> list = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
@@ -380,13 +378,13 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
 
                 } catch (IOException e) {
                     Logger.e(TAG, "Impossible to connect to Geocoder " + e.toString());
-                    bIllegalArg =   true;
+                    bError =   true;
                 }
                 catch (IllegalArgumentException iae) {
                     Logger.e(TAG, "invalid GPS location"+ iae.toString());
                     Logger.e(TAG, "  Lat="+ location.getLatitude());
                     Logger.e(TAG, "  long="+ location.getLongitude());
-                    bIllegalArg =   true;
+                    bError =   true;
                 }
                 catch (NullPointerException npe) {
                     Logger.e(TAG, "NullPointer " + npe.toString());
@@ -402,7 +400,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
                         bundle.putDouble("LONGITUDE", location.getLongitude());
                         msg.setData(bundle);
                     } else {
-                        if  (bIllegalArg == true)
+                        if  (bError == true)
                             msg.what = ADDRESS_SEARCH_REVERSE_ERROR;
                         else
                             msg.what = ADDRESS_SEARCH_REVERSE_NO_RESULT;
@@ -530,11 +528,11 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
         Logger.v(TAG, "++BookingMap:onCreate");
 
         mGPSSettingListener = new settingBtnListener();
-        mAddrEditFsListener = new addrEditTouchListener();
+        mAddrEditTouchListener = new addrEditTouchListener();
 
         mAddrView     = (EditText) findViewById(R.id.address);
         if (mAddrView != null)
-            mAddrView.setOnTouchListener(mAddrEditFsListener);
+            mAddrView.setOnTouchListener(mAddrEditTouchListener);
 
         Button infoBtn = (Button) findViewById(R.id.info);
         if (infoBtn != null) {
@@ -641,7 +639,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
 
 
         if (mAddrView != null)
-            mAddrView.setOnTouchListener(mAddrEditFsListener);
+            mAddrView.setOnTouchListener(mAddrEditTouchListener);
 
         // The map view is registered for the context menu again on each resume.
         mCtxView =  this.getWindow().findViewById(R.id.map);
@@ -715,7 +713,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
         return new View.OnClickListener()
         {
             @Override
-            public void onClick( final View arg0 )
+            public void onClick( final View v )
             {
                 onSave();
             }
@@ -2600,7 +2598,7 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
                             for (int i = 0; i < mAddrArray.length; i++) {
                                 // Each label joins the first two address lines.
                                 String  label       =   mAddrArray[i].getAddressLine(0)+", "+mAddrArray[i].getAddressLine(1);
-                                itemArray[i] = new StringBuilder(label).toString();
+                                itemArray[i] = label;
                             }
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(BookingMapActivity.this);

@@ -72,7 +72,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 	public String taxiRideID; // sending parameter
 	private String dispatchedCar; // Current dispatched Car ID
 	public String status; // Current booking status
-	private TextView mAddrView; // text view that indicate order status
+	private TextView mStatusView; // text view that indicate order status
 
 	// Map Related
 	private MapView mapView;
@@ -112,7 +112,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 		setContentView(R.layout.page_map_tracking);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
-		mAddrView = (TextView) findViewById(R.id.booking_status);
+		mStatusView = (TextView) findViewById(R.id.booking_status);
 		// The "trID" extra is required. It must also parse as an int, because it is used as the
 		// trip ID below.
 		taxiRideID = getIntent().getExtras().get("trID").toString();
@@ -374,7 +374,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 			isZoomedFirstTime = true;
 		}
 		// Map update completed, updated the status and car number
-		mAddrView.setText(getResources().getString(R.string.textView_car_num)
+		mStatusView.setText(getResources().getString(R.string.textView_car_num)
 				+ " "
 				+ dispatchedCar
 				+ "\n"
@@ -477,7 +477,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 				.setNegativeButton(R.string.negative_button, null)
 				.setPositiveButton(R.string.send, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Whitespace-only input is rejected, but the text that is sent is not
 						// trimmed.
 						if(input.getText().toString().trim().equalsIgnoreCase(""))	{
@@ -806,7 +806,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 	}
 
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 	}
 
 

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import digital.dispatch.mbsqldatabasev2.DatabaseHandler;
@@ -76,7 +75,7 @@ public class PINProtectionActivity extends Activity implements TextWatcher {
 					+ getResources().getString(R.string.pin_remove_instruction);
 			((TextView) this.findViewById(R.id.pin_instruction)).setText(editInstructionString);
 		} else {
-			((LinearLayout) this.findViewById(R.id.ll_old_pin)).setVisibility(View.GONE);
+			this.findViewById(R.id.ll_old_pin).setVisibility(View.GONE);
 		}
 		edtNewPIN = (EditText) this.findViewById(R.id.edt_new_pin);
 		edtConfirm = (EditText) this.findViewById(R.id.edt_confirm_pin);
@@ -300,21 +299,19 @@ public class PINProtectionActivity extends Activity implements TextWatcher {
 	 * Empty means remove in edit mode.
 	 */
 	private boolean checkLength(EditText target) {
-		boolean valid = false;
-
 		if (target != null) {
 			if (target.getText().length() < MIN_PIN_LENGTH) {
 				if (!isEdit || target != edtOldPIN) {
 					if (target.getText().length() > 0) {
 						target.setError(getResources().getString(R.string.pin_too_short));
-						return valid;
+						return false;
 					} else if (!isEdit && target.getText().length() == 0) {
 						target.setError(getResources().getString(R.string.pin_too_short));
-						return valid;
+						return false;
 					}
 				} else {
 					target.setError(getResources().getString(R.string.pin_too_short));
-					return valid;
+					return false;
 				}
 			}
 			target.setError(null);
@@ -334,7 +331,7 @@ public class PINProtectionActivity extends Activity implements TextWatcher {
 	/*
 	 * Setup the delay job when text changed. The job will launch 1 second
 	 * later. If there is no key typed in over 1 second, the check logic will
-	 * run. Otherwise the former search message will be override
+	 * run. Otherwise the former validation message will be overridden
 	 */
 	@Override
 	public void afterTextChanged(Editable s) {
@@ -344,11 +341,11 @@ public class PINProtectionActivity extends Activity implements TextWatcher {
 		// One pending message serves all fields, so typing into another field within 1 s drops the
 		// check of the previous field.
 		handler.removeMessages(VALIDATION);
-		handler.sendMessageDelayed(msg, SEARCH_TRIGGER_DELAY_IN_MS);
+		handler.sendMessageDelayed(msg, VALIDATION_DELAY_IN_MS);
 	}
 
 	private final int VALIDATION = 1;
-	private final long SEARCH_TRIGGER_DELAY_IN_MS = 1000; // 1 second
+	private final long VALIDATION_DELAY_IN_MS = 1000; // 1 second
 	private boolean isEdit = false;
 	private boolean isSaving = false;
 	/**

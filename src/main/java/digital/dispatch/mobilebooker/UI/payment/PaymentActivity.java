@@ -87,8 +87,8 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
     private LinearLayout llCCList;
     private ArrayList<String> creditCardList;
     private List<MBCreditCard> ccList;
-    private int cardID = -1;
-    private int lastUsedCardID = -1;
+    private int cardIndex = -1;
+    private int lastUsedCardIndex = -1;
     private String paymentType;
     // The watchers of the last onResume, removed at the next one.
     private TextWatcher fareWatcher, tipWatcher;
@@ -248,13 +248,13 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                         .show();
                     }
                     // set the default card to the last used card
-                    else if (cardID == -1) {
-                        if (lastUsedCardID != -1) {
-							txtCCName.setText(creditCardList.get(lastUsedCardID));
-							cardID = lastUsedCardID;
+                    else if (cardIndex == -1) {
+                        if (lastUsedCardIndex != -1) {
+							txtCCName.setText(creditCardList.get(lastUsedCardIndex));
+							cardIndex = lastUsedCardIndex;
                         } else {
 							txtCCName.setText(creditCardList.get(0));
-							cardID = 0;
+							cardIndex = 0;
                         }
                     }
                 }
@@ -285,12 +285,12 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
     		creditCardList = new ArrayList<String>();
     		mCCDb.printAllCreditCards();
     		// Exactly one label is added per card, in ccList order. Because of this, an index into
-    		// creditCardList, such as cardID or lastUsedCardID, is also an index into ccList.
+    		// creditCardList, such as cardIndex or lastUsedCardIndex, is also an index into ccList.
     		for (final MBCreditCard card : ccList) {
     			// The stored last-used card id is matched by card id, but it is kept as the card's
     			// position in the list.
     			if (card.getId() == UserConfig.lastCreditCard(this))
-    			    lastUsedCardID = creditCardList.size();
+    			    lastUsedCardIndex = creditCardList.size();
     			// A card with an empty nickname is labelled with the card number alone.
     			if (card.getNickname().equalsIgnoreCase(""))
         			creditCardList.add("..." + card.getCardNumber());
@@ -458,7 +458,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
             }
             else {
                 // The dialog's position "which" matches the list position, so it can be stored as
-                // cardID and used to index ccList.
+                // cardIndex and used to index ccList.
                 final String[] ccNameList = creditCardList.toArray(new String[creditCardList.size()]);
         
                 new AlertDialog.Builder(this)
@@ -467,7 +467,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 txtCCName.setText(ccNameList[which]);
-                                cardID = which;
+                                cardIndex = which;
                             }
                         })
                         .create().show();
@@ -483,7 +483,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
         // decimals, for example "0.00" and never "0".
         if (!txtTotalAmount.getText().toString().equalsIgnoreCase(DEFAULT_TOTAL)) {
             if (getResources().getString(R.string.type_credit_card).equalsIgnoreCase(paymentType)){
-                if (cardID >= 0) {
+                if (cardIndex >= 0) {
                     // An empty stored PIN skips the PIN prompt and goes straight to the confirm
                     // dialog.
                     if (!UserAccount.ccPIN(this).equalsIgnoreCase("")) {
@@ -644,7 +644,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
     
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
         
     }
 
@@ -663,7 +663,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
      * there.
      */
     private class GetVersionTask extends AsyncTask<Integer, Integer, Void> implements GetVersionRequest.IGetVersionResponseListener, Request.IRequestTimerListener {
-        GetVersionRequest gaReq;
+        GetVersionRequest gvReq;
         Dialog progressDialog;
         int paymentType;
         boolean isCancelled = false;
@@ -682,11 +682,11 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     dialog.dismiss();
-                    if (gaReq != null) {
+                    if (gvReq != null) {
                         // The flag is set before cancelProgress so that a response arriving
                         // afterwards does not start a payment.
                         isCancelled = true;
-                        gaReq.cancelProgress();
+                        gvReq.cancelProgress();
                     }
                 }
             };
@@ -701,8 +701,8 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
         protected Void doInBackground(Integer... params) {
             try {
                 paymentType = params[0];
-                gaReq = new GetVersionRequest(this, this);
-                gaReq.sendRequest(MBDefinition.NAME_SPACE,
+                gvReq = new GetVersionRequest(this, this);
+                gvReq.sendRequest(MBDefinition.NAME_SPACE,
                         "https://booking.dispatch-service.example:7443/service.asmx?wsdl");
             }
             catch (Exception e) {
@@ -887,7 +887,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                             MBBooking paidBooking = mBkDb.getBookingJobByTripID(Integer.parseInt(taxiRideID));
                             paidBooking.setAlready_paid(1);
                             mBkDb.updateBookingJob(paidBooking);
-                            BigDecimal selection = (BigDecimal) tipPercentage.multiply(new BigDecimal("20"));
+                            BigDecimal selection = tipPercentage.multiply(new BigDecimal("20"));
                             Logger.v(TAG, "setting default tip percentage selection to: " + selection);
                             MBConfig.setTipDefault(PaymentActivity.this, selection.intValue());
                             PaymentActivity.this.finish();
@@ -1057,13 +1057,13 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                 pbtReq.setDeviceID(Installation.id(PaymentActivity.this));
                 pbtReq.setSeqenceNum(sequenceNum.toString());
                 pbtReq.setReqType("1");
-                // cardID indexes ccList in the same order as the labels in creditCardList, so the
+                // cardIndex indexes ccList in the same order as the labels in creditCardList, so the
                 // token, number and brand all come from the selected card.
-                pbtReq.setToken(ccList.get(cardID).getToken());
+                pbtReq.setToken(ccList.get(cardIndex).getToken());
                 pbtReq.setAmount(txtTotalAmount.getText().toString());
                 pbtReq.setJobID(taxiRideID);
-                pbtReq.setCardNum(ccList.get(cardID).getCardNumber());
-                pbtReq.setCardBrand(ccList.get(cardID).getCardBrand());
+                pbtReq.setCardNum(ccList.get(cardIndex).getCardNumber());
+                pbtReq.setCardBrand(ccList.get(cardIndex).getCardBrand());
                 
                 if(!finalTipAmount.equalsIgnoreCase("")){
                     pbtReq.setTip(finalTipAmount.replace(",", "."));
@@ -1091,7 +1091,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
             Logger.v(TAG, response.toString());
             
             // save the last credit card that was successfully used
-            UserConfig.setLastCreditCard(PaymentActivity.this, ccList.get(cardID).getId());
+            UserConfig.setLastCreditCard(PaymentActivity.this, ccList.get(cardIndex).getId());
             
             if (!notInScreen) {
                 String msg =
@@ -1099,7 +1099,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                         + txtTotalAmount.getText().toString()
                         + " " + getResources().getString(R.string.payment_approve_line_1_2)
                         + "\n" + getResources().getString(R.string.payment_cc_approve_line_2_card_num)
-                        + "\n" + creditCardList.get(cardID)
+                        + "\n" + creditCardList.get(cardIndex)
                         + "\n" + getResources().getString(R.string.payment_cc_approve_line_3_auth_code) 
                         + " " + response.GetAuthorizationCode();
                 
@@ -1125,7 +1125,7 @@ public class PaymentActivity extends Activity implements AdapterView.OnItemSelec
                             // The fraction is turned back into a spinner index, as in the account
                             // task. For example, 0.20 × 20 = 4. This is stored as the next default
                             // tip.
-                            BigDecimal selection = (BigDecimal) tipPercentage.multiply(new BigDecimal("20"));
+                            BigDecimal selection = tipPercentage.multiply(new BigDecimal("20"));
                             Logger.v(TAG, "setting default tip percentage selection to: " + selection);
                             MBConfig.setTipDefault(PaymentActivity.this, selection.intValue());
                             PaymentActivity.this.finish();
