@@ -323,8 +323,9 @@ public class MainActivity extends FragmentActivity implements RegDevRequest.IReg
 
 
     public void scheduleLoginChecker() {
-        // Clears any pending run before starting a new chain. run() always reposts itself, so
-        // without this each successful registration would add another chain of checks.
+        // Clears any pending run before starting a new chain. run() reposts itself while a login
+        // time is stored, so without this each successful registration would add another chain
+        // of checks.
         handler.removeCallbacks(loginChecker);
         loginChecker.run();
     }

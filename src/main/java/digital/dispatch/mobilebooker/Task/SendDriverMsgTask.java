@@ -112,7 +112,7 @@ public class SendDriverMsgTask extends AsyncTask<Void, Integer, Void> implements
 		
 		Logger.v(TAG, "error response: " + errorString);
 		
-		// On error the progress dialog is closed here, after the alert is shown.
+		// The timer has already closed the progress dialog; this closes it for certain.
 		progressDialog.dismiss();
 	}
 
@@ -132,8 +132,7 @@ public class SendDriverMsgTask extends AsyncTask<Void, Integer, Void> implements
 
 	@Override
 	public void onProgressUpdate(int progress) {
-		// Timer callbacks can arrive off the UI thread, so the value is routed through
-		// publishProgress rather than set on the dialog directly.
+		// The value is passed on to onProgressUpdate(Integer...).
 		publishProgress(Integer.valueOf(progress));
 		
 		// onResponseReady never dismisses the dialog, so on success it closes only when progress

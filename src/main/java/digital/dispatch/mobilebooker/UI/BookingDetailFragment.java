@@ -1892,7 +1892,7 @@ public class BookingDetailFragment extends Fragment implements MainActivity.ifBo
 		public void onResponseReady(BookJobResponse response) {
 			Logger.v(TAG, "++BookingJob response");
 
-			// update mBooking
+			// update mBooked
 			JobIDListItem[] jobResp = response.GetList();
 			Logger.v(TAG, "**Book Job response =" + jobResp.length);
 			if (jobResp.length > 0) {

@@ -2810,9 +2810,9 @@ public class BookingMapActivity extends FragmentActivity implements LocationList
             }
         };
         progressDialog.setOnCancelListener(cancelListener);
-        // The dialog ignores the back key but is cancelled by a touch outside it. The cancel
-        // listener then sets isCancelled, which ends the query loop and suppresses the result
-        // dialogs.
+        // A touch outside makes the dialog cancelable, so the back key or a touch outside cancels
+        // it. The cancel listener then sets isCancelled, which ends the query loop and suppresses
+        // the result dialogs.
         progressDialog.setCanceledOnTouchOutside(true);
         progressDialog.show();
     }

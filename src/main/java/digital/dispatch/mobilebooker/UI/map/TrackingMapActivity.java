@@ -527,7 +527,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 
 	/**
 	 * Get Tracking information from the Server
-	 * Will return carID if it is assigned
+	 * Sets the car ID once one is assigned
 	 *
 	 */
 	private class GetTrackingInfoTask extends AsyncTask<Void, Integer, Void>
@@ -680,7 +680,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 								// Set booking info text
 								status = getResources().getString(
 										R.string.enum_job_status_completed);
-								// Close Tracking Map
+								// Stop polling
 								handler.removeCallbacks(updateChecker);
 								break;
 
@@ -691,7 +691,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 								// Set booking info text
 								status = getResources().getString(
 										R.string.enum_job_status_cancelled);
-								// Close Tracking Map
+								// Stop polling
 								handler.removeCallbacks(updateChecker);
 								break;
 
@@ -705,7 +705,7 @@ public class TrackingMapActivity extends FragmentActivity implements
 								// Set booking info text
 								status = getResources().getString(
 										R.string.enum_job_status_cancelled);
-								// Close Tracking Map
+								// Stop polling
 								handler.removeCallbacks(updateChecker);
 								break;
 							default:
